@@ -1,0 +1,28 @@
+package fr.lorvazo.kalici.models.freebox.download;
+
+public enum ThrottlingMode {
+
+    NORMAL("normal"),
+    SLOW("slow"),
+    HIBERNATE("hibernate"),
+    SCHEDULE("schedule");
+
+    public final String apiValue;
+
+    ThrottlingMode(String apiStr) {
+        apiValue = apiStr;
+    }
+
+    /**
+     * Unknown or null values fall back to NORMAL, so "fast" gives NORMAL.
+     */
+    public static ThrottlingMode apiValueOf(String apiVers) {
+        for (ThrottlingMode mode : values()) {
+            if (mode.apiValue.equals(apiVers)) {
+                return mode;
+            }
+        }
+        return NORMAL;
+    }
+
+}
