@@ -70,9 +70,9 @@ public class FreeboxConnectionRpc extends FreeboxRpc {
                     Log.i(TAG, "getConnectionStatus : success");
                     Log.v(TAG, resp.result.toString());
 
-                    // The fresh status is stored on the last account and saved before the listener
+                    // The fresh status is stored on the current account and saved before the listener
                     // is told.
-                    getAccounts().getLastAccount().status = resp.result;
+                    getAccounts().getCurrentAccount().status = resp.result;
                     getAccounts().save(context);
 
                     if (null != listener) {
@@ -114,9 +114,9 @@ public class FreeboxConnectionRpc extends FreeboxRpc {
                     Log.v(TAG, resp.result.toString());
                     Log.i(TAG,"The distant port is set to : " + resp.result.remoteaccessPort);
 
-                    // As in getStatus, the config replaces the one held by the last account, then
+                    // As in getStatus, the config replaces the one held by the current account, then
                     // the accounts are saved.
-                    getAccounts().getLastAccount().config = resp.result;
+                    getAccounts().getCurrentAccount().config = resp.result;
                     getAccounts().save(context);
 
                     if (null != listener) {

@@ -281,6 +281,7 @@ public class FreeboxLoginRpc extends FreeboxRpc {
                                 error(context.getString(R.string.authorization_request_timeout));
                             } else if ("granted".equals(status)) {
                                 // No need to keep going, switch to another API now
+                                getAccounts().current = getAccounts().getLastAccount().id;
                                 String challenge = authorizeProgressResp.result.challenge;
                                 // The challenge comes from the progress response. If it is null,
                                 // obtainSessionToken fetches one from /login/ first.
@@ -376,10 +377,6 @@ public class FreeboxLoginRpc extends FreeboxRpc {
             @Override
             public void success(FbxResp<ApiVersion.SessionResp> sessionTokenResp, Response response) {
                 if (sessionTokenResp.success) {
-                    // The new account becomes current before getCurrentAccount() is used on the
-                    // next line. This relies on its id matching the value current is compared
-                    // against.
-                    getAccounts().current = getAccounts().getLastAccount().id;
                     String sessionToken = sessionTokenResp.result.sessionToken;
                     getAccounts().getCurrentAccount().sessionToken = sessionToken;
                     Log.i(TAG, "The session token has been obtained");

@@ -422,6 +422,7 @@ public abstract class FreeboxRpc extends AbstractApiRpc {
     protected static void setFreeboxAddr(String ip, int port) {
         FREEBOX_IP = ip;
         FREEBOX_PORT = port;
+        LOCAL_INSTANCE = DISTANT_INSTANCE = null;
 
         Log.i(TAG, "New address : " + FREEBOX_IP + ":" + FREEBOX_PORT);
         Crashlytics.log("New address : " + FREEBOX_IP + ":" + FREEBOX_PORT);
