@@ -1,0 +1,93 @@
+package fr.lorvazo.kalici.api;
+
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import fr.lorvazo.kalici.Await;
+import fr.lorvazo.kalici.R;
+import fr.lorvazo.kalici.api.freebox.AbstractApiRpc;
+import fr.lorvazo.kalici.api.freebox.FreeboxConnectionRpc;
+import fr.lorvazo.kalici.api.freebox.FreeboxLoginRpc;
+import fr.lorvazo.kalici.api.freebox.FreeboxRpc;
+import fr.lorvazo.kalici.models.freebox.ConnectionStatus;
+import fr.lorvazo.kalici.models.freebox.FbxAccounts;
+import fr.lorvazo.kalici.ui.listeners.IErrorListener;
+import fr.lorvazo.kalici.utils.SharedPreferencesUtils;
+import phone.Phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void associationSavesAnAccountAndASecondOneAddsAnother() {
+        Await.associated();
+
+        FbxAccounts saved = SharedPreferencesUtils.getAccount(context);
+        assertEquals(1, saved.accounts.size());
+        FbxAccounts.Account account = saved.getCurrentAccount();
+        assertFalse(account.appToken.isEmpty());
+        assertFalse(account.sessionToken.isEmpty());
+        assertEquals("127.0.0.1", account.status.ipv4);
+        assertEquals(Phone.box.port(), account.config.remoteaccessPort);
+        assertEquals(Phone.box.uid, account.uid);
+
+        Await.associated();
+
+        saved = SharedPreferencesUtils.getAccount(context);
+        assertEquals(2, saved.accounts.size());
+        assertEquals(1, saved.getCurrentAccount().id);
+        assertNotEquals(saved.accounts.get(0).appToken, saved.accounts.get(1).appToken);
+    }
+
+    @Test
+    public void refusedAssociationEndsInTheDeniedError() {
+        Phone.box.denyAuthorizations = true;
+        AtomicReference<String> error = new AtomicReference<>();
+        FreeboxRpc.addErrorListener(new IErrorListener() {
+            @Override
+            public void onError(String message) {
+                error.set(message);
+            }
+
+            @Override
+            public void onFatalError(String message) {
+                error.set(message);
+            }
+        });
+
+        FreeboxLoginRpc.getInstance().discoveryHttp(context, true, () -> error.set("authorized"));
+
+        Await.until(() -> error.get() != null);
+        assertEquals(context.getString(R.string.authorization_request_denied), error.get());
+        assertTrue(AbstractApiRpc.getAccounts().accounts.isEmpty());
+    }
+
+    @Test
+    public void staleSessionIsRenewedAndTheCallGetsItsResult() {
+        Await.associated();
+        String oldSession = AbstractApiRpc.getSessionToken();
+        Phone.box.expireSessions();
+
+        AtomicReference<ConnectionStatus> status = new AtomicReference<>();
+        FreeboxConnectionRpc.getInstance().getStatus(context, status::set);
+
+        Await.until(() -> status.get() != null);
+        assertEquals("127.0.0.1", status.get().ipv4);
+        assertNotNull(AbstractApiRpc.getSessionToken());
+        assertNotEquals(oldSession, AbstractApiRpc.getSessionToken());
+    }
+}
