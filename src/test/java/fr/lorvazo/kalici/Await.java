@@ -1,7 +1,10 @@
 package fr.lorvazo.kalici;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -35,5 +38,20 @@ public final class Await {
         AtomicBoolean authorized = new AtomicBoolean();
         FreeboxLoginRpc.getInstance().discoveryHttp(context, true, () -> authorized.set(true));
         until(authorized::get);
+    }
+
+    /** Starts the app from the launcher, as a user does, and lets it settle. */
+    public static Activity launched() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            Phone.settle(500);
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
