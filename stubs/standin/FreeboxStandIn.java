@@ -79,6 +79,8 @@ public class FreeboxStandIn {
     public volatile boolean denyAuthorizations;
     /** The play requests the AirMedia receivers got, in order. */
     public final List<AirMediaPlay> airMediaPlays = new CopyOnWriteArrayList<>();
+    /** The files served through dl/, in order: clear path, then the query if any ("/Disque dur/a.png?inline=1"). */
+    public final List<String> servedFiles = new CopyOnWriteArrayList<>();
     /** This box's unique id, as /api_version reports it. */
     public final String uid = UUID.randomUUID().toString().replace("-", "");
 
@@ -333,6 +335,13 @@ public class FreeboxStandIn {
             a.add(json(feedId, it));
         }
         return a;
+    }
+
+    /** Marks a feed's item read, as another client of the box (its web interface) does. */
+    public synchronized void readFeedItem(int feedId, int itemId) {
+        for (FeedItem it : feeds.get(feedId).items) {
+            it.read |= it.id == itemId;
+        }
     }
 
     /** The connection configuration as GET /connection/config gives it. */
@@ -1481,6 +1490,8 @@ public class FreeboxStandIn {
             if (f == null || f.isDirectory()) {
                 return json(404, fail("invalid_request", "Pas de fichier à télécharger"));
             }
+            String query = r.exchange.getRequestURI().getRawQuery();
+            servedFiles.add(disk.clearPath(f) + (query == null ? "" : "?" + query));
             return fileReply(f, "1".equals(r.query.get("inline")));
         } catch (Disk.Failure e) {
             return json(404, fail(e.code, e.getMessage()));

@@ -198,6 +198,7 @@ public class FeedItemsActivity extends FragmentActivity implements SwipeRefreshL
                     // The answer can arrive after the user has left, so the views are not touched
                     // once finishing.
                     if(!FeedItemsActivity.this.isFinishing()){
+                        mSwipeLayout.setRefreshing(false);
                         if (feedItems == null || feedItems.isEmpty()) {
                             showEmptyView();
                         } else {

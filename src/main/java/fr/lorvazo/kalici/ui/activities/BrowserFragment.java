@@ -172,6 +172,7 @@ public class BrowserFragment extends ListFragment implements SwipeRefreshLayout.
 		        // indices still valid; for [5, 2], removing 5 first keeps row 2 in place.
 		        for (int position : reverseSortedPositions) {
 		        	mAdapter.setNotifyOnChange(false);
+		            mData.remove(mAdapter.getItem(position));
 		            mAdapter.remove(mAdapter.getItem(position));
 		        	mAdapter.setNotifyOnChange(true);
 		        	mAdapter.notifyDataSetChanged();
@@ -509,7 +510,7 @@ public class BrowserFragment extends ListFragment implements SwipeRefreshLayout.
 		} else {
 
 			if(item.isImage()) {
-				// The position indexes mData, the list last handed to mFileListener.
+				// The position indexes mData, the last listing less the rows dismissed since.
 				PreviewActivity.startActivity(getActivity(), mData, position);
 			} else {
 				FragmentManager fm = getActivity().getSupportFragmentManager();

@@ -151,13 +151,9 @@ public class DownloadsFragment extends Fragment implements SwipeRefreshLayout.On
         mListView.setVisibility(View.GONE);
         mAdapter = new DownloadAdapter(getActivity(), mDownloadListener, this);
 
-        // Add some space on the top and bottom of listview
-        View emptyView = new View(getContext());
-        emptyView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.app_bg_dark));
-        emptyView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
-                getResources().getDimensionPixelSize(R.dimen.card_margin_half)));
-        mListView.addHeaderView(emptyView);
-        mListView.addFooterView(emptyView);
+        // Add some space on the top and bottom of listview: one View each, neither selectable
+        mListView.addHeaderView(newSpacer(), null, false);
+        mListView.addFooterView(newSpacer(), null, false);
 
         mListView.setAdapter(mAdapter);
 
@@ -401,6 +397,14 @@ public class DownloadsFragment extends Fragment implements SwipeRefreshLayout.On
         super.onActivityCreated(savedInstanceState);
     }
 
+    private View newSpacer() {
+        View emptyView = new View(getContext());
+        emptyView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.app_bg_dark));
+        emptyView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
+                getResources().getDimensionPixelSize(R.dimen.card_margin_half)));
+        return emptyView;
+    }
+
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_downloads_list, menu);
@@ -572,6 +576,8 @@ public class DownloadsFragment extends Fragment implements SwipeRefreshLayout.On
                     } else {
                         Log.w(TAG, "showEmptyView in retrieveData");
                         hideProgress(true);
+                        // Rows of an earlier load must not stay under the empty view
+                        mAdapter.setData(downloads);
                         showEmptyView();
                         showDownloadTuto();
                     }
@@ -689,8 +695,8 @@ public class DownloadsFragment extends Fragment implements SwipeRefreshLayout.On
     };
 
     /**
-     * A non-empty list replaces the adapter data, and an empty one shows the empty view and
-     * tutorial. Without a list, the ERROR extra is reported as a plain error. Otherwise the
+     * A non-empty list replaces the adapter data, and an empty one empties it and shows the empty
+     * view and tutorial. Without a list, the ERROR extra is reported as a plain error. Otherwise the
      * ERRORFATAL extra is passed on, even when it is null.
      */
     private BroadcastReceiver mDownloadsRetrievedReceiver = new BroadcastReceiver() {
@@ -709,6 +715,7 @@ public class DownloadsFragment extends Fragment implements SwipeRefreshLayout.On
                     if (downloads != null) {
                         if (downloads.isEmpty()) {
                             Log.w(TAG, "showEmptyView in onReceive");
+                            mAdapter.setData(downloads);
                             showEmptyView();
                             showDownloadTuto();
                         } else {

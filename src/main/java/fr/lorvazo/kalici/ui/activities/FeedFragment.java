@@ -232,6 +232,10 @@ public class FeedFragment extends ListFragment implements SwipeRefreshLayout.OnR
                     @Override
                     public void onRetrieved(DownloadFeed downloadFeed) {
                         mAdapter.add(downloadFeed);
+                        // The first feed replaces the add-feed panel with the list.
+                        mEmpty.setVisibility(View.GONE);
+                        getListView().setVisibility(View.VISIBLE);
+                        mRefresh.setVisible(true);
 
                         // Send google analytics
                         TagManager.get(ScreenName.FEED).send(new HitBuilders.EventBuilder()

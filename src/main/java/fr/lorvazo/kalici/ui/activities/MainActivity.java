@@ -277,7 +277,7 @@ public class MainActivity extends FragmentActivity implements NoticeDialogV4List
                                     String[] paths = destination.substring(1).split("/");
                                     for (int i = 0; i < paths.length; i++) {
                                         String path = paths[i];
-                                        globalPath += path + (i < paths.length - 1 ? "/" : "");
+                                        globalPath += "/" + path;
                                         FileInfo fileInfo = new FileInfo();
                                         fileInfo.name = path;
                                         fileInfo.path = CryptoUtils.encode(globalPath);
@@ -512,7 +512,7 @@ public class MainActivity extends FragmentActivity implements NoticeDialogV4List
                             String sku = jo.getString("productId");
                             Log.d(TAG, "You have bought the " + sku + ". Excellent choice, adventurer!");
                             Crouton.makeText(this, "\n" + getString(R.string.premium_user) + "\n", Style.INFO).show();
-                            String hash = CryptoUtils.hmacSHA1("PREMIUM_KEY_PLACEHOLDER", "premium_user_thank");
+                            String hash = CryptoUtils.hmacSHA1("HMAC_KEY_PLACEHOLDER", PremiumUtils.MSG);
                             SharedPreferencesUtils.set(getApplicationContext(), SharedPreferencesUtils.PreferencesKey.$_$, hash);
                         } else {
                             Crouton.makeText(this, "\n" + getString(R.string.inapp_error) + "\n", Style.ALERT).show();

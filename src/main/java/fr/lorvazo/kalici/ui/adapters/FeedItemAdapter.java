@@ -113,6 +113,23 @@ public class FeedItemAdapter extends ArrayAdapter<DownloadFeedItem> {
         return convertView;
     }
 
+    /**
+     * While it shows, the tutorial is an extra row before the items, so it hides none of them.
+     */
+    private boolean showsTuto() {
+        return !SharedPreferencesUtils.get(getContext().getApplicationContext(), SharedPreferencesUtils.PreferencesKey.FEED_ITEM_DISMISS_TUTO, false);
+    }
+
+    @Override
+    public int getCount() {
+        return super.getCount() > 0 && showsTuto() ? super.getCount() + 1 : super.getCount();
+    }
+
+    @Override
+    public DownloadFeedItem getItem(int position) {
+        return showsTuto() ? (position == 0 ? null : super.getItem(position - 1)) : super.getItem(position);
+    }
+
     public void setData(List<DownloadFeedItem> data) {
         // Notifications are paused so clear, addAll and sort cause a single refresh instead of
         // three.

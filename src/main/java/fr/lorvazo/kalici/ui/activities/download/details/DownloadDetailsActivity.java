@@ -322,9 +322,7 @@ public class DownloadDetailsActivity extends FragmentActivity implements Downloa
     }
 
     private void cancelRefreshDownloads() {
-        if (!isFinishing()) {
-            mRefreshHandler.removeCallbacks(mRefreshRunnable);
-        }
+        mRefreshHandler.removeCallbacks(mRefreshRunnable);
     }
 
     /**

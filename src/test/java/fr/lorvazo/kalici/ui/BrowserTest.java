@@ -1,0 +1,444 @@
+package fr.lorvazo.kalici.ui;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
+import android.text.Spanned;
+import android.text.format.Formatter;
+import android.text.style.ClickableSpan;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.os.Looper;
+import android.util.Pair;
+import android.view.ActionMode;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.bumptech.glide.Glide;
+import com.google.gson.JsonObject;
+
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.zip.ZipFile;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import fr.lorvazo.kalici.Await;
+import fr.lorvazo.kalici.R;
+import fr.lorvazo.kalici.ui.activities.BrowserFragment;
+import fr.lorvazo.kalici.ui.activities.MainActivity;
+import fr.lorvazo.kalici.api.freebox.FreeboxRpc;
+import fr.lorvazo.kalici.models.freebox.download.Download;
+import fr.lorvazo.kalici.models.freebox.files.FileInfo;
+import fr.lorvazo.kalici.ui.activities.download.details.DownloadDetailsActivity;
+import fr.lorvazo.kalici.ui.activities.PartDiskFragment;
+import fr.lorvazo.kalici.ui.activities.preview.PreviewActivity;
+import standin.FreeboxStandIn;
+import uk.co.senab.photoview.PhotoView;
+import phone.Phone;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class BrowserTest {
+
+    /** Each run is a new process: Glide starts without the images an earlier run left in its caches. */
+    @Before
+    public void newGlide() {
+        ReflectionHelpers.callStaticMethod(Glide.class, "tearDown");
+    }
+
+    @Test
+    public void disksListThePartitionWithItsLabelAndSizes() {
+        MainActivity a = disks();
+        ListView list = list(a);
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getChildAt(0);
+        assertEquals("Disque dur", text(row, android.R.id.text1));
+        assertTrue(text(row, android.R.id.text2), text(row, android.R.id.text2).contains("1.00 TB"));
+    }
+
+    @Test
+    public void browseFoldersWithBreadcrumbAndGoBackUpEachWay() {
+        MainActivity a = disks();
+        open(a, "Disque dur");
+        assertEquals(asList("Documents", "Photos", "Torrents", "Téléchargements", "Vidéos"), names(a));
+        assertEquals("2 items", text(row(a, "Photos"), android.R.id.text2));
+        assertEquals(R.drawable.ic_browser_folder, icon(row(a, "Photos")));
+        assertEquals("Disque dur", breadcrumb(a));
+
+        open(a, "Photos");
+        assertEquals(asList("montagne.png", "plage.png"), names(a));
+        assertEquals(R.drawable.ic_file_image, icon(row(a, "plage.png")));
+        String size = Formatter.formatFileSize(a, Phone.box.file("/Disque dur/Photos/plage.png").length());
+        assertEquals(size, text(row(a, "plage.png"), android.R.id.text2));
+        assertEquals("Disque dur > Photos", breadcrumb(a));
+
+        a.onBackPressed();
+        awaitFolder(a, "Disque dur");
+        open(a, "Vidéos");
+        a.findViewById(R.id.back_button).performClick();
+        awaitFolder(a, "Disque dur");
+        open(a, "Documents");
+        assertEquals(asList("notes.txt"), names(a));
+        TextView first = (TextView) ((ViewGroup) a.findViewById(R.id.breadcrumb)).getChildAt(0);
+        ((Spanned) first.getText()).getSpans(0, first.length(), ClickableSpan.class)[0].onClick(first);
+        awaitFolder(a, "Disque dur");
+        assertEquals(5, names(a).size());
+
+        a.onBackPressed();
+        Await.until(() -> current(a) instanceof PartDiskFragment);
+        assertEquals(View.GONE, a.findViewById(R.id.breadcrumbCont_ref).getVisibility());
+    }
+
+    @Test
+    public void refreshFromTheMenuAndByPullingShowsTheBoxsChanges() throws Exception {
+        MainActivity a = folder("Documents");
+        Files.write(Phone.box.file("/Disque dur/Documents/liste.txt").toPath(), new byte[]{1});
+        shadowOf(a).clickMenuItem(R.id.action_refresh);
+        Await.until(() -> names(a).contains("liste.txt"));
+
+        Files.delete(Phone.box.file("/Disque dur/Documents/notes.txt").toPath());
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) current(a).getView().findViewById(R.id.swipe_container);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) current(a)).onRefresh();
+        Await.until(() -> !names(a).contains("notes.txt") && !swipe.isRefreshing());
+    }
+
+    @Test
+    public void createAFolderFromTheMenuAndAnEmptyNameIsRefusedByTheBox() {
+        MainActivity a = folder("Vidéos");
+        shadowOf(a).clickMenuItem(R.id.action_add_folder);
+        answer(R.id.dir_name, "Séries");
+        Await.until(() -> names(a).contains("Séries"));
+        assertTrue(Phone.box.file("/Disque dur/Vidéos/Séries").isDirectory());
+        assertTrue(shown(a, a.getString(R.string.create_dir)));
+
+        shadowOf(a).clickMenuItem(R.id.action_add_folder);
+        answer(R.id.dir_name, "  ");
+        later(() -> shown(a, "Nom invalide"));
+        assertEquals(2, Phone.box.file("/Disque dur/Vidéos").list().length);
+    }
+
+    @Test
+    public void renameAFileFromTheActionMode() {
+        MainActivity a = folder("Documents");
+        select(a, "notes.txt");
+        cab(a, R.id.action_rename);
+        assertEquals("notes.txt", ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.new_name)).getText().toString());
+        answer(R.id.new_name, "todo.txt");
+        Await.until(() -> names(a).equals(asList("todo.txt")));
+        assertTrue(Phone.box.file("/Disque dur/Documents/todo.txt").isFile());
+    }
+
+    @Test
+    public void deleteSelectedItems() {
+        MainActivity a = folder("Photos");
+        select(a, "montagne.png", "plage.png");
+        cab(a, R.id.action_remove);
+        Await.until(() -> names(a).isEmpty() && Phone.box.file("/Disque dur/Photos").list().length == 0);
+    }
+
+    @Test
+    public void moveAsksForADestinationFollowsTheBrowsingAndValidateOrCancel() {
+        MainActivity a = folder("Photos");
+        select(a, "plage.png");
+        cab(a, R.id.action_move);
+        View bar = a.findViewById(R.id.bottom_block_cont);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals("Move plage.png", text(bar, R.id.line1));
+        assertEquals("to Photos", text(bar, R.id.line2));
+        a.onBackPressed();
+        awaitFolder(a, "Disque dur");
+        a.onBackPressed();
+        Await.until(() -> current(a) instanceof PartDiskFragment && list(a).getChildCount() > 0);
+        assertEquals("Choose a destination folder", text(bar, R.id.line2));
+        assertEquals(View.GONE, bar.findViewById(R.id.validate).getVisibility());
+        open(a, "Disque dur");
+        open(a, "Documents");
+        assertEquals("to Documents", text(bar, R.id.line2));
+        Phone.settle(500);
+        bar.findViewById(R.id.validate).performClick();
+        Await.until(() -> names(a).contains("plage.png"));
+        assertTrue(Phone.box.file("/Disque dur/Documents/plage.png").isFile());
+        assertFalse(Phone.box.file("/Disque dur/Photos/plage.png").exists());
+        assertEquals(View.GONE, bar.getVisibility());
+        assertTrue(shown(a, "1 item moved"));
+
+        select(a, "notes.txt");
+        cab(a, R.id.action_move);
+        Phone.settle(500);
+        bar.findViewById(R.id.cancel).performClick();
+        assertEquals(View.GONE, bar.getVisibility());
+        Phone.settle(300);
+        assertTrue(Phone.box.file("/Disque dur/Documents/notes.txt").isFile());
+    }
+
+    @Test
+    public void archiveSelectedItemsIntoAZipInTheCurrentFolder() throws Exception {
+        MainActivity a = folder("Photos");
+        select(a, "montagne.png", "plage.png");
+        cab(a, R.id.action_archive);
+        Await.until(() -> names(a).contains("archive.zip"));
+        assertEquals(a.getString(R.string.in_progress), text(row(a, "archive.zip"), android.R.id.text2));
+        assertTrue(shown(a, "2 items archived"));
+        try (ZipFile zip = new ZipFile(Phone.box.file("/Disque dur/Photos/archive.zip"))) {
+            assertNotNull(zip.getEntry("montagne.png"));
+            assertNotNull(zip.getEntry("plage.png"));
+        }
+    }
+
+    @Test
+    public void downloadAFileToThePhoneThroughTheDownloadManager() {
+        MainActivity a = folder("Photos");
+        select(a, "plage.png");
+        cab(a, R.id.action_dl);
+        ShadowDownloadManager dm = shadowOf((DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE));
+        assertEquals(1, dm.getRequestCount());
+        ShadowDownloadManager.ShadowRequest request = shadowOf(dm.getRequest(0));
+        assertEquals("/api/v3/dl/" + FreeboxStandIn.encodePath("/Disque dur/Photos/plage.png"), request.getUri().getPath());
+        assertTrue(request.getRequestHeaders().contains(Pair.create("X-Fbx-App-Auth", FreeboxRpc.getSessionToken())));
+        assertEquals("plage.png", request.getTitle());
+    }
+
+    @Test
+    public void previewAnImageThenSwipeToTheNext() {
+        MainActivity a = folder("Photos");
+        shadowOf(list(a)).performItemClick(names(a).indexOf("montagne.png"));
+        Intent intent = shadowOf(a).getNextStartedActivity();
+        assertEquals(PreviewActivity.class.getName(), intent.getComponent().getClassName());
+        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+        ViewPager pager = (ViewPager) preview.findViewById(R.id.pager);
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals("montagne.png", preview.getTitle());
+        later(() -> Phone.box.servedFiles.contains("/Disque dur/Photos/montagne.png?inline=1&thumbnail=")
+                && photo(preview, "montagne.png") != null);
+
+        pager.setCurrentItem(1, true);
+        try { later(() -> photo(preview, "plage.png") != null); } catch (Throwable t) { System.out.println("DBG served=" + Phone.box.servedFiles + " frags=" + preview.getSupportFragmentManager().getFragments());
+        for (Fragment f : preview.getSupportFragmentManager().getFragments()) System.out.println("DBG " + f + " view=" + f.getView() + " args=" + f.getArguments() + (f.getView() == null ? "" : " w=" + f.getView().getWidth() + " d=" + ((PhotoView) f.getView().findViewById(R.id.photo_view)).getDrawable())); }
+        assertEquals("plage.png", preview.getTitle());
+        later(() -> Phone.box.servedFiles.contains("/Disque dur/Photos/plage.png?inline=1&thumbnail=")
+                && photo(preview, "plage.png") != null);
+    }
+
+    @Test
+    public void playAVideoOnAnAirMediaReceiverThatPlaysVideos() {
+        MainActivity a = folder("Vidéos");
+        shadowOf(list(a)).performItemClick(names(a).indexOf("bande-annonce.mp4"));
+        Phone.settle(300);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ListView receivers = (ListView) dialog.findViewById(android.R.id.list);
+        Await.until(() -> receivers.getAdapter().getCount() == 1);
+        shadowOf(receivers).populateItems();
+        assertEquals("Freebox Player", text(receivers.getChildAt(0), android.R.id.text1));
+        shadowOf(receivers).performItemClick(0);
+        Await.until(() -> Phone.box.airMediaPlays.size() == 1);
+        FreeboxStandIn.AirMediaPlay play = Phone.box.airMediaPlays.get(0);
+        assertEquals("Freebox Player", play.receiver);
+        assertEquals("video", play.mediaType);
+        JsonObject link = Phone.box.shareLinks().get(0).getAsJsonObject();
+        assertEquals(FreeboxStandIn.encodePath("/Disque dur/Vidéos/bande-annonce.mp4"), link.get("path").getAsString());
+        assertEquals(link.get("fullurl").getAsString(), play.media);
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void openADownloadsFolderFromItsDetails() {
+        Await.associated();
+        MainActivity a = (MainActivity) Await.launched();
+        ListView downloads = (ListView) current(a).getView().findViewById(android.R.id.list);
+        Await.until(() -> downloads.getAdapter() != null && downloads.getAdapter().getCount() > 2);
+        int id = Phone.box.downloadId("debian-12.5.0-amd64-netinst.iso");
+        for (int i = 0; i < downloads.getAdapter().getCount(); i++) {
+            if (downloads.getAdapter().getItem(i) instanceof Download && ((Download) downloads.getAdapter().getItem(i)).id == id) {
+                shadowOf(downloads).performItemClick(i);
+            }
+        }
+        Activity details = Robolectric.buildActivity(DownloadDetailsActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        TextView destination = (TextView) details.findViewById(R.id.destination_folder);
+        Await.until(() -> destination.getText().toString().contains("Téléchargements"));
+        destination.performClick();
+
+        MainActivity browser = Robolectric.buildActivity(MainActivity.class, shadowOf(details).getNextStartedActivity()).setup().get();
+        awaitFolder(browser, "Téléchargements");
+        assertEquals("Disque dur > Téléchargements", breadcrumb(browser));
+        assertTrue(names(browser).contains("debian-12.5.0-amd64-netinst.iso"));
+        browser.onBackPressed();
+        awaitFolder(browser, "Disque dur");
+    }
+
+    @Test
+    public void previewAfterADeleteOpensTheTappedImage() {
+        MainActivity a = folder("Photos");
+        select(a, "montagne.png");
+        cab(a, R.id.action_remove);
+        Await.until(() -> names(a).equals(asList("plage.png")));
+        shadowOf(list(a)).performItemClick(0);
+        Intent intent = shadowOf(a).getNextStartedActivity();
+        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+        assertEquals("plage.png", preview.getTitle());
+        assertEquals(1, ((ViewPager) preview.findViewById(R.id.pager)).getAdapter().getCount());
+    }
+
+    // ---- helpers
+
+    /** Associates, launches the app and opens the Disks section from the drawer. */
+    private MainActivity disks() {
+        Await.associated();
+        MainActivity a = (MainActivity) Await.launched();
+        ExpandableListView drawer = (ExpandableListView) a.findViewById(R.id.nav_drawer);
+        drawer.performItemClick(drawer.getChildAt(1), 1, 1);
+        Await.until(() -> current(a) instanceof PartDiskFragment && list(a).getChildCount() > 0);
+        return a;
+    }
+
+    /** Opens the Disks section, the partition, then that folder of it. */
+    private MainActivity folder(String name) {
+        MainActivity a = disks();
+        open(a, "Disque dur");
+        open(a, name);
+        return a;
+    }
+
+    /** Types the answer into the latest dialog's field and taps OK. */
+    private static void answer(int field, String value) {
+        Phone.settle(100);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(field)).setText(value);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Taps the icons of those rows, which selects them in the action mode. */
+    private static void select(MainActivity a, String... names) {
+        for (String name : names) {
+            row(a, name).findViewById(R.id.icon).performClick();
+            Phone.settle(100);
+        }
+    }
+
+    /** Taps an item of the action mode's bar. */
+    private static void cab(MainActivity a, int item) {
+        ActionMode mode = ReflectionHelpers.getField(list(a), "mChoiceActionMode");
+        mode.getMenu().performIdentifierAction(item, 0);
+        Phone.settle(100);
+    }
+
+    /** Whether a text view holding that text shows in the activity's window (Croutons among them). */
+    private static boolean shown(MainActivity a, String text) {
+        return contains(a.getWindow().getDecorView(), text);
+    }
+
+    /** Waits with the clock moving on, as views are drawn and Croutons leave in their time. */
+    private static void later(BooleanSupplier condition) {
+        Await.until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return condition.getAsBoolean();
+        });
+    }
+
+    private static boolean contains(View v, String text) {
+        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(text)) {
+            return true;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (contains(((ViewGroup) v).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The image the preview page of that file shows, or null. */
+    private static Drawable photo(PreviewActivity preview, String name) {
+        for (Fragment f : preview.getSupportFragmentManager().getFragments()) {
+            FileInfo file = f == null ? null : f.getArguments().<FileInfo>getParcelable("file_info");
+            if (file != null && file.name.equals(name) && f.getView() != null) {
+                return ((PhotoView) f.getView().findViewById(R.id.photo_view)).getDrawable();
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row of that name and waits for the folder it opens to be listed. */
+    private static void open(MainActivity a, String name) {
+        ListView list = list(a);
+        shadowOf(list).performItemClick(names(a).indexOf(name));
+        awaitFolder(a, name);
+    }
+
+    private static void awaitFolder(MainActivity a, String name) {
+        Await.until(() -> current(a) instanceof BrowserFragment && current(a).getView() != null
+                && list(a).getVisibility() == View.VISIBLE && breadcrumb(a).endsWith(name));
+    }
+
+    private static String breadcrumb(MainActivity a) {
+        ViewGroup crumbs = (ViewGroup) a.findViewById(R.id.breadcrumb);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < crumbs.getChildCount(); i++) {
+            sb.append(((TextView) crumbs.getChildAt(i)).getText());
+        }
+        return sb.toString();
+    }
+
+    private static View row(MainActivity a, String name) {
+        return list(a).getChildAt(names(a).indexOf(name));
+    }
+
+    private static int icon(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static Fragment current(MainActivity a) {
+        return a.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private static ListView list(MainActivity a) {
+        ListView list = ((ListFragment) current(a)).getListView();
+        shadowOf(list).populateItems();
+        return list;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** The names the current folder's list shows. */
+    private static List<String> names(MainActivity a) {
+        ListView list = list(a);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            out.add(text(list.getChildAt(i), android.R.id.text1));
+        }
+        return out;
+    }
+}

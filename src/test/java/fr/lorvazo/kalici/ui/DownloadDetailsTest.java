@@ -1,0 +1,211 @@
+package fr.lorvazo.kalici.ui;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.ActionMode;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.android.vending.billing.StoreStandInService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import fr.lorvazo.kalici.Await;
+import fr.lorvazo.kalici.R;
+import fr.lorvazo.kalici.billing.PremiumUserListener;
+import fr.lorvazo.kalici.billing.PremiumUtils;
+import fr.lorvazo.kalici.services.RefreshDownloadsService;
+import fr.lorvazo.kalici.ui.activities.DownloadsFragment;
+import fr.lorvazo.kalici.ui.activities.MainActivity;
+import fr.lorvazo.kalici.ui.activities.download.details.DownloadDetailsActivity;
+import phone.Phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadDetailsTest {
+
+    private static final String BUNNY = "Big.Buck.Bunny.1080p.x264", SINTEL = "Sintel.2010.720p.XviD.avi";
+
+    @After
+    public void unpaid() {
+        StoreStandInService.OWNED_PRODUCTS.clear();
+    }
+
+    @Test
+    public void detailsShowTheDownloadItsFilesAndTrackersActOnItAndStopRefreshingWhenLeft() {
+        Await.associated();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("format_date", "yyyy-MM-dd").commit();
+        ActivityController<DownloadDetailsActivity> c = details(BUNNY);
+        DownloadDetailsActivity d = c.get();
+        int id = Phone.box.downloadId(BUNNY);
+        long created = Phone.box.download(id).get("created_ts").getAsLong();
+        assertEquals("Downloading - 6s left", text(d, R.id.status));
+        assertEquals("Added on " + new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date(created * 1000)),
+                text(d, R.id.date));
+        assertTrue(text(d, R.id.download_size), text(d, R.id.download_size).contains("5.66 MB / 12.58 MB"));
+        assertEquals("Ratio\n0 / 1.5", text(d, R.id.ratio));
+        assertEquals("/Disque dur/Téléchargements/", text(d, R.id.destination_folder));
+        List<String> all = texts(d.getWindow().getDecorView());
+        assertTrue(all.toString(), all.contains("http://tracker.example.org:6969/announce")
+                && all.contains("udp://tracker.example.net:1337/announce"));
+
+        ((Spinner) d.findViewById(R.id.priority_value)).setSelection(0);
+        Await.until(() -> Phone.box.download(id).get("io_priority").getAsString().equals("high"));
+
+        d.findViewById(R.id.ratio).performClick();
+        assertEquals("Available with Premium", ShadowToast.getTextOfLatestToast());
+
+        ViewGroup files = (ViewGroup) d.findViewById(R.id.fragment_files);
+        assertEquals("44% - 5.66 MB / 12.58 MB - Normal", ((TextView) files.getChildAt(2).findViewById(android.R.id.text2)).getText().toString());
+        files.getChildAt(2).performLongClick();
+        ActionMode mode = ReflectionHelpers.getField(d.getSupportFragmentManager().findFragmentById(R.id.fragment_files), "mActionMode");
+        assertEquals("1", mode.getTitle().toString());
+        mode.getMenu().performIdentifierAction(R.id.prio_high, 0);
+        Await.until(() -> ((TextView) files.getChildAt(2).findViewById(android.R.id.text2)).getText().toString().endsWith("High"));
+        assertTrue(((TextView) files.getChildAt(4).findViewById(android.R.id.text2)).getText().toString().endsWith("Normal"));
+
+        Phone.box.advance(10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Robolectric.buildService(RefreshDownloadsService.class, refresh(id)).create().startCommand(0, 1);
+        Await.until(() -> text(d, R.id.status).startsWith("Seeding"));
+
+        d.onOptionsItemSelected(new RoboMenuItem(R.id.action_start_stop));
+        Await.until(() -> Phone.box.download(id).get("status").getAsString().equals("stopped"));
+
+        d.onBackPressed();
+        c.pause().stop().destroy();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(refresh(id));
+    }
+
+    @Test
+    public void aPremiumUserSetsTheRatioLimitWithTheNumberPicker() {
+        Await.associated();
+        premium();
+        DownloadDetailsActivity d = details(BUNNY).get();
+        d.findViewById(R.id.ratio).performClick();
+        Phone.settle(200);
+        Fragment info = d.getSupportFragmentManager().findFragmentById(R.id.fragment_infos);
+        Dialog picker = ((DialogFragment) info.getChildFragmentManager().getFragments().get(0)).getDialog();
+        picker.findViewById(com.codetroopers.betterpickers.R.id.first).findViewById(com.codetroopers.betterpickers.R.id.key_right).performClick();
+        picker.findViewById(com.codetroopers.betterpickers.R.id.done_button).performClick();
+        int id = Phone.box.downloadId(BUNNY);
+        Await.until(() -> Phone.box.download(id).get("stop_ratio").getAsInt() == 300);
+    }
+
+    @Test
+    public void aDownloadInErrorIsRetriedFromTheMenuAndRemovedWithItsFiles() {
+        Await.associated();
+        DownloadDetailsActivity d = details(SINTEL).get();
+        int id = Phone.box.downloadId(SINTEL);
+        shadowOf(d).clickMenuItem(R.id.action_retry);
+        Await.until(() -> Phone.box.download(id).get("status").getAsString().equals("downloading"));
+
+        assertTrue(Phone.box.file("/Disque dur/Téléchargements/" + SINTEL).exists());
+        shadowOf(d).clickMenuItem(R.id.action_remove_with_local_data);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Await.until(d::isFinishing);
+        assertEquals(-1, Phone.box.downloadId(SINTEL));
+        assertFalse(Phone.box.file("/Disque dur/Téléchargements/" + SINTEL).exists());
+    }
+
+    // ---- helpers
+
+    /** Launches the app and taps the row of that download, as a user does; the details then load. */
+    private static ActivityController<DownloadDetailsActivity> details(String name) {
+        MainActivity a = (MainActivity) Await.launched();
+        DownloadsFragment f = (DownloadsFragment) a.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        ListView list = (ListView) f.getView().findViewById(android.R.id.list);
+        Await.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 7);
+        shadowOf(list).populateItems();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView line1 = (TextView) list.getChildAt(i).findViewById(R.id.line1);
+            if (line1 != null && line1.getText().toString().equals(name)) {
+                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+            }
+        }
+        ActivityController<DownloadDetailsActivity> c = Robolectric.buildActivity(DownloadDetailsActivity.class,
+                shadowOf(a).getNextStartedActivity()).setup();
+        Await.until(() -> texts(c.get().getWindow().getDecorView()).contains("Trackers")
+                && ((ViewGroup) c.get().findViewById(R.id.fragment_files)).getChildCount() > 2);
+        return c;
+    }
+
+    /** The refresh of that one download the app asked for, or null. */
+    private static Intent refresh(int id) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getIntExtra("DL_ID", -1) == id) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    private static String text(DownloadDetailsActivity d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
+    }
+
+    private static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v instanceof TextView && v.isShown()) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    /** The store says the premium product is owned, and the app's own check records it. */
+    private static void premium() {
+        StoreStandInService.OWNED_PRODUCTS.add("premium");
+        AtomicBoolean yes = new AtomicBoolean();
+        PremiumUtils.isPremiumUser(RuntimeEnvironment.getApplication(), new PremiumUserListener() {
+            @Override
+            public void yes(String purchaseData) {
+                yes.set(true);
+            }
+
+            @Override
+            public void no() {
+            }
+        });
+        Await.until(yes::get);
+    }
+}

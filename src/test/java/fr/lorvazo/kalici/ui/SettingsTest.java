@@ -1,0 +1,193 @@
+package fr.lorvazo.kalici.ui;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.app.Fragment;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.android.vending.billing.StoreStandInService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+
+import fr.lorvazo.kalici.Await;
+import fr.lorvazo.kalici.R;
+import fr.lorvazo.kalici.models.KaliciPattern;
+import fr.lorvazo.kalici.models.freebox.download.Download;
+import fr.lorvazo.kalici.utils.SharedPreferencesUtils;
+import fr.lorvazo.kalici.ui.activities.MainActivity;
+import fr.lorvazo.kalici.ui.activities.download.details.DownloadDetailsActivity;
+import fr.lorvazo.kalici.ui.activities.settings.SettingsActivity;
+import phone.Phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    /** The settings screen last opened. */
+    private ActivityController<SettingsActivity> screen;
+
+    @After
+    public void storeUnpaid() {
+        StoreStandInService.OWNED_PRODUCTS.clear();
+    }
+
+    @Test
+    public void dateFormatChosenIsTheOneDownloadDetailsUse() {
+        Await.associated();
+        MainActivity main = (MainActivity) Await.launched();
+        Activity general = header(settings(main), 0);
+
+        ListView prefs = (ListView) shown(general).getView().findViewById(android.R.id.list);
+        shadowOf(prefs).performItemClick(0);
+        Phone.settle(100);
+        ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Phone.settle(100);
+
+        ListView downloads = (ListView) main.findViewById(android.R.id.list);
+        Await.until(() -> downloads.getVisibility() == View.VISIBLE && downloads.getChildCount() > 1);
+        shadowOf(downloads).performItemClick(1);
+        Intent details = shadowOf(main).getNextStartedActivity();
+        Activity d = Robolectric.buildActivity(DownloadDetailsActivity.class, details).setup().get();
+        Phone.settle(300);
+        long created = Phone.box.download(Phone.box.downloadId("Big.Buck.Bunny.1080p.x264")).get("created_ts").getAsLong();
+        String date = new SimpleDateFormat("dd/MM/yyyy").format(new Date(created * 1000));
+        assertEquals(d.getString(R.string.added_the) + " " + date, ((TextView) d.findViewById(R.id.date)).getText().toString());
+    }
+
+    @Test
+    public void patternsAreEditedAndCleanTheDownloadNames() {
+        StoreStandInService.OWNED_PRODUCTS.add("premium");
+        Await.associated();
+        MainActivity main = (MainActivity) Await.launched();
+        Activity general = header(settings(main), 0);
+        Await.until(() -> ((PreferenceFragment) shown(general)).findPreference("pattern").isEnabled());
+        Activity patterns = next(general, tap(general, "pattern"));
+        ListView list = (ListView) shown(patterns).getView().findViewById(android.R.id.list);
+        assertEquals(4, list.getCount());
+
+        addPattern(patterns, "1080p");
+        addPattern(patterns, "  ");
+        assertEquals(5, list.getCount());
+        assertEquals("1080p", list.getItemAtPosition(4));
+
+        swipe(list, 0); // FASTSUB
+        assertEquals(4, list.getCount());
+        assertTrue(KaliciPattern.getInstance().gets().contains("1080p"));
+        assertTrue(!KaliciPattern.getInstance().gets().contains("FASTSUB"));
+
+        Switch toggle = (Switch) patterns.getWindow().getDecorView().findViewById(R.id.switchForActionBar);
+        toggle.performClick();
+        assertTrue(SharedPreferencesUtils.get(patterns, SharedPreferencesUtils.PreferencesKey.USE_PATTERN, false));
+        swipe(list, 0); // HDTV, with the patterns in use
+        screen.pause().stop().destroy(); // leaving the screen
+
+        ListView downloads = (ListView) Await.launched().findViewById(android.R.id.list);
+        Await.until(() -> downloads.getVisibility() == View.VISIBLE && downloads.getChildCount() > 5);
+        assertEquals("Big Buck Bunny", rowName(downloads, "Big.Buck.Bunny.1080p.x264"));
+        assertEquals("Tears of Steel 2012 HDTV", rowName(downloads, "Tears.of.Steel.2012.HDTV"));
+    }
+
+    private static String rowName(ListView downloads, String name) {
+        for (int i = 0; i < downloads.getChildCount(); i++) {
+            Object item = downloads.getItemAtPosition(downloads.getFirstVisiblePosition() + i);
+            if (item instanceof Download && name.equals(((Download) item).name)) {
+                return ((TextView) downloads.getChildAt(i).findViewById(R.id.line1)).getText().toString();
+            }
+        }
+        throw new AssertionError("no row for " + name);
+    }
+
+    private static void addPattern(Activity patterns, String value) {
+        shadowOf(patterns).clickMenuItem(R.id.action_add_pattern);
+        Phone.settle(100);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.pattern_name)).setText(value);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.settle(100);
+    }
+
+    /** Swipes a row of the list away to the right, as a finger does. */
+    private static void swipe(ListView list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        int[] at = new int[2];
+        row.getLocationOnScreen(at);
+        float y = at[1] + row.getHeight() / 2f, x0 = at[0] + 10, x1 = at[0] + list.getWidth() - 10;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 5, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x1, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** Taps the preference of this key in the screen's pane; returns the started activity's intent, if any. */
+    private static Intent tap(Activity screen, String key) {
+        ListView list = (ListView) shown(screen).getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (key.equals(((Preference) list.getItemAtPosition(i)).getKey())) {
+                shadowOf(list).performItemClick(i);
+                Phone.settle(100);
+                return shadowOf(screen).getNextStartedActivity();
+            }
+        }
+        throw new AssertionError("no preference " + key);
+    }
+
+    private Activity next(Activity screen, Intent next) {
+        if (next == null) {
+            return screen;
+        }
+        this.screen = Robolectric.buildActivity(SettingsActivity.class, next).setup();
+        Phone.settle(300);
+        return this.screen.get();
+    }
+
+    /** The fragment the settings screen shows in its pane. */
+    private static Fragment shown(Activity settings) {
+        return settings.getFragmentManager().findFragmentById(Resources.getSystem().getIdentifier("prefs", "id", "android"));
+    }
+
+    private Activity settings(MainActivity main) {
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+        return next(main, intent);
+    }
+
+    /** Taps a header of the settings list and returns the screen that shows it. */
+    private Activity header(Activity settings, int position) {
+        ListView headers = (ListView) settings.findViewById(android.R.id.list);
+        shadowOf(headers).performItemClick(position);
+        Phone.settle(300);
+        return next(settings, shadowOf(settings).getNextStartedActivity());
+    }
+}
