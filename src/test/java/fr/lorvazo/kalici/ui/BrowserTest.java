@@ -73,6 +73,7 @@ public class BrowserTest {
     @Before
     public void newGlide() {
         ReflectionHelpers.callStaticMethod(Glide.class, "tearDown");
+        System.out.println("DBG cache " + org.robolectric.RuntimeEnvironment.getApplication().getCacheDir() + " " + java.util.Arrays.toString(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir().list()));
     }
 
     @Test

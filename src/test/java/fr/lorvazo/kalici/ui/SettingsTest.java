@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -38,6 +39,9 @@ import fr.lorvazo.kalici.R;
 import fr.lorvazo.kalici.models.KaliciPattern;
 import fr.lorvazo.kalici.models.freebox.download.Download;
 import fr.lorvazo.kalici.utils.SharedPreferencesUtils;
+import fr.lorvazo.kalici.api.freebox.FreeboxRpc;
+import fr.lorvazo.kalici.models.freebox.FbxAccounts;
+import fr.lorvazo.kalici.ui.activities.LoginActivity;
 import fr.lorvazo.kalici.ui.activities.MainActivity;
 import fr.lorvazo.kalici.ui.activities.download.details.DownloadDetailsActivity;
 import fr.lorvazo.kalici.ui.activities.settings.SettingsActivity;
@@ -113,6 +117,91 @@ public class SettingsTest {
         Await.until(() -> downloads.getVisibility() == View.VISIBLE && downloads.getChildCount() > 5);
         assertEquals("Big Buck Bunny", rowName(downloads, "Big.Buck.Bunny.1080p.x264"));
         assertEquals("Tears of Steel 2012 HDTV", rowName(downloads, "Tears.of.Steel.2012.HDTV"));
+    }
+
+    @Test
+    public void accountScreenRenamesAndSetsTheAccount() {
+        StoreStandInService.OWNED_PRODUCTS.add("premium");
+        Await.associated();
+        Activity account = header(settings((MainActivity) Await.launched()), 1);
+        assertEquals("Freebox", account.getActionBar().getTitle());
+
+        tap(account, "account_name");
+        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) rename.findViewById(android.R.id.edit)).setText("Salon");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.settle(100);
+        choose(account, "refresh_interval_local", 4);
+        choose(account, "refresh_interval_distant", 5);
+        choose(account, "nb_recent_locations", 3);
+        Await.until(() -> ((PreferenceFragment) shown(account)).findPreference("add_dl").isEnabled());
+        tap(account, "show_download_local");
+
+        assertEquals("Salon", account.getActionBar().getTitle());
+        FbxAccounts.Account saved = SharedPreferencesUtils.getAccount(account).accounts.get(0);
+        assertEquals("Salon", saved.name);
+        assertEquals(5, saved.localUpdateInterval);
+        assertEquals(60, saved.distantUpdateInterval);
+        assertEquals(4, saved.nbRecentLocations);
+        assertTrue(saved.localShowNotif);
+    }
+
+    @Test
+    public void removingAnAccountRestartsOnTheOtherOneThenOnTheLoginScreen() {
+        Await.associated();
+        Await.associated();
+        Activity first = header(settings((MainActivity) Await.launched()), 1);
+
+        shadowOf(first).clickMenuItem(R.id.action_remove);
+        assertEquals(first.getString(R.string.account_removed), ShadowToast.getTextOfLatestToast());
+        assertTrue(first.isFinishing());
+        MainActivity restarted = restart(first);
+        assertEquals(1, FreeboxRpc.getAccounts().accounts.size());
+        assertEquals("Freebox 1", FreeboxRpc.getAccounts().getCurrentAccount().name);
+        assertTrue(!restarted.isFinishing());
+
+        Activity last = header(settings(restarted), 1);
+        shadowOf(last).clickMenuItem(R.id.action_remove);
+        MainActivity empty = restart(last);
+        Await.until(empty::isFinishing);
+        assertEquals(LoginActivity.class.getName(), shadowOf(empty).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndCreditsAndOpensALibrary() {
+        Await.associated();
+        Activity settings = settings((MainActivity) Await.launched());
+        Activity about = header(settings, 2);
+
+        View view = shown(about).getView();
+        assertEquals("Kalici\nversion 1.0 (1)", ((TextView) view.findViewById(android.R.id.text1)).getText().toString());
+        assertTrue(((TextView) view.findViewById(R.id.ui_name)).getText().toString().endsWith("\nUX/UI"));
+        ViewGroup container = (ViewGroup) view.findViewById(R.id.container);
+        TextView retrofit = null;
+        for (int i = 0; i < container.getChildCount(); i++) {
+            View child = container.getChildAt(i);
+            if (child instanceof TextView && ((TextView) child).getText().toString().equals("Retrofit\nSquare")) {
+                retrofit = (TextView) child;
+            }
+        }
+        retrofit.performClick();
+        Intent link = shadowOf(about).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("https://github.com/square/retrofit", link.getDataString());
+    }
+
+    private static MainActivity restart(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, intent.getFlags());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        Phone.settle(500);
+        return main;
+    }
+
+    private static void choose(Activity screen, String key, int item) {
+        tap(screen, key);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        Phone.settle(100);
     }
 
     private static String rowName(ListView downloads, String name) {

@@ -12,13 +12,12 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.Duration;
@@ -59,7 +58,8 @@ public class StartTest {
     @Test
     public void loginScreenAsksForWifiAndProbesTheBoxAgainOnReturn() {
         Phone.setWifi(RuntimeEnvironment.getApplication(), false);
-        LoginActivity login = loginFromFirstStart();
+        ActivityController<LoginActivity> screen = loginControllerFromFirstStart();
+        LoginActivity login = screen.get();
         TextView message = (TextView) login.findViewById(R.id.error);
 
         assertTrue(message.isShown());
@@ -72,7 +72,7 @@ public class StartTest {
         Phone.setWifi(login, true);
         Phone.box.stop();
         Phone.box.useAsHttpProxy();
-        resume(login);
+        screen.pause().resume();
         Await.until(() -> login.getString(R.string.no_freebox_found).equals(message.getText().toString()));
         assertTrue(message.isShown());
         assertFalse(login.findViewById(R.id.action_add_box).isEnabled());
@@ -151,18 +151,17 @@ public class StartTest {
 
     /** Starts the app with no account, as on a first start, and opens the screen it asks for. */
     private static LoginActivity loginFromFirstStart() {
+        return loginControllerFromFirstStart().get();
+    }
+
+    private static ActivityController<LoginActivity> loginControllerFromFirstStart() {
         Activity main = Await.launched();
         assertTrue(main.isFinishing());
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, next).setup();
         Phone.settle(500);
         return login;
-    }
-
-    private static void resume(Activity activity) {
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
     }
 
     private static Object section(MainActivity main) {
