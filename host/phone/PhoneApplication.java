@@ -33,6 +33,10 @@ public class PhoneApplication extends KaliciApplication {
             reset("fr.lorvazo.kalici.utils.KaliciClearName", "sEnabled", null);
             reset("fr.lorvazo.kalici.utils.RatingUtils", "sShown", false);
             reset("fr.lorvazo.kalici.ui.activities.MainActivity", "mHandler", null);
+            reset("de.keyboardsurfer.android.widget.crouton.Manager", "INSTANCE", null);
+            // Glide keeps its disk cache in a static of its own, still pointing at an earlier run's cache folder.
+            reset("com.bumptech.glide.Glide", "glide", null);
+            reset("com.bumptech.glide.load.engine.cache.DiskLruCacheWrapper", "wrapper", null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

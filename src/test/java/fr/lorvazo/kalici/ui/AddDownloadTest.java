@@ -1,79 +1,248 @@
 package fr.lorvazo.kalici.ui;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import fr.lorvazo.kalici.Await;
 import fr.lorvazo.kalici.R;
+import fr.lorvazo.kalici.api.freebox.FreeboxRpc;
 import fr.lorvazo.kalici.services.AddDownloadService;
+import fr.lorvazo.kalici.ui.activities.DownloadsFragment;
+import fr.lorvazo.kalici.ui.activities.LoginActivity;
+import fr.lorvazo.kalici.ui.activities.MainActivity;
 import fr.lorvazo.kalici.ui.activities.download.AddDownloadActivity;
+import fr.lorvazo.kalici.utils.SharedPreferencesUtils;
 import phone.Phone;
+import standin.FreeboxStandIn;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** Issue 4, job 8: adding a download from outside the app, as the manifest's VIEW filters receive it. */
 @RunWith(RobolectricTestRunner.class)
 public class AddDownloadTest {
 
+    private static final String DL = "/Disque dur/Téléchargements/", VIDEOS = "/Disque dur/Vidéos/";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
     @Test
-    public void explore() throws Exception {
+    public void aMagnetLinkGoesToAFolderPickedThroughBrowse() {
         Await.associated();
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("magnet:?xt=urn:btih:0123456789abcdef0123456789abcdef01234567&dn=Cosmos.Laundromat.2015"));
-        ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
-        System.out.println("resolved " + (ri == null ? null : ri.activityInfo.name));
-        AddDownloadActivity a = Robolectric.buildActivity(AddDownloadActivity.class, view).setup().get();
-        ShadowActivity.PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
-        System.out.println("perm req " + req);
-        if (req != null) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-            a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        }
-        Spinner s = a.findViewById(R.id.download_location);
-        Await.until(() -> s.getAdapter() != null && s.getAdapter().getCount() == 2);
-        Phone.settle(300);
-        System.out.println("name " + ((TextView) a.findViewById(R.id.download_name)).getText() + " items " + s.getAdapter().getItem(0) + "," + s.getAdapter().getItem(1) + " sel " + s.getSelectedItem());
-        s.setSelection(1);
-        Phone.settle(300);
+        AddDownloadActivity a = open(new Intent(Intent.ACTION_VIEW, Uri.parse("magnet:?xt=urn:btih:0123456789abcdef0123456789abcdef01234567"
+                + "&dn=Cosmos.Laundromat.2015&tr=udp%3A%2F%2Ftracker.example.net%3A1337%2Fannounce")));
+        assertEquals("Cosmos.Laundromat.2015", ((TextView) a.findViewById(R.id.download_name)).getText().toString());
+        assertEquals(Arrays.asList(DL, a.getString(R.string.browse)), destinations(a));
+
+        spinner(a).setSelection(1);
+        Await.until(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult browse = shadowOf(a).getNextStartedActivityForResult();
-        System.out.println("browse " + (browse == null ? null : browse.intent + " code " + browse.requestCode));
-        fr.lorvazo.kalici.ui.activities.MainActivity m = Robolectric.buildActivity(fr.lorvazo.kalici.ui.activities.MainActivity.class, browse.intent).setup().get();
-        Phone.settle(500);
-        android.widget.ListView parts = ((android.support.v4.app.ListFragment) m.getSupportFragmentManager().findFragmentById(R.id.content_frame)).getListView();
-        Await.until(() -> { shadowOf(parts).populateItems(); return parts.getChildCount() > 0; });
-        shadowOf(parts).performItemClick(0);
-        Phone.settle(1000);
-        android.widget.ListView files = ((android.support.v4.app.ListFragment) m.getSupportFragmentManager().findFragmentById(R.id.content_frame)).getListView();
-        shadowOf(files).populateItems();
-        for (int i = 0; i < files.getChildCount(); i++) System.out.println("row " + ((TextView) files.getChildAt(i).findViewById(android.R.id.text1)).getText());
-        shadowOf(files).performItemClick(3);
-        Phone.settle(1000);
-        android.view.View bar = m.findViewById(R.id.bottom_block_cont);
-        System.out.println("bar " + ((TextView) bar.findViewById(R.id.line1)).getText() + " / " + ((TextView) bar.findViewById(R.id.line2)).getText());
+        MainActivity m = Robolectric.buildActivity(MainActivity.class, browse.intent).setup().get();
+        tap(m, "Disque dur");
+        tap(m, "Vidéos");
+        View bar = m.findViewById(R.id.bottom_block_cont);
+        Await.until(() -> ((TextView) bar.findViewById(R.id.line2)).getText().toString().equals("Vidéos")
+                && bar.findViewById(R.id.validate).isShown());
         bar.findViewById(R.id.validate).performClick();
-        System.out.println("finishing " + m.isFinishing() + " result " + shadowOf(m).getResultCode() + " " + shadowOf(m).getResultIntent());
+        assertTrue(m.isFinishing());
         shadowOf(a).receiveResult(browse.intent, shadowOf(m).getResultCode(), shadowOf(m).getResultIntent());
-        Phone.settle(300);
-        System.out.println("sel " + s.getSelectedItem());
+        assertEquals(VIDEOS, spinner(a).getSelectedItem());
+
+        int id = add(a, "Cosmos.Laundromat.2015");
+        assertEquals(FreeboxStandIn.encodePath(VIDEOS), Phone.box.download(id).get("download_dir").getAsString());
+        // The folder is kept among the account's recent locations.
+        Await.until(() -> SharedPreferencesUtils.getAccount(a).getCurrentAccount().getUserLocations().contains(VIDEOS));
+    }
+
+    @Test
+    public void aTorrentUrlGoesToTheDefaultFolderAndTheAppThenListsIt() throws Exception {
+        Await.associated();
+        byte[] torrent = torrent("Kalici.Url");
+        HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        web.createContext("/", x -> {
+            x.sendResponseHeaders(200, torrent.length);
+            x.getResponseBody().write(torrent);
+            x.close();
+        });
+        web.start();
+        try {
+            AddDownloadActivity a = open(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("http://127.0.0.1:" + web.getAddress().getPort() + "/t/Kalici.Url.torrent")));
+            assertEquals("Kalici.Url.torrent", ((TextView) a.findViewById(R.id.download_name)).getText().toString());
+            assertEquals(DL, destinations(a).get(0));
+            ((CheckBox) a.findViewById(R.id.launch_app)).setChecked(true);
+            int id = add(a, "Kalici.Url");
+            // The box fetched the URL and read the torrent: its files are made in the default folder.
+            assertEquals(1020, Phone.box.download(id).get("size").getAsLong());
+            assertEquals(1000, Phone.box.file(DL + "Kalici.Url/a.mkv").length());
+
+            Intent main = shadowOf(a).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+            MainActivity m = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+            Await.until(() -> listed(m).contains("Kalici.Url"));
+        } finally {
+            web.stop(0);
+        }
+    }
+
+    @Test
+    public void aLocalTorrentIsUploadedByFileAndByContentToTheRecentFolder() throws Exception {
+        Await.associated();
+        FreeboxRpc.getAccounts().getCurrentAccount().addLocation(VIDEOS);
+        FreeboxRpc.getAccounts().save(RuntimeEnvironment.getApplication());
+        File file = tmp.newFile("Kalici.File.torrent");
+        Files.write(file.toPath(), torrent("Kalici.File"));
+        AddDownloadActivity a = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
+        assertEquals(Arrays.asList(VIDEOS, DL, a.getString(R.string.browse)), destinations(a));
+        add(a, "Kalici.File");
+        assertEquals(1000, Phone.box.file(VIDEOS + "Kalici.File/a.mkv").length());
+
+        Uri content = Uri.parse("content://downloads/all_downloads/7");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStream(content, new ByteArrayInputStream(torrent("Kalici.Content")));
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(content, new BaseCursor() {
+            public boolean moveToFirst() {
+                return true;
+            }
+
+            public String getString(int column) {
+                return "Kalici.Content.torrent";
+            }
+
+            public void close() {
+            }
+        });
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(content, "application/x-bittorrent");
+        AddDownloadActivity b = open(view);
+        assertEquals("Kalici.Content.torrent", ((TextView) b.findViewById(R.id.download_name)).getText().toString());
+        assertEquals(VIDEOS, destinations(b).get(0));
+        add(b, "Kalici.Content");
+        assertEquals(1000, Phone.box.file(VIDEOS + "Kalici.Content/a.mkv").length());
+    }
+
+    @Test
+    public void withNoAccountTheLoginScreenOpensInstead() {
+        AddDownloadActivity a = open(new Intent(Intent.ACTION_VIEW, Uri.parse("magnet:?xt=urn:btih:0123456789abcdef0123456789abcdef01234567")));
+        Await.until(a::isFinishing);
+        Intent login = shadowOf(a).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals(5, Phone.box.downloads().size());
+    }
+
+    // ---- helpers
+
+    /** Opens the link as the phone does: the manifest's filters choose the activity; the storage permission asked is granted. */
+    private static AddDownloadActivity open(Intent view) {
+        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(view, 0);
+        assertEquals(1, found.size());
+        assertEquals(AddDownloadActivity.class.getName(), found.get(0).activityInfo.name);
+        AddDownloadActivity a = Robolectric.buildActivity(AddDownloadActivity.class, view).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        if (asked != null) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+            a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        }
+        return a;
+    }
+
+    private static Spinner spinner(AddDownloadActivity a) {
+        return (Spinner) a.findViewById(R.id.download_location);
+    }
+
+    /** The destinations offered, once the box's default folder is among them. */
+    private static List<String> destinations(AddDownloadActivity a) {
+        List<String> out = new ArrayList<>();
+        Await.until(() -> {
+            out.clear();
+            for (int i = 0; spinner(a).getAdapter() != null && i < spinner(a).getAdapter().getCount(); i++) {
+                out.add((String) spinner(a).getAdapter().getItem(i));
+            }
+            return out.contains(DL);
+        });
+        return out;
+    }
+
+    /** Taps Add, runs the service the app started, and returns the id of the download the box then has. */
+    private static int add(AddDownloadActivity a, String name) {
         a.findViewById(R.id.add_button).performClick();
-        Intent svc = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        while (svc != null && (svc.getComponent() == null || !svc.getComponent().getClassName().equals(AddDownloadService.class.getName()))) svc = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        System.out.println("svc " + svc + " finishing " + a.isFinishing());
-        Robolectric.buildService(AddDownloadService.class, svc).create().startCommand(0, 1);
-        Await.until(() -> Phone.box.downloadId("Cosmos.Laundromat.2015") != -1);
-        System.out.println("box " + Phone.box.download(Phone.box.downloadId("Cosmos.Laundromat.2015")));
-        Phone.settle(500);
-        System.out.println("locations " + fr.lorvazo.kalici.utils.SharedPreferencesUtils.getAccount(a).getCurrentAccount().locations);
+        assertTrue(a.isFinishing());
+        Intent service;
+        do {
+            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (service.getComponent() == null || !service.getComponent().getClassName().equals(AddDownloadService.class.getName()));
+        Robolectric.buildService(AddDownloadService.class, service).create().startCommand(0, 1);
+        Await.until(() -> Phone.box.downloadId(name) != -1);
+        return Phone.box.downloadId(name);
+    }
+
+    /** Taps the row of that name in the browser once it shows. */
+    private static void tap(MainActivity m, String name) {
+        Await.until(() -> names(m, android.R.id.text1).contains(name));
+        shadowOf(list(m)).performItemClick(names(m, android.R.id.text1).indexOf(name));
+    }
+
+    /** The names the Downloads section lists. */
+    private static List<String> listed(MainActivity m) {
+        return m.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof DownloadsFragment
+                ? names(m, R.id.line1) : new ArrayList<>();
+    }
+
+    private static ListView list(MainActivity m) {
+        ListView list = (ListView) m.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView().findViewById(android.R.id.list);
+        shadowOf(list).populateItems();
+        return list;
+    }
+
+    private static List<String> names(MainActivity m, int field) {
+        List<String> out = new ArrayList<>();
+        ListView list = list(m);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = (TextView) list.getChildAt(i).findViewById(field);
+            out.add(t == null ? null : t.getText().toString());
+        }
+        return out;
+    }
+
+    /** A small .torrent: two files in a folder of that name, and a tracker. */
+    private static byte[] torrent(String name) {
+        return ("d8:announce" + b("http://tracker.example.com/announce") + "4:infod5:filesld6:lengthi1000e4:pathl"
+                + b("a.mkv") + "eed6:lengthi20e4:pathl" + b("a.srt") + "eee4:name" + b(name)
+                + "12:piece lengthi16384e6:pieces0:ee").getBytes(StandardCharsets.US_ASCII);
+    }
+
+    private static String b(String s) {
+        return s.length() + ":" + s;
     }
 }

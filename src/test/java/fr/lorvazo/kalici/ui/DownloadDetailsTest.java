@@ -144,7 +144,7 @@ public class DownloadDetailsTest {
 
     // ---- helpers
 
-    /** Launches the app and taps the row of that download, as a user does; the details then load. */
+    /** Launches the app and taps the row of that download (a torrent), as a user does; the details then load. */
     private static ActivityController<DownloadDetailsActivity> details(String name) {
         MainActivity a = (MainActivity) Await.launched();
         DownloadsFragment f = (DownloadsFragment) a.getSupportFragmentManager().findFragmentById(R.id.content_frame);
@@ -159,7 +159,8 @@ public class DownloadDetailsTest {
         }
         ActivityController<DownloadDetailsActivity> c = Robolectric.buildActivity(DownloadDetailsActivity.class,
                 shadowOf(a).getNextStartedActivity()).setup();
-        Await.until(() -> texts(c.get().getWindow().getDecorView()).contains("Trackers")
+        // Files and trackers load apart: wait for the rows of both, not the cards' titles.
+        Await.until(() -> texts(c.get().getWindow().getDecorView()).contains("udp://tracker.example.net:1337/announce")
                 && ((ViewGroup) c.get().findViewById(R.id.fragment_files)).getChildCount() > 2);
         return c;
     }

@@ -137,7 +137,7 @@ public class StartTest {
 
             assertFalse(main.isDrawerOpen());
             assertTrue(sections[position].isInstance(section(main)));
-            assertEquals(titles[position], main.getTitle().toString());
+            assertEquals(titles[position], main.getActionBar().getTitle().toString());
             String text = texts[position];
             Await.until(() -> shows(main.findViewById(R.id.content_frame), text));
         }
