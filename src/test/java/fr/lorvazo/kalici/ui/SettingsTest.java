@@ -114,7 +114,7 @@ public class SettingsTest {
         screen.pause().stop().destroy(); // leaving the screen
 
         ListView downloads = (ListView) Await.launched().findViewById(android.R.id.list);
-        Await.until(() -> downloads.getVisibility() == View.VISIBLE && downloads.getChildCount() > 5);
+        Await.until(() -> downloads.getVisibility() == View.VISIBLE && downloads.getCount() > 5);
         assertEquals("Big Buck Bunny", rowName(downloads, "Big.Buck.Bunny.1080p.x264"));
         assertEquals("Tears of Steel 2012 HDTV", rowName(downloads, "Tears.of.Steel.2012.HDTV"));
     }
@@ -134,7 +134,7 @@ public class SettingsTest {
         choose(account, "refresh_interval_local", 4);
         choose(account, "refresh_interval_distant", 5);
         choose(account, "nb_recent_locations", 3);
-        Await.until(() -> ((PreferenceFragment) shown(account)).findPreference("add_dl").isEnabled());
+        Await.until(() -> ((PreferenceFragment) shown(account)).findPreference("show_download_local").isEnabled());
         tap(account, "show_download_local");
 
         assertEquals("Salon", account.getActionBar().getTitle());
@@ -205,10 +205,11 @@ public class SettingsTest {
     }
 
     private static String rowName(ListView downloads, String name) {
-        for (int i = 0; i < downloads.getChildCount(); i++) {
-            Object item = downloads.getItemAtPosition(downloads.getFirstVisiblePosition() + i);
+        for (int i = 0; i < downloads.getCount(); i++) { // the row as the list's adapter makes it, shown or not
+            Object item = downloads.getItemAtPosition(i);
             if (item instanceof Download && name.equals(((Download) item).name)) {
-                return ((TextView) downloads.getChildAt(i).findViewById(R.id.line1)).getText().toString();
+                View row = downloads.getAdapter().getView(i, null, downloads);
+                return ((TextView) row.findViewById(R.id.line1)).getText().toString();
             }
         }
         throw new AssertionError("no row for " + name);
