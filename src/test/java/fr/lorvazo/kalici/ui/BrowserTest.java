@@ -25,7 +25,6 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import com.bumptech.glide.Glide;
 import com.google.gson.JsonObject;
 
 import java.nio.file.Files;
@@ -68,13 +66,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
-
-    /** Each run is a new process: Glide starts without the images an earlier run left in its caches. */
-    @Before
-    public void newGlide() {
-        ReflectionHelpers.callStaticMethod(Glide.class, "tearDown");
-        System.out.println("DBG cache " + org.robolectric.RuntimeEnvironment.getApplication().getCacheDir() + " " + java.util.Arrays.toString(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir().list()));
-    }
 
     @Test
     public void disksListThePartitionWithItsLabelAndSizes() {
@@ -159,12 +150,18 @@ public class BrowserTest {
         assertTrue(Phone.box.file("/Disque dur/Documents/todo.txt").isFile());
     }
 
+    /** The preview is built from the listing less the deleted rows, so the tapped image opens. */
     @Test
-    public void deleteSelectedItems() {
+    public void deleteSelectedItemsThenPreviewTheImageLeft() throws Exception {
+        Files.write(Phone.box.file("/Disque dur/Photos/ciel.png").toPath(), new byte[]{1});
         MainActivity a = folder("Photos");
-        select(a, "montagne.png", "plage.png");
+        select(a, "ciel.png", "montagne.png");
         cab(a, R.id.action_remove);
-        Await.until(() -> names(a).isEmpty() && Phone.box.file("/Disque dur/Photos").list().length == 0);
+        Await.until(() -> names(a).equals(asList("plage.png")) && Phone.box.file("/Disque dur/Photos").list().length == 1);
+        shadowOf(list(a)).performItemClick(0);
+        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        assertEquals("plage.png", preview.getTitle());
+        assertEquals(1, ((ViewPager) preview.findViewById(R.id.pager)).getAdapter().getCount());
     }
 
     @Test
@@ -236,18 +233,11 @@ public class BrowserTest {
         Intent intent = shadowOf(a).getNextStartedActivity();
         assertEquals(PreviewActivity.class.getName(), intent.getComponent().getClassName());
         PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
-        ViewPager pager = (ViewPager) preview.findViewById(R.id.pager);
-        assertEquals(0, pager.getCurrentItem());
         assertEquals("montagne.png", preview.getTitle());
-        later(() -> Phone.box.servedFiles.contains("/Disque dur/Photos/montagne.png?inline=1&thumbnail=")
-                && photo(preview, "montagne.png") != null);
-
-        pager.setCurrentItem(1, true);
-        try { later(() -> photo(preview, "plage.png") != null); } catch (Throwable t) { System.out.println("DBG served=" + Phone.box.servedFiles + " frags=" + preview.getSupportFragmentManager().getFragments());
-        for (Fragment f : preview.getSupportFragmentManager().getFragments()) System.out.println("DBG " + f + " view=" + f.getView() + " args=" + f.getArguments() + (f.getView() == null ? "" : " w=" + f.getView().getWidth() + " d=" + ((PhotoView) f.getView().findViewById(R.id.photo_view)).getDrawable())); }
+        shows(preview, "montagne.png");
+        ((ViewPager) preview.findViewById(R.id.pager)).setCurrentItem(1, true);
         assertEquals("plage.png", preview.getTitle());
-        later(() -> Phone.box.servedFiles.contains("/Disque dur/Photos/plage.png?inline=1&thumbnail=")
-                && photo(preview, "plage.png") != null);
+        shows(preview, "plage.png");
     }
 
     @Test
@@ -294,19 +284,6 @@ public class BrowserTest {
         assertTrue(names(browser).contains("debian-12.5.0-amd64-netinst.iso"));
         browser.onBackPressed();
         awaitFolder(browser, "Disque dur");
-    }
-
-    @Test
-    public void previewAfterADeleteOpensTheTappedImage() {
-        MainActivity a = folder("Photos");
-        select(a, "montagne.png");
-        cab(a, R.id.action_remove);
-        Await.until(() -> names(a).equals(asList("plage.png")));
-        shadowOf(list(a)).performItemClick(0);
-        Intent intent = shadowOf(a).getNextStartedActivity();
-        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
-        assertEquals("plage.png", preview.getTitle());
-        assertEquals(1, ((ViewPager) preview.findViewById(R.id.pager)).getAdapter().getCount());
     }
 
     // ---- helpers
@@ -377,6 +354,12 @@ public class BrowserTest {
             }
         }
         return false;
+    }
+
+    /** Waits for the preview page of that image to show it, fetched from the box (which asks for the session). */
+    private static void shows(PreviewActivity preview, String name) {
+        later(() -> Phone.box.servedFiles.contains("/Disque dur/Photos/" + name + "?inline=1&thumbnail=")
+                && photo(preview, name) != null);
     }
 
     /** The image the preview page of that file shows, or null. */
