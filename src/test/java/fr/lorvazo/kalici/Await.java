@@ -7,10 +7,14 @@ import android.content.Intent;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.android.vending.billing.StoreStandInService;
+
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import fr.lorvazo.kalici.api.freebox.FreeboxLoginRpc;
+import fr.lorvazo.kalici.billing.PremiumUserListener;
+import fr.lorvazo.kalici.billing.PremiumUtils;
 import phone.Phone;
 
 import static org.junit.Assert.fail;
@@ -53,5 +57,22 @@ public final class Await {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The store says the premium product is owned, and the app's own check records it. */
+    public static void premium() {
+        StoreStandInService.OWNED_PRODUCTS.add("premium");
+        AtomicBoolean yes = new AtomicBoolean();
+        PremiumUtils.isPremiumUser(RuntimeEnvironment.getApplication(), new PremiumUserListener() {
+            @Override
+            public void yes(String purchaseData) {
+                yes.set(true);
+            }
+
+            @Override
+            public void no() {
+            }
+        });
+        until(yes::get);
     }
 }

@@ -34,12 +34,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import fr.lorvazo.kalici.Await;
 import fr.lorvazo.kalici.R;
-import fr.lorvazo.kalici.billing.PremiumUserListener;
-import fr.lorvazo.kalici.billing.PremiumUtils;
 import fr.lorvazo.kalici.services.RefreshDownloadsService;
 import fr.lorvazo.kalici.ui.activities.DownloadsFragment;
 import fr.lorvazo.kalici.ui.activities.MainActivity;
@@ -114,7 +111,7 @@ public class DownloadDetailsTest {
     @Test
     public void aPremiumUserSetsTheRatioLimitWithTheNumberPicker() {
         Await.associated();
-        premium();
+        Await.premium();
         DownloadDetailsActivity d = details(BUNNY).get();
         d.findViewById(R.id.ratio).performClick();
         Phone.settle(200);
@@ -193,20 +190,4 @@ public class DownloadDetailsTest {
         return out;
     }
 
-    /** The store says the premium product is owned, and the app's own check records it. */
-    private static void premium() {
-        StoreStandInService.OWNED_PRODUCTS.add("premium");
-        AtomicBoolean yes = new AtomicBoolean();
-        PremiumUtils.isPremiumUser(RuntimeEnvironment.getApplication(), new PremiumUserListener() {
-            @Override
-            public void yes(String purchaseData) {
-                yes.set(true);
-            }
-
-            @Override
-            public void no() {
-            }
-        });
-        Await.until(yes::get);
-    }
 }

@@ -33,14 +33,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import fr.lorvazo.kalici.Await;
 import fr.lorvazo.kalici.R;
 import fr.lorvazo.kalici.api.freebox.FreeboxDownloadRpc;
 import fr.lorvazo.kalici.api.freebox.FreeboxRpc;
-import fr.lorvazo.kalici.billing.PremiumUserListener;
-import fr.lorvazo.kalici.billing.PremiumUtils;
 import fr.lorvazo.kalici.models.freebox.FbxAccounts;
 import fr.lorvazo.kalici.services.NotificationDownloadsService;
 import fr.lorvazo.kalici.services.RefreshDownloadsService;
@@ -138,7 +135,7 @@ public class DownloadsTest {
         menu(a).performIdentifierAction(R.id.action_sort_name, 0);
         Await.until(() -> names(a).get(0).equals(UBUNTU));
 
-        premium(a);
+        Await.premium();
         a.invalidateOptionsMenu();
         Phone.settle(200);
         assertTrue(menu(a).findItem(R.id.action_sort).getSubMenu().getItem(2).isEnabled());
@@ -352,22 +349,6 @@ public class DownloadsTest {
         return shadowOf(nm).getNotification(667);
     }
 
-    /** The store says the premium product is owned, and the app's own check records it. */
-    private static void premium(Context context) {
-        StoreStandInService.OWNED_PRODUCTS.add("premium");
-        AtomicBoolean yes = new AtomicBoolean();
-        PremiumUtils.isPremiumUser(context, new PremiumUserListener() {
-            @Override
-            public void yes(String purchaseData) {
-                yes.set(true);
-            }
-
-            @Override
-            public void no() {
-            }
-        });
-        Await.until(yes::get);
-    }
 
     /** Whether the text shows once the messages before it had their time. */
     private static boolean later(MainActivity a, String text) {

@@ -1,7 +1,6 @@
 package fr.lorvazo.kalici.ui.adapters;
 
 import android.app.Activity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -18,44 +17,24 @@ import java.util.List;
  */
 public class DestinationSpinnerAdapter extends ArrayAdapter<String> {
 
-    private final LayoutInflater mInflater;
-    private int mDropDownResource = R.layout.item_destination_spinner;
-
     public DestinationSpinnerAdapter(Activity ctx, List<String> items) {
         super(ctx, R.layout.item_destination_spinner, items);
-        mInflater = LayoutInflater.from(ctx);
-    }
-
-    @Override
-    public void setDropDownViewResource(int resource) {
-        super.setDropDownViewResource(resource);
-        mDropDownResource = resource;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        return bindView(position, convertView, parent, R.layout.item_destination_spinner);
+        return setIcon(position, (TextView) super.getView(position, convertView, parent));
     }
 
     @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
-        return bindView(position, convertView, parent, mDropDownResource);
+        return setIcon(position, (TextView) super.getDropDownView(position, convertView, parent));
     }
 
-    /**
-     * The row is either a TextView itself or holds one with id android:id/text1.
-     */
-    private View bindView(int position, View convertView, ViewGroup parent, int resource) {
-        View view = convertView;
-        if (view == null) {
-            view = mInflater.inflate(resource, parent, false);
-        }
-        TextView text = view instanceof TextView ? (TextView) view : (TextView) view.findViewById(android.R.id.text1);
-
-        text.setText(getItem(position));
+    private View setIcon(int position, TextView text) {
         // Only the last item, "browse", opens the folder browser.
         int icon = position == getCount() - 1 ? R.drawable.ic_browser_folder : 0;
         text.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0);
-        return view;
+        return text;
     }
 }

@@ -1,7 +1,6 @@
 package fr.lorvazo.kalici.ui.adapters;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -19,43 +18,24 @@ import java.util.List;
  */
 public class FilterSpinnerAdapter extends ArrayAdapter<Download.DownloadStatus> {
 
-    private final LayoutInflater mInflater;
-    private int mDropDownResource = R.layout.item_filter_spinner;
-
     public FilterSpinnerAdapter(Context ctx, List<Download.DownloadStatus> statuses) {
         super(ctx, R.layout.item_filter_spinner, statuses);
-        mInflater = LayoutInflater.from(ctx);
-    }
-
-    @Override
-    public void setDropDownViewResource(int resource) {
-        super.setDropDownViewResource(resource);
-        mDropDownResource = resource;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        return bindView(position, convertView, parent, R.layout.item_filter_spinner);
+        return bind(position, (TextView) super.getView(position, convertView, parent));
     }
 
     @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
-        return bindView(position, convertView, parent, mDropDownResource);
+        return bind(position, (TextView) super.getDropDownView(position, convertView, parent));
     }
 
-    /**
-     * The row is either a TextView itself or holds one with id android:id/text1.
-     */
-    private View bindView(int position, View convertView, ViewGroup parent, int resource) {
-        View view = convertView;
-        if (view == null) {
-            view = mInflater.inflate(resource, parent, false);
-        }
-        TextView text = view instanceof TextView ? (TextView) view : (TextView) view.findViewById(android.R.id.text1);
-
+    private View bind(int position, TextView text) {
         Download.DownloadStatus status = getItem(position);
         text.setText(getContext().getString(status.getResName()));
         text.setCompoundDrawablesWithIntrinsicBounds(status.getIconRes(), 0, 0, 0);
-        return view;
+        return text;
     }
 }
