@@ -44,6 +44,7 @@ public final class Phone {
         }
         box.useAsHttpProxy();
         setWifi(app, true);
+        StoreStandInService.OWNED_PRODUCTS.clear(); // each run starts with the store unpaid
         Intent store = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         store.setPackage("com.android.vending");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(store,

@@ -1,14 +1,10 @@
 package fr.lorvazo.kalici.ui;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,18 +12,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
 import fr.lorvazo.kalici.Await;
 import fr.lorvazo.kalici.R;
-import fr.lorvazo.kalici.models.freebox.download.Download;
 import fr.lorvazo.kalici.ui.activities.LoginActivity;
 import fr.lorvazo.kalici.ui.activities.MainActivity;
 import fr.lorvazo.kalici.ui.adapters.AccountSpinnerAdapter;
 import phone.Phone;
 import standin.FreeboxStandIn;
 
+import static fr.lorvazo.kalici.Screen.downloads;
+import static fr.lorvazo.kalici.Screen.openDrawer;
+import static fr.lorvazo.kalici.Screen.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,22 +47,22 @@ public class AccountsTest {
         Await.associated();
         MainActivity a = (MainActivity) Await.launched();
         ListView list = (ListView) a.findViewById(android.R.id.list);
-        Await.until(() -> shows(list, "Big.Buck.Bunny.1080p.x264") && !shows(list, "Other.Box.iso"));
+        Await.until(() -> downloads(list).contains("Big.Buck.Bunny.1080p.x264") && !downloads(list).contains("Other.Box.iso"));
 
         openDrawer(a);
         Spinner accounts = accounts(a);
         assertEquals(3, accounts.getCount());
         accounts.setSelection(0); // the user picks the other box: the drawer closes on it
-        Await.until(frames(a, () -> !a.isDrawerOpen()));
+        Await.untilDrawn(a, () -> !a.isDrawerOpen());
         ExpandableListView sections = (ExpandableListView) a.findViewById(R.id.nav_drawer);
         sections.performItemClick(null, 1, 1); // Disks, then Downloads again: listed afresh
         Phone.settle(300);
         sections.performItemClick(null, 0, 0);
-        Await.until(() -> shows((ListView) a.findViewById(android.R.id.list), "Other.Box.iso"));
+        Await.until(() -> downloads((ListView) a.findViewById(android.R.id.list)).contains("Other.Box.iso"));
 
         openDrawer(a);
         accounts(a).setSelection(2);
-        Await.until(frames(a, () -> !a.isDrawerOpen()));
+        Await.untilDrawn(a, () -> !a.isDrawerOpen());
         assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -76,38 +71,21 @@ public class AccountsTest {
         Await.associated();
         MainActivity a = (MainActivity) Await.launched();
         openDrawer(a); // one download receiving at 1 Mo/s, one seeding at 128 Ko/s
-        Await.until(frames(a, () -> speed(a, R.id.receive_value, R.id.receive_unit).equals("1 Mo/s")
-                && speed(a, R.id.seeding_value, R.id.seeding_unit).equals("128 Ko/s")));
+        Await.untilDrawn(a, () -> speed(a, R.id.receive_value, R.id.receive_unit).equals("1 Mo/s")
+                && speed(a, R.id.seeding_value, R.id.seeding_unit).equals("128 Ko/s"));
 
         Phone.box.seedDownload("bt", "Elephants.Dream", "/Disque dur/Téléchargements", "downloading", new long[]{8 << 20}, "Elephants.Dream.avi");
-        Await.until(frames(a, () -> speed(a, R.id.receive_value, R.id.receive_unit).equals("2 Mo/s")));
+        Await.untilDrawn(a, () -> speed(a, R.id.receive_value, R.id.receive_unit).equals("2 Mo/s"));
 
         a.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        Await.until(frames(a, () -> !a.isDrawerOpen()));
-        assertEquals("--", ((TextView) a.findViewById(R.id.receive_value)).getText().toString());
-    }
-
-    /** Taps the bar's drawer button and lets frames be drawn until the drawer is open. */
-    private static void openDrawer(MainActivity a) {
-        a.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        Await.until(frames(a, a::isDrawerOpen));
-    }
-
-    /** The condition, checked after the phone's clock moved on and a frame was drawn. */
-    private static BooleanSupplier frames(MainActivity a, BooleanSupplier condition) {
-        View screen = a.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
-        return () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            screen.draw(canvas);
-            return condition.getAsBoolean();
-        };
+        Await.untilDrawn(a, () -> !a.isDrawerOpen());
+        assertEquals("--", text(a, R.id.receive_value));
     }
 
     /** The account list of the action bar. */
     private static Spinner accounts(MainActivity a) {
         Spinner found = find(a.getWindow().getDecorView());
-        Await.until(frames(a, () -> found.getSelectedView() != null)); // laid out, on the current account
+        Await.untilDrawn(a, () -> found.getSelectedView() != null); // laid out, on the current account
         return found;
     }
 
@@ -125,16 +103,6 @@ public class AccountsTest {
     }
 
     private static String speed(MainActivity a, int value, int unit) {
-        return ((TextView) a.findViewById(value)).getText() + " " + ((TextView) a.findViewById(unit)).getText();
-    }
-
-    private static boolean shows(ListView list, String name) {
-        for (int i = 0; i < list.getCount(); i++) {
-            Object item = list.getItemAtPosition(i);
-            if (item instanceof Download && name.equals(((Download) item).name)) {
-                return true;
-            }
-        }
-        return false;
+        return text(a, value) + " " + text(a, unit);
     }
 }

@@ -7,9 +7,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -37,7 +35,6 @@ import fr.lorvazo.kalici.Await;
 import fr.lorvazo.kalici.R;
 import fr.lorvazo.kalici.api.freebox.FreeboxRpc;
 import fr.lorvazo.kalici.services.AddDownloadService;
-import fr.lorvazo.kalici.ui.activities.DownloadsFragment;
 import fr.lorvazo.kalici.ui.activities.LoginActivity;
 import fr.lorvazo.kalici.ui.activities.MainActivity;
 import fr.lorvazo.kalici.ui.activities.download.AddDownloadActivity;
@@ -45,6 +42,10 @@ import fr.lorvazo.kalici.utils.SharedPreferencesUtils;
 import phone.Phone;
 import standin.FreeboxStandIn;
 
+import static fr.lorvazo.kalici.Screen.listed;
+import static fr.lorvazo.kalici.Screen.run;
+import static fr.lorvazo.kalici.Screen.tap;
+import static fr.lorvazo.kalici.Screen.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,17 +64,17 @@ public class AddDownloadTest {
         Await.associated();
         AddDownloadActivity a = open(new Intent(Intent.ACTION_VIEW, Uri.parse("magnet:?xt=urn:btih:0123456789abcdef0123456789abcdef01234567"
                 + "&dn=Cosmos.Laundromat.2015&tr=udp%3A%2F%2Ftracker.example.net%3A1337%2Fannounce")));
-        assertEquals("Cosmos.Laundromat.2015", ((TextView) a.findViewById(R.id.download_name)).getText().toString());
+        assertEquals("Cosmos.Laundromat.2015", text(a, R.id.download_name));
         assertEquals(Arrays.asList(DL, a.getString(R.string.browse)), destinations(a));
 
         spinner(a).setSelection(1);
         Await.until(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult browse = shadowOf(a).getNextStartedActivityForResult();
         MainActivity m = Robolectric.buildActivity(MainActivity.class, browse.intent).setup().get();
-        tap(m, "Disque dur");
-        tap(m, "Vidéos");
+        tap(m, android.R.id.text1, "Disque dur");
+        tap(m, android.R.id.text1, "Vidéos");
         View bar = m.findViewById(R.id.bottom_block_cont);
-        Await.until(() -> ((TextView) bar.findViewById(R.id.line2)).getText().toString().equals("Vidéos")
+        Await.until(() -> text(bar, R.id.line2).equals("Vidéos")
                 && bar.findViewById(R.id.validate).isShown());
         bar.findViewById(R.id.validate).performClick();
         assertTrue(m.isFinishing());
@@ -100,7 +101,7 @@ public class AddDownloadTest {
         try {
             AddDownloadActivity a = open(new Intent(Intent.ACTION_VIEW,
                     Uri.parse("http://127.0.0.1:" + web.getAddress().getPort() + "/t/Kalici.Url.torrent")));
-            assertEquals("Kalici.Url.torrent", ((TextView) a.findViewById(R.id.download_name)).getText().toString());
+            assertEquals("Kalici.Url.torrent", text(a, R.id.download_name));
             assertEquals(DL, destinations(a).get(0));
             ((CheckBox) a.findViewById(R.id.launch_app)).setChecked(true);
             int id = add(a, "Kalici.Url");
@@ -146,7 +147,7 @@ public class AddDownloadTest {
         });
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(content, "application/x-bittorrent");
         AddDownloadActivity b = open(view);
-        assertEquals("Kalici.Content.torrent", ((TextView) b.findViewById(R.id.download_name)).getText().toString());
+        assertEquals("Kalici.Content.torrent", text(b, R.id.download_name));
         assertEquals(VIDEOS, destinations(b).get(0));
         add(b, "Kalici.Content");
         assertEquals(1000, Phone.box.file(VIDEOS + "Kalici.Content/a.mkv").length());
@@ -198,41 +199,9 @@ public class AddDownloadTest {
     private static int add(AddDownloadActivity a, String name) {
         a.findViewById(R.id.add_button).performClick();
         assertTrue(a.isFinishing());
-        Intent service;
-        do {
-            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (service.getComponent() == null || !service.getComponent().getClassName().equals(AddDownloadService.class.getName()));
-        Robolectric.buildService(AddDownloadService.class, service).create().startCommand(0, 1);
+        run(AddDownloadService.class);
         Await.until(() -> Phone.box.downloadId(name) != -1);
         return Phone.box.downloadId(name);
-    }
-
-    /** Taps the row of that name in the browser once it shows. */
-    private static void tap(MainActivity m, String name) {
-        Await.until(() -> names(m, android.R.id.text1).contains(name));
-        shadowOf(list(m)).performItemClick(names(m, android.R.id.text1).indexOf(name));
-    }
-
-    /** The names the Downloads section lists. */
-    private static List<String> listed(MainActivity m) {
-        return m.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof DownloadsFragment
-                ? names(m, R.id.line1) : new ArrayList<>();
-    }
-
-    private static ListView list(MainActivity m) {
-        ListView list = (ListView) m.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView().findViewById(android.R.id.list);
-        shadowOf(list).populateItems();
-        return list;
-    }
-
-    private static List<String> names(MainActivity m, int field) {
-        List<String> out = new ArrayList<>();
-        ListView list = list(m);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView t = (TextView) list.getChildAt(i).findViewById(field);
-            out.add(t == null ? null : t.getText().toString());
-        }
-        return out;
     }
 
     /** A small .torrent: two files in a folder of that name, and a tracker. */

@@ -4,24 +4,19 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ListFragment;
 import android.text.Spanned;
 import android.text.format.Formatter;
 import android.text.style.ClickableSpan;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.os.Looper;
 import android.util.Pair;
-import android.view.ActionMode;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,20 +26,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import com.google.gson.JsonObject;
 
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.zip.ZipFile;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import fr.lorvazo.kalici.Await;
 import fr.lorvazo.kalici.R;
+import fr.lorvazo.kalici.Screen;
 import fr.lorvazo.kalici.ui.activities.BrowserFragment;
 import fr.lorvazo.kalici.ui.activities.MainActivity;
 import fr.lorvazo.kalici.api.freebox.FreeboxRpc;
@@ -57,6 +49,14 @@ import standin.FreeboxStandIn;
 import uk.co.senab.photoview.PhotoView;
 import phone.Phone;
 
+import static fr.lorvazo.kalici.Screen.answer;
+import static fr.lorvazo.kalici.Screen.cab;
+import static fr.lorvazo.kalici.Screen.list;
+import static fr.lorvazo.kalici.Screen.row;
+import static fr.lorvazo.kalici.Screen.section;
+import static fr.lorvazo.kalici.Screen.shows;
+import static fr.lorvazo.kalici.Screen.tap;
+import static fr.lorvazo.kalici.Screen.text;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -82,15 +82,15 @@ public class BrowserTest {
         MainActivity a = disks();
         open(a, "Disque dur");
         assertEquals(asList("Documents", "Photos", "Torrents", "Téléchargements", "Vidéos"), names(a));
-        assertEquals("2 items", text(row(a, "Photos"), android.R.id.text2));
-        assertEquals(R.drawable.ic_browser_folder, icon(row(a, "Photos")));
+        assertEquals("2 items", text(row(a, android.R.id.text1, "Photos"), android.R.id.text2));
+        assertEquals(R.drawable.ic_browser_folder, icon(row(a, android.R.id.text1, "Photos")));
         assertEquals("Disque dur", breadcrumb(a));
 
         open(a, "Photos");
         assertEquals(asList("montagne.png", "plage.png"), names(a));
-        assertEquals(R.drawable.ic_file_image, icon(row(a, "plage.png")));
+        assertEquals(R.drawable.ic_file_image, icon(row(a, android.R.id.text1, "plage.png")));
         String size = Formatter.formatFileSize(a, Phone.box.file("/Disque dur/Photos/plage.png").length());
-        assertEquals(size, text(row(a, "plage.png"), android.R.id.text2));
+        assertEquals(size, text(row(a, android.R.id.text1, "plage.png"), android.R.id.text2));
         assertEquals("Disque dur > Photos", breadcrumb(a));
 
         a.onBackPressed();
@@ -106,7 +106,7 @@ public class BrowserTest {
         assertEquals(5, names(a).size());
 
         a.onBackPressed();
-        Await.until(() -> current(a) instanceof PartDiskFragment);
+        Await.until(() -> section(a) instanceof PartDiskFragment);
         assertEquals(View.GONE, a.findViewById(R.id.breadcrumbCont_ref).getVisibility());
     }
 
@@ -118,9 +118,9 @@ public class BrowserTest {
         Await.until(() -> names(a).contains("liste.txt"));
 
         Files.delete(Phone.box.file("/Disque dur/Documents/notes.txt").toPath());
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) current(a).getView().findViewById(R.id.swipe_container);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) section(a).getView().findViewById(R.id.swipe_container);
         swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) current(a)).onRefresh();
+        ((SwipeRefreshLayout.OnRefreshListener) section(a)).onRefresh();
         Await.until(() -> !names(a).contains("notes.txt") && !swipe.isRefreshing());
     }
 
@@ -131,11 +131,11 @@ public class BrowserTest {
         answer(R.id.dir_name, "Séries");
         Await.until(() -> names(a).contains("Séries"));
         assertTrue(Phone.box.file("/Disque dur/Vidéos/Séries").isDirectory());
-        assertTrue(shown(a, a.getString(R.string.create_dir)));
+        assertTrue(shows(a, a.getString(R.string.create_dir)));
 
         shadowOf(a).clickMenuItem(R.id.action_add_folder);
         answer(R.id.dir_name, "  ");
-        later(() -> shown(a, "Nom invalide"));
+        Await.untilDrawn(a, () -> shows(a, "Nom invalide"));
         assertEquals(2, Phone.box.file("/Disque dur/Vidéos").list().length);
     }
 
@@ -176,7 +176,7 @@ public class BrowserTest {
         a.onBackPressed();
         awaitFolder(a, "Disque dur");
         a.onBackPressed();
-        Await.until(() -> current(a) instanceof PartDiskFragment && list(a).getChildCount() > 0);
+        Await.until(() -> section(a) instanceof PartDiskFragment && list(a).getChildCount() > 0);
         assertEquals("Choose a destination folder", text(bar, R.id.line2));
         assertEquals(View.GONE, bar.findViewById(R.id.validate).getVisibility());
         open(a, "Disque dur");
@@ -188,7 +188,7 @@ public class BrowserTest {
         assertTrue(Phone.box.file("/Disque dur/Documents/plage.png").isFile());
         assertFalse(Phone.box.file("/Disque dur/Photos/plage.png").exists());
         assertEquals(View.GONE, bar.getVisibility());
-        assertTrue(shown(a, "1 item moved"));
+        assertTrue(shows(a, "1 item moved"));
 
         select(a, "notes.txt");
         cab(a, R.id.action_move);
@@ -205,8 +205,8 @@ public class BrowserTest {
         select(a, "montagne.png", "plage.png");
         cab(a, R.id.action_archive);
         Await.until(() -> names(a).contains("archive.zip"));
-        assertEquals(a.getString(R.string.in_progress), text(row(a, "archive.zip"), android.R.id.text2));
-        assertTrue(shown(a, "2 items archived"));
+        assertEquals(a.getString(R.string.in_progress), text(row(a, android.R.id.text1, "archive.zip"), android.R.id.text2));
+        assertTrue(shows(a, "2 items archived"));
         try (ZipFile zip = new ZipFile(Phone.box.file("/Disque dur/Photos/archive.zip"))) {
             assertNotNull(zip.getEntry("montagne.png"));
             assertNotNull(zip.getEntry("plage.png"));
@@ -234,10 +234,10 @@ public class BrowserTest {
         assertEquals(PreviewActivity.class.getName(), intent.getComponent().getClassName());
         PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
         assertEquals("montagne.png", preview.getTitle());
-        shows(preview, "montagne.png");
+        awaitPhoto(preview, "montagne.png");
         ((ViewPager) preview.findViewById(R.id.pager)).setCurrentItem(1, true);
         assertEquals("plage.png", preview.getTitle());
-        shows(preview, "plage.png");
+        awaitPhoto(preview, "plage.png");
     }
 
     @Test
@@ -265,7 +265,7 @@ public class BrowserTest {
     public void openADownloadsFolderFromItsDetails() {
         Await.associated();
         MainActivity a = (MainActivity) Await.launched();
-        ListView downloads = (ListView) current(a).getView().findViewById(android.R.id.list);
+        ListView downloads = (ListView) section(a).getView().findViewById(android.R.id.list);
         Await.until(() -> downloads.getAdapter() != null && downloads.getAdapter().getCount() > 2);
         int id = Phone.box.downloadId("debian-12.5.0-amd64-netinst.iso");
         for (int i = 0; i < downloads.getAdapter().getCount(); i++) {
@@ -290,11 +290,8 @@ public class BrowserTest {
 
     /** Associates, launches the app and opens the Disks section from the drawer. */
     private MainActivity disks() {
-        Await.associated();
-        MainActivity a = (MainActivity) Await.launched();
-        ExpandableListView drawer = (ExpandableListView) a.findViewById(R.id.nav_drawer);
-        drawer.performItemClick(drawer.getChildAt(1), 1, 1);
-        Await.until(() -> current(a) instanceof PartDiskFragment && list(a).getChildCount() > 0);
+        MainActivity a = Await.launchedAt(1);
+        Await.until(() -> section(a) instanceof PartDiskFragment && list(a).getChildCount() > 0);
         return a;
     }
 
@@ -306,59 +303,17 @@ public class BrowserTest {
         return a;
     }
 
-    /** Types the answer into the latest dialog's field and taps OK. */
-    private static void answer(int field, String value) {
-        Phone.settle(100);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(field)).setText(value);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
     /** Taps the icons of those rows, which selects them in the action mode. */
     private static void select(MainActivity a, String... names) {
         for (String name : names) {
-            row(a, name).findViewById(R.id.icon).performClick();
+            row(a, android.R.id.text1, name).findViewById(R.id.icon).performClick();
             Phone.settle(100);
         }
     }
 
-    /** Taps an item of the action mode's bar. */
-    private static void cab(MainActivity a, int item) {
-        ActionMode mode = ReflectionHelpers.getField(list(a), "mChoiceActionMode");
-        mode.getMenu().performIdentifierAction(item, 0);
-        Phone.settle(100);
-    }
-
-    /** Whether a text view holding that text shows in the activity's window (Croutons among them). */
-    private static boolean shown(MainActivity a, String text) {
-        return contains(a.getWindow().getDecorView(), text);
-    }
-
-    /** Waits with the clock moving on, as views are drawn and Croutons leave in their time. */
-    private static void later(BooleanSupplier condition) {
-        Await.until(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            return condition.getAsBoolean();
-        });
-    }
-
-    private static boolean contains(View v, String text) {
-        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(text)) {
-            return true;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (contains(((ViewGroup) v).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     /** Waits for the preview page of that image to show it, fetched from the box (which asks for the session). */
-    private static void shows(PreviewActivity preview, String name) {
-        later(() -> Phone.box.servedFiles.contains("/Disque dur/Photos/" + name + "?inline=1&thumbnail=")
+    private static void awaitPhoto(PreviewActivity preview, String name) {
+        Await.untilDrawn(preview, () -> Phone.box.servedFiles.contains("/Disque dur/Photos/" + name + "?inline=1&thumbnail=")
                 && photo(preview, name) != null);
     }
 
@@ -375,13 +330,12 @@ public class BrowserTest {
 
     /** Taps the row of that name and waits for the folder it opens to be listed. */
     private static void open(MainActivity a, String name) {
-        ListView list = list(a);
-        shadowOf(list).performItemClick(names(a).indexOf(name));
+        tap(a, android.R.id.text1, name);
         awaitFolder(a, name);
     }
 
     private static void awaitFolder(MainActivity a, String name) {
-        Await.until(() -> current(a) instanceof BrowserFragment && current(a).getView() != null
+        Await.until(() -> section(a) instanceof BrowserFragment && section(a).getView() != null
                 && list(a).getVisibility() == View.VISIBLE && breadcrumb(a).endsWith(name));
     }
 
@@ -394,35 +348,12 @@ public class BrowserTest {
         return sb.toString();
     }
 
-    private static View row(MainActivity a, String name) {
-        return list(a).getChildAt(names(a).indexOf(name));
-    }
-
     private static int icon(View row) {
         return shadowOf(((ImageView) row.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId();
     }
 
-    private static Fragment current(MainActivity a) {
-        return a.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    private static ListView list(MainActivity a) {
-        ListView list = ((ListFragment) current(a)).getListView();
-        shadowOf(list).populateItems();
-        return list;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     /** The names the current folder's list shows. */
     private static List<String> names(MainActivity a) {
-        ListView list = list(a);
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            out.add(text(list.getChildAt(i), android.R.id.text1));
-        }
-        return out;
+        return Screen.names(a, android.R.id.text1);
     }
 }

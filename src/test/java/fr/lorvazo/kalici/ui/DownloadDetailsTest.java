@@ -1,6 +1,5 @@
 package fr.lorvazo.kalici.ui;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -8,15 +7,10 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.ActionMode;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
-import com.android.vending.billing.StoreStandInService;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,13 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -38,11 +30,15 @@ import java.util.Locale;
 import fr.lorvazo.kalici.Await;
 import fr.lorvazo.kalici.R;
 import fr.lorvazo.kalici.services.RefreshDownloadsService;
-import fr.lorvazo.kalici.ui.activities.DownloadsFragment;
 import fr.lorvazo.kalici.ui.activities.MainActivity;
 import fr.lorvazo.kalici.ui.activities.download.details.DownloadDetailsActivity;
 import phone.Phone;
 
+import static fr.lorvazo.kalici.Screen.list;
+import static fr.lorvazo.kalici.Screen.ok;
+import static fr.lorvazo.kalici.Screen.tap;
+import static fr.lorvazo.kalici.Screen.text;
+import static fr.lorvazo.kalici.Screen.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -53,11 +49,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class DownloadDetailsTest {
 
     private static final String BUNNY = "Big.Buck.Bunny.1080p.x264", SINTEL = "Sintel.2010.720p.XviD.avi";
-
-    @After
-    public void unpaid() {
-        StoreStandInService.OWNED_PRODUCTS.clear();
-    }
 
     @Test
     public void detailsShowTheDownloadItsFilesAndTrackersActOnItAndStopRefreshingWhenLeft() {
@@ -74,7 +65,7 @@ public class DownloadDetailsTest {
         assertTrue(text(d, R.id.download_size), text(d, R.id.download_size).contains("5.66 MB / 12.58 MB"));
         assertEquals("Ratio\n0 / 1.5", text(d, R.id.ratio));
         assertEquals("/Disque dur/Téléchargements/", text(d, R.id.destination_folder));
-        List<String> all = texts(d.getWindow().getDecorView());
+        List<String> all = texts(d);
         assertTrue(all.toString(), all.contains("http://tracker.example.org:6969/announce")
                 && all.contains("udp://tracker.example.net:1337/announce"));
 
@@ -85,13 +76,13 @@ public class DownloadDetailsTest {
         assertEquals("Available with Premium", ShadowToast.getTextOfLatestToast());
 
         ViewGroup files = (ViewGroup) d.findViewById(R.id.fragment_files);
-        assertEquals("44% - 5.66 MB / 12.58 MB - Normal", ((TextView) files.getChildAt(2).findViewById(android.R.id.text2)).getText().toString());
+        assertEquals("44% - 5.66 MB / 12.58 MB - Normal", text(files.getChildAt(2), android.R.id.text2));
         files.getChildAt(2).performLongClick();
         ActionMode mode = ReflectionHelpers.getField(d.getSupportFragmentManager().findFragmentById(R.id.fragment_files), "mActionMode");
         assertEquals("1", mode.getTitle().toString());
         mode.getMenu().performIdentifierAction(R.id.prio_high, 0);
-        Await.until(() -> ((TextView) files.getChildAt(2).findViewById(android.R.id.text2)).getText().toString().endsWith("High"));
-        assertTrue(((TextView) files.getChildAt(4).findViewById(android.R.id.text2)).getText().toString().endsWith("Normal"));
+        Await.until(() -> text(files.getChildAt(2), android.R.id.text2).endsWith("High"));
+        assertTrue(text(files.getChildAt(4), android.R.id.text2).endsWith("Normal"));
 
         Phone.box.advance(10);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -133,7 +124,7 @@ public class DownloadDetailsTest {
 
         assertTrue(Phone.box.file("/Disque dur/Téléchargements/" + SINTEL).exists());
         shadowOf(d).clickMenuItem(R.id.action_remove_with_local_data);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ok();
         Await.until(d::isFinishing);
         assertEquals(-1, Phone.box.downloadId(SINTEL));
         assertFalse(Phone.box.file("/Disque dur/Téléchargements/" + SINTEL).exists());
@@ -144,20 +135,13 @@ public class DownloadDetailsTest {
     /** Launches the app and taps the row of that download (a torrent), as a user does; the details then load. */
     private static ActivityController<DownloadDetailsActivity> details(String name) {
         MainActivity a = (MainActivity) Await.launched();
-        DownloadsFragment f = (DownloadsFragment) a.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        ListView list = (ListView) f.getView().findViewById(android.R.id.list);
+        ListView list = list(a);
         Await.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 7);
-        shadowOf(list).populateItems();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView line1 = (TextView) list.getChildAt(i).findViewById(R.id.line1);
-            if (line1 != null && line1.getText().toString().equals(name)) {
-                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
-            }
-        }
+        tap(a, R.id.line1, name);
         ActivityController<DownloadDetailsActivity> c = Robolectric.buildActivity(DownloadDetailsActivity.class,
                 shadowOf(a).getNextStartedActivity()).setup();
         // Files and trackers load apart: wait for the rows of both, not the cards' titles.
-        Await.until(() -> texts(c.get().getWindow().getDecorView()).contains("udp://tracker.example.net:1337/announce")
+        Await.until(() -> texts(c.get()).contains("udp://tracker.example.net:1337/announce")
                 && ((ViewGroup) c.get().findViewById(R.id.fragment_files)).getChildCount() > 2);
         return c;
     }
@@ -171,23 +155,6 @@ public class DownloadDetailsTest {
             }
         }
         return null;
-    }
-
-    private static String text(DownloadDetailsActivity d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
-    }
-
-    private static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v instanceof TextView && v.isShown()) {
-            out.add(((TextView) v).getText().toString());
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return out;
     }
 
 }

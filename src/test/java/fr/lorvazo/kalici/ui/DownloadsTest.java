@@ -1,11 +1,8 @@
 package fr.lorvazo.kalici.ui;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.ActionMode;
@@ -16,23 +13,17 @@ import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.vending.billing.StoreStandInService;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import fr.lorvazo.kalici.Await;
 import fr.lorvazo.kalici.R;
@@ -45,6 +36,16 @@ import fr.lorvazo.kalici.ui.activities.DownloadsFragment;
 import fr.lorvazo.kalici.ui.activities.MainActivity;
 import phone.Phone;
 
+import static fr.lorvazo.kalici.Screen.cab;
+import static fr.lorvazo.kalici.Screen.list;
+import static fr.lorvazo.kalici.Screen.listed;
+import static fr.lorvazo.kalici.Screen.ok;
+import static fr.lorvazo.kalici.Screen.row;
+import static fr.lorvazo.kalici.Screen.run;
+import static fr.lorvazo.kalici.Screen.section;
+import static fr.lorvazo.kalici.Screen.shows;
+import static fr.lorvazo.kalici.Screen.tap;
+import static fr.lorvazo.kalici.Screen.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -57,22 +58,17 @@ public class DownloadsTest {
     private static final String BUNNY = "Big.Buck.Bunny.1080p.x264", SINTEL = "Sintel.2010.720p.XviD.avi",
             TEARS = "Tears.of.Steel.2012.HDTV", DEBIAN = "debian-12.5.0-amd64-netinst.iso", UBUNTU = "ubuntu-24.04-desktop-amd64.iso";
 
-    @After
-    public void unpaid() {
-        StoreStandInService.OWNED_PRODUCTS.clear();
-    }
-
     @Test
     public void listShowsEachDownloadAndRefreshesByItselfAndByPulling() {
         MainActivity a = downloads();
-        assertEquals(Arrays.asList(BUNNY, SINTEL, TEARS, DEBIAN, UBUNTU), names(a));
-        View bunny = row(a, BUNNY);
+        assertEquals(Arrays.asList(BUNNY, SINTEL, TEARS, DEBIAN, UBUNTU), listed(a));
+        View bunny = row(a, R.id.line1, BUNNY);
         assertEquals("6s left", text(bunny, R.id.line2));
         assertEquals("1 Mo/s", text(bunny, R.id.speed));
         assertEquals("Received 5.66 MB / 12.58 MB", text(bunny, R.id.receive_val));
         assertEquals("Pause", text(bunny, R.id.action_resume));
-        assertEquals("Tracker error", text(row(a, SINTEL), R.id.line2));
-        assertEquals("Seeding (100%)", text(row(a, UBUNTU), R.id.line2));
+        assertEquals("Tracker error", text(row(a, R.id.line1, SINTEL), R.id.line2));
+        assertEquals("Seeding (100%)", text(row(a, R.id.line1, UBUNTU), R.id.line2));
         // one spacer above the rows and another one below them
         ListView list = list(a);
         assertNotSame(list.getChildAt(0), list.getChildAt(list.getChildCount() - 1));
@@ -81,46 +77,46 @@ public class DownloadsTest {
         Phone.box.advance(10);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         run(RefreshDownloadsService.class);
-        Await.until(() -> text(row(a, BUNNY), R.id.line2).startsWith("Seeding"));
+        Await.until(() -> text(row(a, R.id.line1, BUNNY), R.id.line2).startsWith("Seeding"));
 
         Phone.box.failDownload(Phone.box.downloadId(DEBIAN), "disk_full");
-        ((DownloadsFragment) fragment(a)).onRefresh();
-        Await.until(() -> text(row(a, DEBIAN), R.id.action_resume).equals("Retry"));
+        ((DownloadsFragment) section(a)).onRefresh();
+        Await.until(() -> text(row(a, R.id.line1, DEBIAN), R.id.action_resume).equals("Retry"));
     }
 
     @Test
     public void whenTheBoxHasNoDownloadLeftTheEmptyViewShowsAlone() {
         MainActivity a = downloads();
-        TextView empty = (TextView) fragment(a).getView().findViewById(android.R.id.empty);
+        TextView empty = (TextView) section(a).getView().findViewById(android.R.id.empty);
         removeAll(a);
-        ((DownloadsFragment) fragment(a)).onRefresh();
+        ((DownloadsFragment) section(a)).onRefresh();
         Await.until(empty::isShown);
         assertEquals("No download", empty.getText().toString());
-        assertEquals(new ArrayList<String>(), names(a));
+        assertEquals(new ArrayList<String>(), listed(a));
 
         Phone.box.seedDownload("http", "one.iso", "/Disque dur/Téléchargements", "done", new long[]{10}, "one.iso");
-        ((DownloadsFragment) fragment(a)).onRefresh();
-        Await.until(() -> names(a).equals(Arrays.asList("one.iso")));
+        ((DownloadsFragment) section(a)).onRefresh();
+        Await.until(() -> listed(a).equals(Arrays.asList("one.iso")));
         removeAll(a);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         run(RefreshDownloadsService.class);
-        Await.until(() -> names(a).isEmpty());
+        Await.until(() -> listed(a).isEmpty());
     }
 
     @Test
     public void filterByStatusFromTheActionBarList() {
         MainActivity a = downloads();
         select(a, 0);
-        assertEquals(Arrays.asList(TEARS), names(a));
+        assertEquals(Arrays.asList(TEARS), listed(a));
         select(a, 3);
-        assertEquals(Arrays.asList(SINTEL), names(a));
+        assertEquals(Arrays.asList(SINTEL), listed(a));
         // the filter holds when the list refreshes
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         run(RefreshDownloadsService.class);
         Phone.settle(300);
-        assertEquals(Arrays.asList(SINTEL), names(a));
+        assertEquals(Arrays.asList(SINTEL), listed(a));
         select(a, 5);
-        assertEquals(5, names(a).size());
+        assertEquals(5, listed(a).size());
     }
 
     @Test
@@ -131,37 +127,37 @@ public class DownloadsTest {
         assertFalse(sort.getItem(2).isEnabled());
         menu(a).performIdentifierAction(R.id.action_sort_size, 0);
         Phone.settle(200);
-        assertEquals(Arrays.asList(BUNNY, SINTEL, TEARS, DEBIAN, UBUNTU), names(a));
+        assertEquals(Arrays.asList(BUNNY, SINTEL, TEARS, DEBIAN, UBUNTU), listed(a));
         menu(a).performIdentifierAction(R.id.action_sort_name, 0);
-        Await.until(() -> names(a).get(0).equals(UBUNTU));
+        Await.until(() -> listed(a).get(0).equals(UBUNTU));
 
         Await.premium();
         a.invalidateOptionsMenu();
         Phone.settle(200);
         assertTrue(menu(a).findItem(R.id.action_sort).getSubMenu().getItem(2).isEnabled());
         menu(a).performIdentifierAction(R.id.action_sort_size, 0);
-        Await.until(() -> names(a).equals(Arrays.asList(DEBIAN, UBUNTU, SINTEL, TEARS, BUNNY)));
+        Await.until(() -> listed(a).equals(Arrays.asList(DEBIAN, UBUNTU, SINTEL, TEARS, BUNNY)));
         menu(a).performIdentifierAction(R.id.action_sort_size, 0);
-        Await.until(() -> names(a).equals(Arrays.asList(BUNNY, TEARS, SINTEL, UBUNTU, DEBIAN)));
+        Await.until(() -> listed(a).equals(Arrays.asList(BUNNY, TEARS, SINTEL, UBUNTU, DEBIAN)));
 
         MainActivity again = (MainActivity) Await.launched();
-        Await.until(() -> names(again).equals(Arrays.asList(BUNNY, TEARS, SINTEL, UBUNTU, DEBIAN)));
+        Await.until(() -> listed(again).equals(Arrays.asList(BUNNY, TEARS, SINTEL, UBUNTU, DEBIAN)));
     }
 
     @Test
     public void pauseResumeAndRetryOneDownloadFromItsRow() {
         MainActivity a = downloads();
-        row(a, BUNNY).findViewById(R.id.action_resume).performClick();
-        Await.until(() -> text(row(a, BUNNY), R.id.line2).equals("Stopped"));
+        row(a, R.id.line1, BUNNY).findViewById(R.id.action_resume).performClick();
+        Await.until(() -> text(row(a, R.id.line1, BUNNY), R.id.line2).equals("Stopped"));
         assertEquals("stopped", status(BUNNY));
-        assertEquals("Resume", text(row(a, BUNNY), R.id.action_resume));
+        assertEquals("Resume", text(row(a, R.id.line1, BUNNY), R.id.action_resume));
 
-        row(a, BUNNY).findViewById(R.id.action_resume).performClick();
-        Await.until(() -> text(row(a, BUNNY), R.id.action_resume).equals("Pause"));
+        row(a, R.id.line1, BUNNY).findViewById(R.id.action_resume).performClick();
+        Await.until(() -> text(row(a, R.id.line1, BUNNY), R.id.action_resume).equals("Pause"));
         assertEquals("downloading", status(BUNNY));
 
-        row(a, SINTEL).findViewById(R.id.action_resume).performClick();
-        Await.until(() -> text(row(a, SINTEL), R.id.action_resume).equals("Pause"));
+        row(a, R.id.line1, SINTEL).findViewById(R.id.action_resume).performClick();
+        Await.until(() -> text(row(a, R.id.line1, SINTEL), R.id.action_resume).equals("Pause"));
         assertEquals("downloading", status(SINTEL));
     }
 
@@ -169,7 +165,7 @@ public class DownloadsTest {
     public void severalDownloadsAtOnceFromTheActionMode() {
         MainActivity a = downloads();
         longPress(a, BUNNY);
-        tap(a, UBUNTU);
+        tap(a, R.id.line1, UBUNTU);
         ActionMode mode = ReflectionHelpers.getField(list(a), "mChoiceActionMode");
         assertEquals("2", mode.getTitle().toString());
         assertTrue(mode.getMenu().findItem(R.id.action_pause).isVisible());
@@ -179,7 +175,7 @@ public class DownloadsTest {
         Await.until(() -> "stopped".equals(status(BUNNY)) && "stopped".equals(status(UBUNTU)));
 
         longPress(a, BUNNY);
-        tap(a, UBUNTU);
+        tap(a, R.id.line1, UBUNTU);
         cab(a, R.id.action_resume);
         Await.until(() -> "downloading".equals(status(BUNNY)) && "seeding".equals(status(UBUNTU)));
 
@@ -189,11 +185,11 @@ public class DownloadsTest {
 
         longPress(a, TEARS);
         cab(a, R.id.action_remove);
-        confirm();
+        ok();
         longPress(a, DEBIAN);
         cab(a, R.id.action_remove_with_local_data);
-        confirm();
-        Await.until(() -> names(a).equals(Arrays.asList(BUNNY, SINTEL, UBUNTU)));
+        ok();
+        Await.until(() -> listed(a).equals(Arrays.asList(BUNNY, SINTEL, UBUNTU)));
         assertEquals(3, Phone.box.downloads().size());
         assertTrue(Phone.box.file("/Disque dur/Téléchargements/" + TEARS).exists());
         assertFalse(Phone.box.file("/Disque dur/Téléchargements/" + DEBIAN).exists());
@@ -206,13 +202,13 @@ public class DownloadsTest {
         Await.until(() -> throttling().equals("slow"));
         Phone.settle(200);
         assertEquals(R.drawable.ic_menu_turtle_on, shadowOf(menu(a).findItem(R.id.action_turtle_mode).getIcon()).getCreatedFromResId());
-        Await.until(() -> shown(a, "Turtle mode on"));
+        Await.until(() -> shows(a, "Turtle mode on"));
 
         menu(a).performIdentifierAction(R.id.action_turtle_mode, 0);
         Await.until(() -> throttling().equals("normal"));
         Phone.settle(200);
         assertEquals(R.drawable.ic_menu_turtle_off, shadowOf(menu(a).findItem(R.id.action_turtle_mode).getIcon()).getCreatedFromResId());
-        Await.until(() -> later(a, "Turtle mode off"));
+        Await.untilDrawn(a, () -> shows(a, "Turtle mode off"));
     }
 
     @Test
@@ -241,40 +237,8 @@ public class DownloadsTest {
     private static MainActivity downloads() {
         Await.associated();
         MainActivity a = (MainActivity) Await.launched();
-        Await.until(() -> names(a).size() == 5);
+        Await.until(() -> listed(a).size() == 5);
         return a;
-    }
-
-    private static android.support.v4.app.Fragment fragment(MainActivity a) {
-        return a.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    private static ListView list(MainActivity a) {
-        ListView list = (ListView) fragment(a).getView().findViewById(android.R.id.list);
-        shadowOf(list).populateItems();
-        return list;
-    }
-
-    /** The names the download rows show, top to bottom. */
-    private static List<String> names(MainActivity a) {
-        List<String> out = new ArrayList<>();
-        if (fragment(a) instanceof DownloadsFragment && fragment(a).getView() != null) {
-            ListView list = list(a);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (list.getChildAt(i).findViewById(R.id.line1) != null) {
-                    out.add(text(list.getChildAt(i), R.id.line1));
-                }
-            }
-        }
-        return out;
-    }
-
-    private static View row(MainActivity a, String name) {
-        return list(a).getChildAt(names(a).indexOf(name) + 1);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** Another client of the box removes every download. */
@@ -309,7 +273,7 @@ public class DownloadsTest {
     /** Holds a finger on the row until the long press starts the action mode. */
     private static void longPress(MainActivity a, String name) {
         ListView list = list(a);
-        View row = row(a, name);
+        View row = row(a, R.id.line1, name);
         float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -317,60 +281,8 @@ public class DownloadsTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    private static void tap(MainActivity a, String name) {
-        ListView list = list(a);
-        int position = names(a).indexOf(name) + 1;
-        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
-    }
-
-    /** Taps an item of the action mode's bar. */
-    private static void cab(MainActivity a, int item) {
-        ActionMode mode = ReflectionHelpers.getField(list(a), "mChoiceActionMode");
-        mode.getMenu().performIdentifierAction(item, 0);
-        Phone.settle(100);
-    }
-
-    private static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Phone.settle(300);
-    }
-
-    /** Starts, as the system does, the latest service of that class the app asked for. */
-    private static <T extends Service> ServiceController<T> run(Class<T> type) {
-        Intent intent;
-        do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (intent.getComponent() == null || !intent.getComponent().getClassName().equals(type.getName()));
-        return Robolectric.buildService(type, intent).create().startCommand(0, 1);
-    }
-
     private static Notification ongoing() {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(nm).getNotification(667);
-    }
-
-
-    /** Whether the text shows once the messages before it had their time. */
-    private static boolean later(MainActivity a, String text) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        return shown(a, text);
-    }
-
-    private static boolean shown(MainActivity a, String text) {
-        return contains(a.getWindow().getDecorView(), text);
-    }
-
-    private static boolean contains(View v, String text) {
-        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(text)) {
-            return true;
-        }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                if (contains(((android.view.ViewGroup) v).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -1,18 +1,9 @@
 package fr.lorvazo.kalici.ui;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -37,7 +27,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -45,10 +34,14 @@ import java.util.List;
 import fr.lorvazo.kalici.Await;
 import fr.lorvazo.kalici.FeedItemsActivity;
 import fr.lorvazo.kalici.R;
-import fr.lorvazo.kalici.models.freebox.download.Download;
 import fr.lorvazo.kalici.ui.activities.MainActivity;
 import phone.Phone;
 
+import static fr.lorvazo.kalici.Screen.answer;
+import static fr.lorvazo.kalici.Screen.downloads;
+import static fr.lorvazo.kalici.Screen.openDrawer;
+import static fr.lorvazo.kalici.Screen.swipe;
+import static fr.lorvazo.kalici.Screen.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -86,13 +79,13 @@ public class FeedsTest {
         assertTrue(panel.isShown());
 
         panel.performClick();
-        addFeedDialog("");
+        answer(R.id.feed_url, "");
         // The box refuses an empty address, and the app shows its message.
-        Await.until(() -> texts(a.getWindow().getDecorView()).contains("Adresse du flux manquante"));
+        Await.until(() -> texts(a).contains("Adresse du flux manquante"));
         assertTrue(panel.isShown());
 
         shadowOf(a).clickMenuItem(R.id.action_add);
-        addFeedDialog(feed);
+        answer(R.id.feed_url, feed);
         Await.until(() -> list(a).isShown() && list(a).getChildCount() == 1);
         assertFalse(panel.isShown());
         assertEquals(Arrays.asList("Kalici test feed", "3 items unread"), texts(list(a)));
@@ -164,14 +157,14 @@ public class FeedsTest {
 
         View download = row(list(f), "Episode 3").findViewById(android.R.id.icon1);
         download.performClick();
-        Await.until(() -> texts(f.getWindow().getDecorView()).contains(f.getString(R.string.dl_added)));
+        Await.until(() -> texts(f).contains(f.getString(R.string.dl_added)));
         Await.until(() -> item(id, "Episode 3").get("is_downloaded").getAsBoolean());
         assertTrue(Phone.box.downloadId("Episode.3.mkv") > 0);
         Await.until(() -> !row(list(f), "Episode 3").findViewById(android.R.id.icon1).isEnabled());
 
         f.finish();
         shadowOf(drawer(a)).performItemClick(0);
-        Await.until(() -> names(list(a)).contains("Episode.3.mkv"));
+        Await.until(() -> downloads(list(a)).contains("Episode.3.mkv"));
     }
 
     @Test
@@ -216,22 +209,14 @@ public class FeedsTest {
         MainActivity a = (MainActivity) Await.launched();
         assertEquals("", feedsCount(a));
 
-        a.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
-        Await.until(() -> {
-            // The phone draws frames, which is what moves the drawer.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            a.getWindow().getDecorView().draw(canvas);
-            return a.isDrawerOpen() && feedsCount(a).equals("3");
-        });
+        openDrawer(a);
+        Await.untilDrawn(a, () -> feedsCount(a).equals("3"));
     }
 
     // ---------------------------------------------------------------------------------------------
 
     private MainActivity feedsSection() {
-        Await.associated();
-        MainActivity a = (MainActivity) Await.launched();
-        shadowOf(drawer(a)).performItemClick(2);
+        MainActivity a = Await.launchedAt(2);
         Await.until(() -> a.findViewById(R.id.add_rss) != null
                 && (list(a).isShown() || a.findViewById(R.id.add_rss).isShown()));
         return a;
@@ -245,35 +230,10 @@ public class FeedsTest {
         return f;
     }
 
-    private void addFeedDialog(String url) {
-        Phone.settle(100);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.feed_url)).setText(url);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Phone.settle(100);
-    }
-
     /** What a pull does on release: the spinner shows and the screen's listener runs. */
     private static void pull(SwipeRefreshLayout swipe, SwipeRefreshLayout.OnRefreshListener screen) {
         swipe.setRefreshing(true);
         screen.onRefresh();
-    }
-
-    /** Drags a row sideways past half the list's width, and lets its dismiss animations run. */
-    private static void swipe(ListView list, int position) {
-        View row = list.getChildAt(position);
-        int[] at = new int[2];
-        row.getLocationOnScreen(at);
-        float x = at[0] + 10, y = at[1] + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x + i * 25, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x + 250, y, 0));
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
     }
 
     private File copyOfFeed() throws Exception {
@@ -330,34 +290,5 @@ public class FeedsTest {
             }
         }
         throw new AssertionError(title + " not in " + titles(list));
-    }
-
-    /** The names of the downloads the list holds. */
-    private static List<String> names(ListView list) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            Object o = list.getAdapter().getItem(i);
-            if (o instanceof Download) {
-                out.add(((Download) o).name);
-            }
-        }
-        return out;
-    }
-
-    /** The non-empty texts shown under a view, in order. */
-    private static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (!v.isShown()) {
-            return out;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            out.add(((TextView) v).getText().toString().trim());
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return out;
     }
 }

@@ -1,24 +1,15 @@
 package fr.lorvazo.kalici.ui;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.os.Looper;
 import android.text.format.Formatter;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
-import android.widget.TextView;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -29,6 +20,10 @@ import fr.lorvazo.kalici.R;
 import fr.lorvazo.kalici.ui.activities.MainActivity;
 import phone.Phone;
 
+import static fr.lorvazo.kalici.Await.launchedAt;
+import static fr.lorvazo.kalici.Screen.ok;
+import static fr.lorvazo.kalici.Screen.text;
+import static fr.lorvazo.kalici.Screen.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,9 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FreeboxStateTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
     public void stateSectionShowsTheConnectionOfTheBox() {
@@ -82,45 +74,31 @@ public class FreeboxStateTest {
 
         a.findViewById(R.id.debug_distant_access).performClick();
         Await.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ok();
         Await.until(() -> Phone.box.connectionConfig().get("remote_access").getAsBoolean());
 
-        Await.until(() -> shows(a.getWindow().getDecorView(), "Activate"));
+        Await.until(() -> texts(a).contains("Activate"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the crouton's time on screen
 
         ShadowAlertDialog.reset();
         a.findViewById(R.id.debug_distant_access).performClick();
-        Await.until(() -> shows(a.getWindow().getDecorView(), "Already activated"));
+        Await.until(() -> texts(a).contains("Already activated"));
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
     public void feedsAndPartitionsButtonsDoWhatMainActivityDoes() throws Exception {
         MainActivity a = launchedAt(4);
-        File rss = tmp.newFile("series.xml");
-        Files.write(rss.toPath(), ("<rss><channel><title>Séries</title>"
-                + "<item><guid>1</guid><title>Épisode 1</title></item>"
-                + "<item><guid>2</guid><title>Épisode 2</title></item></channel></rss>").getBytes(StandardCharsets.UTF_8));
-        Phone.box.addFeed(rss.toURI().toString());
+        Phone.box.addFeed(getClass().getResource("/feed.rss").toString());
 
         a.findViewById(R.id.debug_feeds).performClick();
         Await.until(() -> ShadowToast.getLatestToast() != null);
-        assertEquals("2 feeds unread", ShadowToast.getTextOfLatestToast());
+        assertEquals("3 feeds unread", ShadowToast.getTextOfLatestToast());
 
         ExpandableListView drawer = (ExpandableListView) a.findViewById(R.id.nav_drawer);
         a.findViewById(R.id.debug_partitions).performClick();
         Await.until(() -> drawer.getExpandableListAdapter().getChildrenCount(1) > 0);
         assertTrue(drawer.isGroupExpanded(1));
-    }
-
-    private static MainActivity launchedAt(int section) {
-        Await.associated();
-        MainActivity a = (MainActivity) Await.launched();
-        ExpandableListView drawer = (ExpandableListView) a.findViewById(R.id.nav_drawer);
-        drawer.performItemClick(null, section, section);
-        Phone.settle(300);
-        return a;
     }
 
     private static View tab(MainActivity a, ViewPager pager, int index) {
@@ -130,27 +108,5 @@ public class FreeboxStateTest {
         Fragment config = debug.getChildFragmentManager().findFragmentById(R.id.debug_download_config);
         Fragment tab = config.getChildFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + index);
         return tab.getView();
-    }
-
-    private static boolean shows(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().trim().equals(text)) {
-            return true;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (shows(((ViewGroup) v).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    private static String text(MainActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 }

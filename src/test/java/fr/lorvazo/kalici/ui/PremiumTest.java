@@ -3,29 +3,19 @@ package fr.lorvazo.kalici.ui;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ExpandableListView;
-import android.widget.TextView;
 
 import com.android.vending.billing.StoreStandInService;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Method;
-import java.time.Duration;
 
 import fr.lorvazo.kalici.Await;
 import fr.lorvazo.kalici.R;
@@ -34,6 +24,10 @@ import fr.lorvazo.kalici.ui.activities.MainActivity;
 import fr.lorvazo.kalici.utils.SharedPreferencesUtils;
 import phone.Phone;
 
+import static fr.lorvazo.kalici.Await.launchedAt;
+import static fr.lorvazo.kalici.Screen.ok;
+import static fr.lorvazo.kalici.Screen.openDrawer;
+import static fr.lorvazo.kalici.Screen.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -42,11 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PremiumTest {
-
-    @After
-    public void storeUnpaid() {
-        StoreStandInService.OWNED_PRODUCTS.clear();
-    }
 
     @Test
     public void unpaidStoreShowsThePriceAndBuyingDoesNotGoThrough() {
@@ -88,7 +77,7 @@ public class PremiumTest {
         onResult.setAccessible(true);
         onResult.invoke(a, PremiumUtils.PREMIUM_REQ_CODE, Activity.RESULT_OK, result);
 
-        Await.until(() -> shows(a.getWindow().getDecorView(), a.getString(R.string.premium_user)));
+        Await.until(() -> texts(a).contains(a.getString(R.string.premium_user)));
         openDrawer(a);
         assertEquals(View.VISIBLE, a.findViewById(R.id.premium_info).getVisibility());
     }
@@ -106,47 +95,12 @@ public class PremiumTest {
         Activity tenth = Await.launched();
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(tenth.getString(R.string.rate_message), shadowOf(prompt).getMessage().toString());
-        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Phone.settle(100);
+        ok();
         Intent store = shadowOf(tenth).getNextStartedActivity();
         assertEquals("market://details?id=fr.lorvazo.kalici", store.getDataString());
 
         ShadowAlertDialog.reset();
         Await.launched();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-    }
-
-    private static MainActivity launchedAt(int section) {
-        Await.associated();
-        MainActivity a = (MainActivity) Await.launched();
-        ExpandableListView drawer = (ExpandableListView) a.findViewById(R.id.nav_drawer);
-        drawer.performItemClick(null, section, section);
-        Phone.settle(300);
-        return a;
-    }
-
-    private static void openDrawer(MainActivity a) {
-        a.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        View screen = a.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
-        Await.until(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            screen.draw(canvas); // frames of the drawer's slide
-            return a.isDrawerOpen();
-        });
-    }
-
-    private static boolean shows(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().trim().equals(text)) {
-            return true;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (shows(((ViewGroup) v).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

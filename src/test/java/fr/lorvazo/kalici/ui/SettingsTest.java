@@ -1,26 +1,19 @@
 package fr.lorvazo.kalici.ui;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.app.Fragment;
-import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import com.android.vending.billing.StoreStandInService;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,7 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Date;
 
 import fr.lorvazo.kalici.Await;
@@ -47,6 +39,9 @@ import fr.lorvazo.kalici.ui.activities.download.details.DownloadDetailsActivity;
 import fr.lorvazo.kalici.ui.activities.settings.SettingsActivity;
 import phone.Phone;
 
+import static fr.lorvazo.kalici.Screen.answer;
+import static fr.lorvazo.kalici.Screen.swipe;
+import static fr.lorvazo.kalici.Screen.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,11 +52,6 @@ public class SettingsTest {
     /** The settings screen last opened. */
     private ActivityController<SettingsActivity> screen;
 
-    @After
-    public void storeUnpaid() {
-        StoreStandInService.OWNED_PRODUCTS.clear();
-    }
-
     @Test
     public void dateFormatChosenIsTheOneDownloadDetailsUse() {
         Await.associated();
@@ -71,7 +61,6 @@ public class SettingsTest {
         ListView prefs = (ListView) shown(general).getView().findViewById(android.R.id.list);
         shadowOf(prefs).performItemClick(0);
         Phone.settle(100);
-        ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Phone.settle(100);
 
@@ -83,7 +72,7 @@ public class SettingsTest {
         Phone.settle(300);
         long created = Phone.box.download(Phone.box.downloadId("Big.Buck.Bunny.1080p.x264")).get("created_ts").getAsLong();
         String date = new SimpleDateFormat("dd/MM/yyyy").format(new Date(created * 1000));
-        assertEquals(d.getString(R.string.added_the) + " " + date, ((TextView) d.findViewById(R.id.date)).getText().toString());
+        assertEquals(d.getString(R.string.added_the) + " " + date, text(d, R.id.date));
     }
 
     @Test
@@ -97,8 +86,10 @@ public class SettingsTest {
         ListView list = (ListView) shown(patterns).getView().findViewById(android.R.id.list);
         assertEquals(4, list.getCount());
 
-        addPattern(patterns, "1080p");
-        addPattern(patterns, "  ");
+        shadowOf(patterns).clickMenuItem(R.id.action_add_pattern);
+        answer(R.id.pattern_name, "1080p");
+        shadowOf(patterns).clickMenuItem(R.id.action_add_pattern);
+        answer(R.id.pattern_name, "  ");
         assertEquals(5, list.getCount());
         assertEquals("1080p", list.getItemAtPosition(4));
 
@@ -127,10 +118,7 @@ public class SettingsTest {
         assertEquals("Freebox", account.getActionBar().getTitle());
 
         tap(account, "account_name");
-        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) rename.findViewById(android.R.id.edit)).setText("Salon");
-        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Phone.settle(100);
+        answer(android.R.id.edit, "Salon");
         choose(account, "refresh_interval_local", 4);
         choose(account, "refresh_interval_distant", 5);
         choose(account, "nb_recent_locations", 3);
@@ -174,8 +162,8 @@ public class SettingsTest {
         Activity about = header(settings, 2);
 
         View view = shown(about).getView();
-        assertEquals("Kalici\nversion 1.0 (1)", ((TextView) view.findViewById(android.R.id.text1)).getText().toString());
-        assertTrue(((TextView) view.findViewById(R.id.ui_name)).getText().toString().endsWith("\nUX/UI"));
+        assertEquals("Kalici\nversion 1.0 (1)", text(view, android.R.id.text1));
+        assertTrue(text(view, R.id.ui_name).endsWith("\nUX/UI"));
         ViewGroup container = (ViewGroup) view.findViewById(R.id.container);
         TextView retrofit = null;
         for (int i = 0; i < container.getChildCount(); i++) {
@@ -209,34 +197,10 @@ public class SettingsTest {
             Object item = downloads.getItemAtPosition(i);
             if (item instanceof Download && name.equals(((Download) item).name)) {
                 View row = downloads.getAdapter().getView(i, null, downloads);
-                return ((TextView) row.findViewById(R.id.line1)).getText().toString();
+                return text(row, R.id.line1);
             }
         }
         throw new AssertionError("no row for " + name);
-    }
-
-    private static void addPattern(Activity patterns, String value) {
-        shadowOf(patterns).clickMenuItem(R.id.action_add_pattern);
-        Phone.settle(100);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.pattern_name)).setText(value);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Phone.settle(100);
-    }
-
-    /** Swipes a row of the list away to the right, as a finger does. */
-    private static void swipe(ListView list, int position) {
-        View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        int[] at = new int[2];
-        row.getLocationOnScreen(at);
-        float y = at[1] + row.getHeight() / 2f, x0 = at[0] + 10, x1 = at[0] + list.getWidth() - 10;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
-        for (int i = 1; i <= 5; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 5, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x1, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     /** Taps the preference of this key in the screen's pane; returns the started activity's intent, if any. */

@@ -2,12 +2,8 @@ package fr.lorvazo.kalici.ui;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,8 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-
-import java.time.Duration;
 
 import fr.lorvazo.kalici.Await;
 import fr.lorvazo.kalici.R;
@@ -37,6 +31,10 @@ import fr.lorvazo.kalici.ui.activities.settings.SettingsActivity;
 import fr.lorvazo.kalici.utils.SharedPreferencesUtils;
 import phone.Phone;
 
+import static fr.lorvazo.kalici.Screen.openDrawer;
+import static fr.lorvazo.kalici.Screen.section;
+import static fr.lorvazo.kalici.Screen.shows;
+import static fr.lorvazo.kalici.Screen.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -86,8 +84,7 @@ public class StartTest {
 
         add.performClick();
         assertFalse(add.isEnabled());
-        assertEquals(login.getString(R.string.login_association),
-                ((TextView) login.findViewById(R.id.error)).getText().toString());
+        assertEquals(login.getString(R.string.login_association), text(login, R.id.error));
         Await.until(() -> shadowOf(login).peekNextStartedActivity() != null);
         assertTrue(login.isFinishing());
         Intent next = shadowOf(login).getNextStartedActivity();
@@ -96,8 +93,8 @@ public class StartTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         Await.until(() -> downloadRows(main) == 5);
         assertTrue(section(main) instanceof DownloadsFragment);
-        assertTrue(shows(main.getWindow().getDecorView(), "Big.Buck.Bunny.1080p.x264"));
-        assertTrue(shows(main.getWindow().getDecorView(), login.getString(R.string.app_registered)));
+        assertTrue(shows(main, "Big.Buck.Bunny.1080p.x264"));
+        assertTrue(shows(main, login.getString(R.string.app_registered)));
         assertEquals(Phone.box.uid, SharedPreferencesUtils.getAccount(main).getCurrentAccount().uid);
     }
 
@@ -110,7 +107,7 @@ public class StartTest {
 
         add.performClick();
         Await.until(add::isEnabled);
-        assertTrue(shows(login.getWindow().getDecorView(), login.getString(R.string.authorization_request_denied)));
+        assertTrue(shows(login, login.getString(R.string.authorization_request_denied)));
         assertNull(shadowOf(login).getNextStartedActivity());
         assertTrue(AbstractApiRpc.getAccounts().accounts.isEmpty());
     }
@@ -128,14 +125,11 @@ public class StartTest {
                 "2,99 €", "/Disque dur/Téléchargements", "FTTH"};
 
         for (int position : new int[]{1, 2, 3, 4, 5, 0}) {
-            main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-            frames(main, 500);
-            assertTrue(main.isDrawerOpen());
+            openDrawer(main);
             ExpandableListView drawer = (ExpandableListView) main.findViewById(R.id.nav_drawer);
             shadowOf(drawer).performItemClick(position);
-            frames(main, 500);
+            Await.untilDrawn(main, () -> !main.isDrawerOpen());
 
-            assertFalse(main.isDrawerOpen());
             assertTrue(sections[position].isInstance(section(main)));
             assertEquals(titles[position], main.getActionBar().getTitle().toString());
             String text = texts[position];
@@ -146,7 +140,7 @@ public class StartTest {
         Intent settings = shadowOf(main).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
         Activity screen = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
-        Await.until(() -> shows(screen.getWindow().getDecorView(), "127.0.0.1"));
+        Await.until(() -> shows(screen, "127.0.0.1"));
     }
 
     /** Starts the app with no account, as on a first start, and opens the screen it asks for. */
@@ -164,43 +158,10 @@ public class StartTest {
         return login;
     }
 
-    private static Object section(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
     /** Downloads listed in the Downloads section, without its spacer header and footer. */
     private static int downloadRows(MainActivity main) {
         ListView list = (ListView) main.findViewById(R.id.content_frame).findViewById(android.R.id.list);
         return list == null || !list.isShown() ? -1
                 : list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-    }
-
-    /** Whether a shown text view under the view holds the text. */
-    private static boolean shows(View view, String text) {
-        if (view == null || !view.isShown()) {
-            return false;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    /** Lets time pass frame by frame, drawing the screen as the display does, so animations run. */
-    private static void frames(Activity activity, long millis) {
-        View screen = activity.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
-        for (long t = 0; t < millis; t += 16) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            screen.draw(canvas);
-        }
-        Phone.settle(100);
     }
 }
