@@ -1,16 +1,15 @@
 // Part of the Freebox stand-in (see FreeboxStandIn): the box's disk, a real temporary folder. Clear box
 // paths ("/Disque dur/Photos") map to files under it; paths travel as Base64 (URL-safe, padded) of the
-// clear path. Listing, info, mkdir, rename, move, copy, remove and zip archives do the work on the folder.
+// clear path. Listing, info, mkdir, rename, move, remove and zip archives do the work on the folder.
 package standin;
 
 import com.google.gson.JsonObject;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -23,10 +22,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 final class Disk {
 
@@ -192,26 +191,6 @@ final class Disk {
         return total;
     }
 
-    int count(File f) {
-        if (!f.isDirectory()) {
-            return 1;
-        }
-        int n = 0;
-        File[] all = f.listFiles();
-        if (all != null) {
-            for (File c : all) {
-                n += count(c);
-            }
-        }
-        return n;
-    }
-
-    static byte[] read(File f) throws IOException {
-        try (InputStream in = new FileInputStream(f)) {
-            return Request.readAll(in);
-        }
-    }
-
     // ---- changes
 
     static void checkName(String name) throws Failure {
@@ -248,8 +227,8 @@ final class Disk {
         return dst;
     }
 
-    /** Moves or copies srcs into the folder dst; mode is overwrite, both, skip or recent. Returns the targets. */
-    List<File> transfer(List<File> srcs, File dst, String mode, boolean copy) throws Failure, IOException {
+    /** Moves srcs into the folder dst, replacing what has their names there (conflict mode "overwrite"). */
+    void move(List<File> srcs, File dst) throws Failure, IOException {
         for (File s : srcs) {
             if (s.equals(root) || s.getParentFile().equals(root)) {
                 throw new Failure("access_denied", "Impossible de déplacer un disque");
@@ -258,60 +237,15 @@ final class Disk {
                 throw new Failure("invalid_operation", "Impossible de déplacer un dossier dans lui-même");
             }
         }
-        List<File> out = new ArrayList<>();
         for (File s : srcs) {
             File t = new File(dst, s.getName());
-            String m = mode == null ? "overwrite" : mode;
             if (t.equals(s)) {
-                if (!copy || !m.equals("both")) {
-                    continue; // already there
-                }
-                t = freeName(dst, s.getName());
+                continue; // already there
             }
             if (t.exists()) {
-                if (m.equals("skip") || (m.equals("recent") && t.lastModified() >= s.lastModified())) {
-                    continue;
-                }
-                if (m.equals("both")) {
-                    t = freeName(dst, s.getName());
-                } else {
-                    delete(t);
-                }
+                delete(t);
             }
-            if (copy) {
-                copyTree(s, t);
-            } else {
-                Files.move(s.toPath(), t.toPath(), StandardCopyOption.ATOMIC_MOVE);
-            }
-            out.add(t);
-        }
-        return out;
-    }
-
-    static File freeName(File dir, String name) {
-        int dot = name.lastIndexOf('.');
-        String base = dot > 0 ? name.substring(0, dot) : name, ext = dot > 0 ? name.substring(dot) : "";
-        for (int i = 1; ; i++) {
-            File f = new File(dir, base + " (" + i + ")" + ext);
-            if (!f.exists()) {
-                return f;
-            }
-        }
-    }
-
-    private static void copyTree(File s, File t) throws IOException {
-        if (s.isDirectory()) {
-            if (!t.mkdirs() && !t.isDirectory()) {
-                throw new IOException("mkdir " + t);
-            }
-            File[] all = s.listFiles();
-            if (all != null) {
-                for (File c : all) {
-                    copyTree(c, new File(t, c.getName()));
-                }
-            }
-        } else {
-            Files.copy(s.toPath(), t.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.move(s.toPath(), t.toPath(), StandardCopyOption.ATOMIC_MOVE);
         }
     }
 
@@ -389,53 +323,23 @@ final class Disk {
 
     // ---- sample media for the disk's first content
 
-    /** A small valid RGB PNG: a w×h gradient between two colours. */
-    static byte[] png(int w, int h, int rgbFrom, int rgbTo) {
-        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+    /** A small PNG image: a w×h gradient between two colours. */
+    static byte[] png(int w, int h, int rgbFrom, int rgbTo) throws IOException {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < h; y++) {
-            raw.write(0); // filter: none
             for (int x = 0; x < w; x++) {
                 float t = (x + y) / (float) Math.max(1, w + h - 2);
+                int rgb = 0;
                 for (int shift = 16; shift >= 0; shift -= 8) {
                     int a = (rgbFrom >> shift) & 0xff, b = (rgbTo >> shift) & 0xff;
-                    raw.write(Math.round(a + (b - a) * t));
+                    rgb |= Math.round(a + (b - a) * t) << shift;
                 }
+                img.setRGB(x, y, rgb);
             }
         }
-        Deflater deflater = new Deflater();
-        deflater.setInput(raw.toByteArray());
-        deflater.finish();
-        ByteArrayOutputStream z = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        while (!deflater.finished()) {
-            z.write(buf, 0, deflater.deflate(buf));
-        }
-        deflater.end();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        png.write(0x89);
-        png.write('P');
-        png.write('N');
-        png.write('G');
-        png.write(new byte[]{13, 10, 26, 10}, 0, 4);
-        byte[] ihdr = {(byte) (w >>> 24), (byte) (w >>> 16), (byte) (w >>> 8), (byte) w,
-                (byte) (h >>> 24), (byte) (h >>> 16), (byte) (h >>> 8), (byte) h, 8, 2, 0, 0, 0};
-        chunk(png, "IHDR", ihdr);
-        chunk(png, "IDAT", z.toByteArray());
-        chunk(png, "IEND", new byte[0]);
-        return png.toByteArray();
-    }
-
-    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) {
-        byte[] t = type.getBytes(StandardCharsets.ISO_8859_1);
-        int len = data.length;
-        out.write(new byte[]{(byte) (len >>> 24), (byte) (len >>> 16), (byte) (len >>> 8), (byte) len}, 0, 4);
-        out.write(t, 0, 4);
-        out.write(data, 0, data.length);
-        CRC32 crc = new CRC32();
-        crc.update(t);
-        crc.update(data);
-        long c = crc.getValue();
-        out.write(new byte[]{(byte) (c >>> 24), (byte) (c >>> 16), (byte) (c >>> 8), (byte) c}, 0, 4);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return out.toByteArray();
     }
 
     /** The first bytes of an MP4 file (an ftyp box and an empty mdat box), enough to be taken for a video. */

@@ -26,11 +26,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
@@ -40,13 +38,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -58,20 +54,12 @@ public class FreeboxStandIn {
 
     /** One play request received by an AirMedia receiver. */
     public static final class AirMediaPlay {
-        public final String receiver, action, mediaType, media;
-        public final int position;
+        public final String receiver, mediaType, media;
 
-        AirMediaPlay(String receiver, String action, String mediaType, String media, int position) {
+        AirMediaPlay(String receiver, String mediaType, String media) {
             this.receiver = receiver;
-            this.action = action;
             this.mediaType = mediaType;
             this.media = media;
-            this.position = position;
-        }
-
-        @Override
-        public String toString() {
-            return receiver + " " + action + " " + mediaType + " " + media;
         }
     }
 
@@ -95,7 +83,7 @@ public class FreeboxStandIn {
 
     // login
     private static final class App {
-        String appId, appName, appVersion, deviceName, token, status = "pending";
+        String appId, token, status = "pending";
         int trackId;
         boolean seenPending;
     }
@@ -106,10 +94,8 @@ public class FreeboxStandIn {
     private final String passwordSalt = token(32);
     private int nextTrackId = 1;
 
-    // connection, wifi, download config
-    private final JsonObject connectionConfig = new JsonObject();
-    private final JsonObject wifiConfig = new JsonObject();
-    private final JsonObject downloadConfig = new JsonObject();
+    // connection, download config
+    private JsonObject connectionConfig, downloadConfig;
     private long baseBytesDown = 18_452_199_001L, baseBytesUp = 2_310_554_120L;
 
     // downloads
@@ -139,8 +125,8 @@ public class FreeboxStandIn {
     // feeds
     private static final class FeedItem {
         int id;
-        String key, title, link, desc, author, enclosureUrl, enclosureType;
-        long enclosureLength, pubTs, fetchTs;
+        Rss.Item rss; // its fields as last read
+        long fetchTs;
         boolean read, downloaded;
     }
 
@@ -148,24 +134,15 @@ public class FreeboxStandIn {
         int id;
         String url, title = "", desc = "", imageUrl = "", status = "ready", error = "none";
         long pubTs, fetchTs;
-        boolean autoDownload;
         final List<FeedItem> items = new ArrayList<>();
     }
 
     private final Map<Integer, Feed> feeds = new LinkedHashMap<>();
     private int nextFeedId = 1, nextItemId = 1;
 
-    // files
-    private final List<JsonObject> fileTasks = new ArrayList<>();
+    // files, share links, AirMedia receivers
     private int nextFileTaskId = 1;
-
-    private static final class Share {
-        String token, clearPath;
-        long expire;
-    }
-
-    private final Map<String, Share> shares = new ConcurrentHashMap<>();
-    private final List<JsonObject> receivers = new ArrayList<>();
+    private final List<JsonObject> shares = new ArrayList<>(), receivers = new ArrayList<>();
 
     // ------------------------------------------------------------------------------------------------
     // Life cycle and test switches
@@ -220,11 +197,6 @@ public class FreeboxStandIn {
     public synchronized void expireSessions() {
         sessions.clear();
         newChallenge();
-    }
-
-    /** The folder holding the box's disk; clear box path "/" is this folder. */
-    public File diskRoot() {
-        return disk.root;
     }
 
     /** The real file behind a clear box path such as "/Disque dur/Photos/plage.png". */
@@ -354,34 +326,16 @@ public class FreeboxStandIn {
         return downloadConfig.deepCopy();
     }
 
-    /** The share links as GET /share_link/ gives them. */
+    /** The share links made by POST /share_link/, as it answered them. */
     public synchronized JsonArray shareLinks() {
         JsonArray a = new JsonArray();
-        for (Share s : shares.values()) {
-            a.add(json(s));
-        }
-        return a;
-    }
-
-    /** The file tasks (move, copy, remove, archive) as GET /fs/tasks/ gives them. */
-    public synchronized JsonArray fileTasks() {
-        JsonArray a = new JsonArray();
-        fileTasks.forEach(a::add);
+        shares.forEach(x -> a.add(x.deepCopy()));
         return a;
     }
 
     /** Adds an AirMedia receiver with its capabilities. */
-    public synchronized void addAirMediaReceiver(String name, boolean passwordProtected, boolean audio, boolean photo, boolean screen, boolean video) {
-        JsonObject caps = new JsonObject();
-        caps.addProperty("audio", audio);
-        caps.addProperty("photo", photo);
-        caps.addProperty("screen", screen);
-        caps.addProperty("video", video);
-        JsonObject r = new JsonObject();
-        r.addProperty("name", name);
-        r.addProperty("password_protected", passwordProtected);
-        r.add("capabilities", caps);
-        receivers.add(r);
+    private void addAirMediaReceiver(String name, boolean audio, boolean photo, boolean screen, boolean video) {
+        receivers.add(obj("name", name, "capabilities", obj("audio", audio, "photo", photo, "screen", screen, "video", video)));
     }
 
     // ------------------------------------------------------------------------------------------------
@@ -398,41 +352,18 @@ public class FreeboxStandIn {
         Disk.write(file(Disk.VOLUME + "/Vidéos/bande-annonce.mp4"), Disk.mp4());
         Disk.write(file(Disk.VOLUME + "/Documents/notes.txt"), "Penser à sauvegarder les photos.\n".getBytes(StandardCharsets.UTF_8));
 
-        JsonObject c = connectionConfig;
-        c.addProperty("ping", true);
-        c.addProperty("is_secure_pass", false);
-        c.addProperty("remote_access", false);
-        c.addProperty("remote_access_port", port);
-        c.addProperty("remote_access_ip", "127.0.0.1");
-        c.addProperty("api_remote_access", true);
-        c.addProperty("wol", false);
-        c.addProperty("adblock", false);
-        c.addProperty("adblock_not_set", false);
-        c.addProperty("allow_token_request", true);
-
-        JsonObject perso = obj("ssid", "Freebox-StandIn", "hide_ssid", false, "key", "standin-wifi-key", "encryption", "wpa2_psk_ccmp",
-                "eapol_version", 2, "enabled", true, "mac_filter", "disabled");
-        JsonObject bss = new JsonObject();
-        bss.add("perso", perso);
-        wifiConfig.add("bss", bss);
-        wifiConfig.add("ap_params", obj("ht_mode", "20", "channel", 6, "enabled", true));
-
-        JsonObject d = downloadConfig;
-        d.addProperty("download_dir", Disk.encode(dl));
-        d.addProperty("watch_dir", Disk.encode(Disk.VOLUME + "/Torrents"));
-        d.addProperty("use_watch_dir", false);
-        d.addProperty("max_downloading_tasks", 5);
-        d.add("news", obj("server", "", "port", 119, "ssl", false, "user", "", "password", "", "nthreads", 4,
-                "auto_repair", true, "lazy_par2", true, "auto_extract", true, "erase_tmp", true));
-        d.add("feed", obj("fetch_interval", 60, "max_items", 100));
-        d.add("bt", obj("max_peers", 50, "stop_ratio", 150, "crypto_support", "allowed", "enable_dht", true, "enable_pex", true,
-                "announce_timeout", 30, "main_port", 51413, "dht_port", 51414));
-        JsonObject th = new JsonObject();
-        th.add("normal", obj("rx_rate", 10 * 1024 * 1024, "tx_rate", 1024 * 1024));
-        th.add("slow", obj("rx_rate", 200 * 1024, "tx_rate", 50 * 1024));
-        th.addProperty("mode", "normal");
-        d.add("throttling", th);
-        d.add("blocklist", obj("sources", new JsonArray()));
+        connectionConfig = obj("ping", true, "is_secure_pass", false, "remote_access", false, "remote_access_port", port,
+                "remote_access_ip", "127.0.0.1", "api_remote_access", true, "wol", false, "adblock", false,
+                "adblock_not_set", false, "allow_token_request", true);
+        downloadConfig = obj("download_dir", Disk.encode(dl), "watch_dir", Disk.encode(Disk.VOLUME + "/Torrents"),
+                "use_watch_dir", false, "max_downloading_tasks", 5,
+                "news", obj("server", "", "port", 119, "ssl", false, "user", "", "password", "", "nthreads", 4,
+                        "auto_repair", true, "lazy_par2", true, "auto_extract", true, "erase_tmp", true),
+                "feed", obj("fetch_interval", 60, "max_items", 100),
+                "bt", obj("max_peers", 50, "stop_ratio", 150, "crypto_support", "allowed", "enable_dht", true, "enable_pex", true,
+                        "announce_timeout", 30, "main_port", 51413, "dht_port", 51414),
+                "throttling", obj("normal", obj("rx_rate", 10 * 1024 * 1024, "tx_rate", 1024 * 1024),
+                        "slow", obj("rx_rate", 200 * 1024, "tx_rate", 50 * 1024), "mode", "normal"));
 
         String[] trk = {"http://tracker.example.org:6969/announce", "udp://tracker.example.net:1337/announce"};
         long now = now();
@@ -457,8 +388,8 @@ public class FreeboxStandIn {
             }
         }
 
-        addAirMediaReceiver("Freebox Player", false, true, true, true, true);
-        addAirMediaReceiver("Enceinte salon", false, true, false, false, false);
+        addAirMediaReceiver("Freebox Player", true, true, true, true);
+        addAirMediaReceiver("Enceinte salon", true, false, false, false);
     }
 
     // ------------------------------------------------------------------------------------------------
@@ -468,7 +399,6 @@ public class FreeboxStandIn {
         final int code;
         final String type;
         final byte[] body;
-        final Map<String, String> headers = new HashMap<>();
 
         Reply(int code, String type, byte[] body) {
             this.code = code;
@@ -481,29 +411,17 @@ public class FreeboxStandIn {
         Reply reply;
         try {
             Request r = new Request(ex);
-            if (!r.segments.isEmpty() && r.segments.get(0).equals("share")) {
-                reply = serveShare(r); // unlocked: a download may fetch a share link of this very box
-            } else {
-                synchronized (this) {
-                    reply = route(r);
-                }
+            synchronized (this) {
+                reply = route(r);
             }
         } catch (Throwable t) {
-            JsonObject o = fail("internal_error", "Erreur interne : " + t);
-            reply = new Reply(500, "application/json; charset=utf-8", GSON.toJson(o).getBytes(StandardCharsets.UTF_8));
+            reply = json(500, fail("internal_error", "Erreur interne : " + t));
         }
         try {
             ex.getResponseHeaders().set("Content-Type", reply.type);
-            for (Map.Entry<String, String> h : reply.headers.entrySet()) {
-                ex.getResponseHeaders().set(h.getKey(), h.getValue());
-            }
-            if (ex.getRequestMethod().equalsIgnoreCase("HEAD")) {
-                ex.sendResponseHeaders(reply.code, -1);
-            } else {
-                ex.sendResponseHeaders(reply.code, reply.body.length == 0 ? -1 : reply.body.length);
-                try (OutputStream out = ex.getResponseBody()) {
-                    out.write(reply.body);
-                }
+            ex.sendResponseHeaders(reply.code, reply.body.length == 0 ? -1 : reply.body.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(reply.body);
             }
         } finally {
             ex.close();
@@ -515,12 +433,7 @@ public class FreeboxStandIn {
     }
 
     private static Reply ok(JsonElement result) {
-        JsonObject o = new JsonObject();
-        o.addProperty("success", true);
-        if (result != null) {
-            o.add("result", result);
-        }
-        return json(200, o);
+        return json(200, obj("success", true, "result", result));
     }
 
     private static Reply ok() {
@@ -528,11 +441,7 @@ public class FreeboxStandIn {
     }
 
     private static JsonObject fail(String code, String msg) {
-        JsonObject o = new JsonObject();
-        o.addProperty("success", false);
-        o.addProperty("error_code", code);
-        o.addProperty("msg", msg);
-        return o;
+        return obj("success", false, "error_code", code, "msg", msg);
     }
 
     private static Reply notFound(Request r) {
@@ -542,9 +451,8 @@ public class FreeboxStandIn {
     private Reply route(Request r) throws IOException {
         List<String> s = r.segments;
         if (s.size() == 1 && s.get(0).equals("api_version")) {
-            JsonObject o = obj("uid", uid, "device_name", "Freebox Server", "api_version", "3.0", "api_base_url", "/api/",
-                    "device_type", "FreeboxServer1,1", "box_model", "fbxgw-r1/full", "https_available", false);
-            return json(200, o);
+            return json(200, obj("uid", uid, "device_name", "Freebox Server", "api_version", "3.0", "api_base_url", "/api/",
+                    "device_type", "FreeboxServer1,1"));
         }
         if (s.size() < 2 || !s.get(0).equals("api") || !s.get(1).matches("v\\d+")) {
             return notFound(r);
@@ -564,14 +472,9 @@ public class FreeboxStandIn {
             }
             switch (area) {
                 case "login":
-                    return ok(obj("granted", true));
+                    return ok(); // request_perms: the app reads nothing of it
                 case "connection":
                     return connection(r, p);
-                case "wifi":
-                    if (p.size() == 2 && p.get(1).equals("config") && r.method.equals("GET")) {
-                        return ok(wifiConfig.deepCopy());
-                    }
-                    return notFound(r);
                 case "downloads":
                     return downloads(r, p);
                 case "fs":
@@ -610,10 +513,8 @@ public class FreeboxStandIn {
             JsonObject b = r.json();
             App app = new App();
             app.appId = Request.str(b, "app_id");
-            app.appName = Request.str(b, "app_name");
-            app.appVersion = Request.str(b, "app_version");
-            app.deviceName = Request.str(b, "device_name");
-            if (empty(app.appId) || empty(app.appName) || empty(app.appVersion) || empty(app.deviceName)) {
+            if (empty(app.appId) || empty(Request.str(b, "app_name")) || empty(Request.str(b, "app_version"))
+                    || empty(Request.str(b, "device_name"))) {
                 throw new Disk.Failure("invalid_request", "Requête invalide : app_id, app_name, app_version et device_name sont requis");
             }
             if (!connectionConfig.get("allow_token_request").getAsBoolean()) {
@@ -660,11 +561,7 @@ public class FreeboxStandIn {
                     if (hmacSha1(a.token, ch).equals(password)) {
                         String session = token(32);
                         sessions.put(session, a);
-                        JsonObject perms = obj("downloader", true, "explorer", true, "settings", true, "parental", false,
-                                "contacts", false, "calls", false, "pvr", false, "tv", false);
-                        JsonObject res = obj("session_token", session, "challenge", challenges.peekFirst(), "password_salt", passwordSalt);
-                        res.add("permissions", perms);
-                        return ok(res);
+                        return ok(obj("session_token", session, "challenge", challenges.peekFirst(), "password_salt", passwordSalt));
                     }
                 }
             }
@@ -672,13 +569,6 @@ public class FreeboxStandIn {
                     : refusal.equals("pending_token") ? "L'application n'a pas encore été validée" : "Application inconnue ou révoquée");
             o.add("result", obj("challenge", challenges.peekFirst(), "password_salt", passwordSalt));
             return json(403, o);
-        }
-        if (what.equals("logout") && m.equals("POST")) {
-            String token = r.header("X-Fbx-App-Auth");
-            if (token != null) {
-                sessions.remove(token);
-            }
-            return ok();
         }
         return notFound(r);
     }
@@ -763,29 +653,17 @@ public class FreeboxStandIn {
             case "add":
                 return m.equals("POST") ? add(r) : notFound(r);
             case "throttling":
-                if (m.equals("PUT")) {
-                    String mode = Request.str(r.json(), "throttling");
-                    if (!Arrays.asList("normal", "slow", "hibernate", "schedule").contains(mode)) {
-                        throw new Disk.Failure("invalid_request", "Mode de limitation invalide : " + mode);
-                    }
-                    downloadConfig.getAsJsonObject("throttling").addProperty("mode", mode);
-                } else if (!m.equals("GET")) {
+                if (!m.equals("PUT")) {
                     return notFound(r);
                 }
-                return ok(obj("throttling", throttlingMode(), "forced", false));
+                String mode = Request.str(r.json(), "throttling");
+                if (!Arrays.asList("normal", "slow", "hibernate", "schedule").contains(mode)) {
+                    throw new Disk.Failure("invalid_request", "Mode de limitation invalide : " + mode);
+                }
+                downloadConfig.getAsJsonObject("throttling").addProperty("mode", mode);
+                return ok(obj("throttling", mode));
             case "config":
-                if (m.equals("PUT")) {
-                    JsonObject merged = downloadConfig.deepCopy();
-                    merge(merged, r.json());
-                    disk.dir(Disk.decode(Request.str(merged, "download_dir")));
-                    disk.dir(Disk.decode(Request.str(merged, "watch_dir")));
-                    for (Map.Entry<String, JsonElement> e : merged.entrySet()) {
-                        downloadConfig.add(e.getKey(), e.getValue());
-                    }
-                } else if (!m.equals("GET")) {
-                    return notFound(r);
-                }
-                return ok(downloadConfig.deepCopy());
+                return m.equals("GET") ? ok(downloadConfig.deepCopy()) : notFound(r);
             case "feeds":
                 return feeds(r, p);
             default:
@@ -846,9 +724,6 @@ public class FreeboxStandIn {
             }
             return ok(a);
         }
-        if (what.equals("peers") && p.size() == 3 && m.equals("GET")) {
-            return ok(new JsonArray()); // the stand-in exchanges no data with peers
-        }
         return notFound(r);
     }
 
@@ -856,19 +731,10 @@ public class FreeboxStandIn {
         return downloadConfig.getAsJsonObject("throttling").get("mode").getAsString();
     }
 
+    /** The totals the app shows: speeds and unread feed items. */
     private JsonObject stats() {
-        int dl = 0, seed = 0, stopped = 0, err = 0, done = 0, queued = 0;
         long rx = 0, tx = 0;
         for (Task t : tasks.values()) {
-            switch (t.status) {
-                case "downloading": dl++; break;
-                case "seeding": seed++; break;
-                case "stopped": stopped++; break;
-                case "error": err++; break;
-                case "done": done++; break;
-                case "queued": queued++; break;
-                default: break;
-            }
             rx += rxRate(t);
             tx += txRate(t);
         }
@@ -878,12 +744,7 @@ public class FreeboxStandIn {
                 unread += it.read ? 0 : 1;
             }
         }
-        JsonObject o = obj("nb_tasks", tasks.size(), "nb_tasks_active", dl + seed, "nb_tasks_downloading", dl,
-                "nb_tasks_seeding", seed, "nb_tasks_stopped", stopped, "nb_tasks_error", err, "nb_tasks_done", done,
-                "nb_tasks_queued", queued, "rx_rate", rx, "tx_rate", tx, "nb_rss", feeds.size(),
-                "nb_rss_items_unread", unread, "throttling_mode", throttlingMode(), "throttling_is_scheduled", false);
-        o.add("throttling_rate", obj("rx_rate", limit("rx_rate"), "tx_rate", limit("tx_rate")));
-        return o;
+        return obj("rx_rate", rx, "tx_rate", tx, "nb_rss_items_unread", unread);
     }
 
     /** The current mode's limit in bytes/s; -1 when nothing may pass (hibernate), 0 for none. */
@@ -979,7 +840,7 @@ public class FreeboxStandIn {
             url = form.get("download_url");
             dir = form.get("download_dir");
         }
-        String clearDir = Disk.normalize(empty(dir) ? Disk.decode(Request.str(downloadConfig, "download_dir")) : Disk.decode(dir));
+        String clearDir = empty(dir) ? defaultDir() : Disk.normalize(Disk.decode(dir));
         disk.dir(clearDir);
         if (torrent != null) {
             addTorrent(Torrent.parse(torrent.data), clearDir);
@@ -991,13 +852,18 @@ public class FreeboxStandIn {
         return ok();
     }
 
+    /** The download folder set in the download configuration, in clear. */
+    private String defaultDir() throws Disk.Failure {
+        return Disk.normalize(Disk.decode(Request.str(downloadConfig, "download_dir")));
+    }
+
     private Task addTorrent(Torrent tor, String clearDir) {
         Task t = newTask("bt", tor.name, clearDir);
         t.multiFile = tor.multiFile;
         for (int i = 0; i < tor.files.size(); i++) {
             t.files.add(new TaskFile(tor.files.get(i), tor.sizes.get(i)));
+            t.size += tor.sizes.get(i);
         }
-        t.size = tor.size();
         t.trackers.addAll(tor.trackers);
         allocate(t);
         return t;
@@ -1079,42 +945,17 @@ public class FreeboxStandIn {
         if (prio != null && !Arrays.asList("high", "normal", "low").contains(prio)) {
             throw new Disk.Failure("invalid_request", "Priorité invalide : " + prio);
         }
+        // The app sends the whole download back: stopped, downloading (resume) and retry change its status; any
+        // other status is the box's own (maybe a stale copy) and changes nothing, nor does downloading on an error.
         String st = Request.str(b, "status");
-        if (st != null && !st.equals(t.status)) {
-            boolean complete = t.size > 0 && t.rx >= t.size;
-            switch (st) {
-                case "stopped":
-                    t.status = "stopped";
-                    break;
-                case "retry":
-                    if (!t.status.equals("error")) {
-                        throw new Disk.Failure("invalid_request", "Seul un téléchargement en erreur peut être relancé");
-                    }
-                    t.error = "none";
-                    t.status = complete ? (t.type.equals("bt") ? "seeding" : "done") : "downloading";
-                    break;
-                case "downloading":
-                case "queued":
-                case "seeding":
-                    if (t.status.equals("error")) {
-                        throw new Disk.Failure("invalid_request", "Un téléchargement en erreur doit être relancé");
-                    }
-                    if (st.equals("seeding") && (!complete || !t.type.equals("bt"))) {
-                        throw new Disk.Failure("invalid_request", "Ce téléchargement ne peut pas être partagé");
-                    }
-                    t.status = st.equals("queued") ? "queued" : complete ? (t.type.equals("bt") ? "seeding" : "done") : "downloading";
-                    break;
-                case "done":
-                case "error":
-                case "starting":
-                case "stopping":
-                case "checking":
-                case "repairing":
-                case "extracting":
-                    break; // states the box sets itself: a client sending one back (a stale copy) changes nothing
-                default:
-                    throw new Disk.Failure("invalid_request", "Statut invalide : " + st);
-            }
+        if ("retry".equals(st) && !t.status.equals("error")) {
+            throw new Disk.Failure("invalid_request", "Seul un téléchargement en erreur peut être relancé");
+        }
+        if ("stopped".equals(st)) {
+            t.status = "stopped";
+        } else if ("retry".equals(st) || "downloading".equals(st) && !t.status.equals("error")) {
+            t.error = "none";
+            t.status = t.size > 0 && t.rx >= t.size ? (t.type.equals("bt") ? "seeding" : "done") : "downloading";
         }
         if (prio != null) {
             t.ioPriority = prio;
@@ -1187,19 +1028,9 @@ public class FreeboxStandIn {
             throw new Disk.Failure("invalid_request", "Pas de flux avec l'id " + p.get(2));
         }
         if (p.size() == 3) {
-            if (m.equals("GET")) {
-                return ok(json(f));
-            }
             if (m.equals("DELETE")) {
                 feeds.remove(f.id);
                 return ok();
-            }
-            if (m.equals("PUT")) {
-                JsonObject b = r.json();
-                if (b.has("auto_download")) {
-                    f.autoDownload = b.get("auto_download").getAsBoolean();
-                }
-                return ok(json(f));
             }
             return notFound(r);
         }
@@ -1234,15 +1065,12 @@ public class FreeboxStandIn {
                 }
                 return ok(json(f.id, item));
             }
-            if (p.size() == 5 && m.equals("GET")) {
-                return ok(json(f.id, item));
-            }
             if (p.size() == 6 && p.get(5).equals("download") && m.equals("POST")) {
-                String url = !empty(item.enclosureUrl) ? item.enclosureUrl : item.link;
+                String url = !empty(item.rss.enclosureUrl) ? item.rss.enclosureUrl : item.rss.link;
                 if (empty(url)) {
                     throw new Disk.Failure("invalid_request", "Cet élément n'a pas de lien à télécharger");
                 }
-                addUrl(url, Disk.normalize(Disk.decode(Request.str(downloadConfig, "download_dir"))));
+                addUrl(url, defaultDir());
                 item.downloaded = true;
                 return ok();
             }
@@ -1288,30 +1116,22 @@ public class FreeboxStandIn {
         for (Rss.Item ri : rss.items) {
             FeedItem item = null;
             for (FeedItem it : f.items) {
-                if (it.key.equals(ri.key)) {
+                if (it.rss.key.equals(ri.key)) {
                     item = it;
                 }
             }
             if (item == null) {
                 item = new FeedItem();
                 item.id = nextItemId++;
-                item.key = ri.key;
                 item.fetchTs = now;
                 f.items.add(item);
             }
-            item.title = ri.title;
-            item.link = ri.link;
-            item.desc = ri.desc;
-            item.author = ri.author;
-            item.enclosureUrl = ri.enclosureUrl;
-            item.enclosureType = ri.enclosureType;
-            item.enclosureLength = ri.enclosureLength;
-            item.pubTs = ri.pubTs;
+            item.rss = ri;
         }
         int max = downloadConfig.getAsJsonObject("feed").get("max_items").getAsInt();
         if (f.items.size() > max) {
             List<FeedItem> sorted = new ArrayList<>(f.items);
-            sorted.sort((a, b) -> Long.compare(b.pubTs, a.pubTs));
+            sorted.sort((a, b) -> Long.compare(b.rss.pubTs, a.rss.pubTs));
             f.items.retainAll(sorted.subList(0, max));
         }
     }
@@ -1323,13 +1143,14 @@ public class FreeboxStandIn {
         }
         return obj("id", f.id, "status", f.status, "url", f.url, "title", f.title, "desc", f.desc, "image_url", f.imageUrl,
                 "pub_ts", f.pubTs, "fetch_ts", f.fetchTs, "error", f.error, "nb_read", read,
-                "nb_unread", f.items.size() - read, "auto_download", f.autoDownload);
+                "nb_unread", f.items.size() - read);
     }
 
     private static JsonObject json(int feedId, FeedItem it) {
-        return obj("id", it.id, "feed_id", feedId, "title", it.title, "link", it.link, "desc", it.desc, "author", it.author,
-                "is_read", it.read, "is_downloaded", it.downloaded, "enclosure_url", it.enclosureUrl,
-                "enclosure_type", it.enclosureType, "enclosure_length", it.enclosureLength, "pub_ts", it.pubTs, "fetch_ts", it.fetchTs);
+        Rss.Item ri = it.rss;
+        return obj("id", it.id, "feed_id", feedId, "title", ri.title, "link", ri.link, "desc", ri.desc, "author", ri.author,
+                "is_read", it.read, "is_downloaded", it.downloaded, "enclosure_url", ri.enclosureUrl,
+                "enclosure_type", ri.enclosureType, "enclosure_length", ri.enclosureLength, "pub_ts", ri.pubTs, "fetch_ts", it.fetchTs);
     }
 
     // ------------------------------------------------------------------------------------------------
@@ -1337,14 +1158,11 @@ public class FreeboxStandIn {
 
     private Reply fs(Request r, List<String> p) throws Disk.Failure, IOException {
         String m = r.method, op = p.size() > 1 ? p.get(1) : "";
-        if ((op.equals("ls") || op.equals("info")) && m.equals("GET")) {
+        if (op.equals("ls") && m.equals("GET")) {
             String clear = p.size() > 2 ? Disk.decode(p.get(2)) : "/";
             File f = disk.existing(clear);
             boolean hidden = "1".equals(r.query.get("removeHidden"));
             boolean count = "1".equals(r.query.get("countSubFolder"));
-            if (op.equals("info")) {
-                return ok(disk.info(f, true, hidden));
-            }
             if (!f.isDirectory()) {
                 throw new Disk.Failure("not_a_dir", "Ce n'est pas un dossier : " + clear);
             }
@@ -1356,22 +1174,6 @@ public class FreeboxStandIn {
                 a.add(o);
             }
             return ok(a);
-        }
-        if (op.equals("tasks") && p.size() == 2 && m.equals("GET")) {
-            return ok(fileTasks());
-        }
-        if (op.equals("tasks") && p.size() == 3) {
-            for (Iterator<JsonObject> it = fileTasks.iterator(); it.hasNext(); ) {
-                JsonObject task = it.next();
-                if (task.get("id").getAsString().equals(p.get(2))) {
-                    if (m.equals("DELETE")) {
-                        it.remove();
-                        return ok();
-                    }
-                    return ok(task.deepCopy());
-                }
-            }
-            throw new Disk.Failure("invalid_request", "Pas de tâche " + p.get(2));
         }
         if (!m.equals("POST") || p.size() != 2) {
             return notFound(r);
@@ -1388,45 +1190,27 @@ public class FreeboxStandIn {
                 File f = disk.rename(Disk.decode(Request.str(b, "src")), Request.str(b, "dst"));
                 return ok(new JsonPrimitive(Disk.encode(disk.clearPath(f))));
             }
-            case "mv":
-            case "cp": {
+            case "mv": { // the app moves with conflict mode "overwrite" only
                 List<File> srcs = sources(b);
                 File dst = disk.dir(Disk.decode(Request.str(b, "dst")));
-                long bytes = 0;
-                for (File s : srcs) {
-                    bytes += disk.size(s);
-                }
-                List<File> done = disk.transfer(srcs, dst, Request.str(b, "mode"), op.equals("cp"));
-                JsonObject task = fileTask(op, srcs, disk.clearPath(dst), bytes, b);
-                if (op.equals("mv")) {
-                    return ok(task);
-                }
-                JsonArray a = new JsonArray();
-                for (File f : done) {
-                    a.add(disk.info(f, true, true));
-                }
-                return ok(a);
+                JsonObject task = fileTask(op, srcs, disk.clearPath(dst));
+                disk.move(srcs, dst);
+                return ok(task);
             }
             case "rm": {
                 List<File> srcs = sources(b);
-                long bytes = 0;
-                for (File s : srcs) {
-                    bytes += disk.size(s);
-                }
+                JsonObject task = fileTask(op, srcs, null);
                 for (File s : srcs) {
                     disk.remove(s);
                 }
-                return ok(fileTask("rm", srcs, null, bytes, b));
+                return ok(task);
             }
             case "archive": {
                 List<File> srcs = sources(b);
                 String dst = Disk.normalize(Disk.decode(Request.str(b, "dst")));
-                long bytes = 0;
-                for (File s : srcs) {
-                    bytes += disk.size(s);
-                }
+                JsonObject task = fileTask(op, srcs, dst);
                 disk.zip(srcs, disk.file(dst));
-                return ok(fileTask("archive", srcs, dst, bytes, b));
+                return ok(task);
             }
             default:
                 return notFound(r);
@@ -1445,45 +1229,28 @@ public class FreeboxStandIn {
         return out;
     }
 
-    private JsonObject fileTask(String type, List<File> srcs, String to, long bytes, JsonObject request) {
-        long now = now();
-        int n = 0;
+    /** The task a file operation on srcs answers, done at once (made before the sources change). */
+    private JsonObject fileTask(String type, List<File> srcs, String to) {
+        long bytes = 0;
         for (File s : srcs) {
-            n += disk.count(s);
+            bytes += disk.size(s);
         }
-        JsonObject t = obj("id", nextFileTaskId++, "type", type, "state", "done", "error", "none",
-                "from", disk.clearPath(srcs.get(0)), "to", to, "created_ts", now, "started_ts", now, "done_ts", now,
-                "duration", 0, "progress", 100, "eta", 0, "rate", 0, "nfiles", n, "nfiles_done", n,
-                "total_bytes", bytes, "total_bytes_done", bytes, "curr_bytes", 0, "curr_bytes_done", 0);
-        t.add("src", request.get("files").deepCopy());
-        if (request.has("dst")) {
-            t.add("dst", request.get("dst").deepCopy());
-        }
-        fileTasks.add(t);
-        return t.deepCopy();
+        return obj("id", nextFileTaskId++, "type", type, "state", "done", "error", "none", "from", disk.clearPath(srcs.get(0)),
+                "to", to, "total_bytes", bytes, "total_bytes_done", bytes);
     }
 
     private Reply storage(Request r, List<String> p) throws Disk.Failure {
-        if (p.size() >= 2 && p.get(1).equals("partition") && r.method.equals("GET")) {
-            File vol = disk.dir(Disk.VOLUME);
-            long used = disk.size(vol);
-            JsonObject part = obj("id", 1000, "disk_id", 0, "state", "mounted", "fstype", "ext4", "label", "Disque dur",
-                    "path", Disk.encode(Disk.VOLUME), "total_bytes", disk.capacity, "used_bytes", used,
-                    "free_bytes", disk.capacity - used, "fsck_result", "no_run_yet");
-            if (p.size() == 3) {
-                if (!p.get(2).equals("1000")) {
-                    throw new Disk.Failure("invalid_request", "Pas de partition " + p.get(2));
-                }
-                return ok(part);
-            }
+        if (p.size() == 2 && p.get(1).equals("partition") && r.method.equals("GET")) {
+            long used = disk.size(disk.dir(Disk.VOLUME));
             JsonArray a = new JsonArray();
-            a.add(part);
+            a.add(obj("id", 1000, "state", "mounted", "label", "Disque dur", "path", Disk.encode(Disk.VOLUME),
+                    "total_bytes", disk.capacity, "used_bytes", used, "free_bytes", disk.capacity - used, "fsck_result", "no_run_yet"));
             return ok(a);
         }
         return notFound(r);
     }
 
-    /** GET dl/{b64 path}: the file's bytes (inline=1 to show it; thumbnail=... gets the image as it is). */
+    /** GET dl/{b64 path}: the file's bytes (with inline=1&thumbnail=..., the image as it is). */
     private Reply serveFile(Request r, List<String> p) throws IOException {
         try {
             File f = p.size() == 2 ? disk.existing(Disk.decode(p.get(1))) : null;
@@ -1492,82 +1259,26 @@ public class FreeboxStandIn {
             }
             String query = r.exchange.getRequestURI().getRawQuery();
             servedFiles.add(disk.clearPath(f) + (query == null ? "" : "?" + query));
-            return fileReply(f, "1".equals(r.query.get("inline")));
+            return new Reply(200, Disk.mimeType(f), Files.readAllBytes(f.toPath()));
         } catch (Disk.Failure e) {
             return json(404, fail(e.code, e.getMessage()));
         }
     }
 
-    private static Reply fileReply(File f, boolean inline) throws IOException {
-        Reply reply = new Reply(200, Disk.mimeType(f), Disk.read(f));
-        String name;
-        try {
-            name = URLEncoder.encode(f.getName(), "UTF-8").replace("+", "%20");
-        } catch (UnsupportedEncodingException e) {
-            name = "file";
-        }
-        reply.headers.put("Content-Disposition", (inline ? "inline" : "attachment") + "; filename*=UTF-8''" + name);
-        return reply;
-    }
-
     // ------------------------------------------------------------------------------------------------
     // Share links and AirMedia
 
+    /** POST share_link/: a link to a file of the disk, as the app gives it to an AirMedia receiver (nothing fetches it here). */
     private Reply shareLink(Request r, List<String> p) throws Disk.Failure {
-        String m = r.method;
-        if (p.size() == 1) {
-            if (m.equals("GET")) {
-                return ok(shareLinks());
-            }
-            if (m.equals("POST")) {
-                JsonObject b = r.json();
-                String clear = Disk.normalize(Disk.decode(Request.str(b, "path")));
-                disk.existing(clear);
-                Share s = new Share();
-                s.token = token(16);
-                s.clearPath = clear;
-                s.expire = b.has("expire") && b.get("expire").isJsonPrimitive() ? b.get("expire").getAsLong() : 0;
-                shares.put(s.token, s);
-                return ok(json(s));
-            }
+        if (p.size() != 1 || !r.method.equals("POST")) {
             return notFound(r);
         }
-        Share s = shares.get(p.get(1));
-        if (s == null) {
-            throw new Disk.Failure("invalid_request", "Pas de lien de partage " + p.get(1));
-        }
-        if (m.equals("DELETE")) {
-            shares.remove(s.token);
-            return ok();
-        }
-        return m.equals("GET") ? ok(json(s)) : notFound(r);
-    }
-
-    private JsonObject json(Share s) {
-        String name = s.clearPath.substring(s.clearPath.lastIndexOf('/') + 1);
-        String enc;
-        try {
-            enc = URLEncoder.encode(name, "UTF-8").replace("+", "%20");
-        } catch (UnsupportedEncodingException e) {
-            enc = "file";
-        }
-        return obj("token", s.token, "path", Disk.encode(s.clearPath), "name", name, "expire", s.expire,
-                "fullurl", "http://127.0.0.1:" + port + "/share/" + s.token + "/" + enc, "internal", true);
-    }
-
-    /** GET share/{token}[/name]: what a share link points at, with no session needed. */
-    private Reply serveShare(Request r) throws IOException {
-        Share s = r.segments.size() >= 2 ? shares.get(r.segments.get(1)) : null;
-        if (s != null && (s.expire == 0 || s.expire > now())) {
-            try {
-                File f = disk.file(s.clearPath);
-                if (f.isFile()) {
-                    return fileReply(f, true);
-                }
-            } catch (Disk.Failure ignored) {
-            }
-        }
-        return new Reply(404, "text/plain; charset=utf-8", "Lien de partage introuvable".getBytes(StandardCharsets.UTF_8));
+        String clear = Disk.normalize(Disk.decode(Request.str(r.json(), "path")));
+        disk.existing(clear);
+        String token = token(16);
+        JsonObject s = obj("token", token, "path", Disk.encode(clear), "fullurl", "http://127.0.0.1:" + port + "/share/" + token);
+        shares.add(s);
+        return ok(s.deepCopy());
     }
 
     private Reply airMedia(Request r, List<String> p) throws Disk.Failure {
@@ -1580,28 +1291,19 @@ public class FreeboxStandIn {
             return ok(a);
         }
         if (p.size() == 3 && r.method.equals("POST")) {
-            JsonObject receiver = null;
+            boolean known = false;
             for (JsonObject x : receivers) {
-                if (x.get("name").getAsString().equals(p.get(2))) {
-                    receiver = x;
-                }
+                known |= x.get("name").getAsString().equals(p.get(2));
             }
-            if (receiver == null) {
+            if (!known) {
                 throw new Disk.Failure("invalid_request", "Pas d'afficheur « " + p.get(2) + " »");
             }
-            JsonObject b = r.json();
+            JsonObject b = r.json(); // the app only asks to start playing
             String action = Request.str(b, "action"), media = Request.str(b, "media"), type = Request.str(b, "media_type");
-            if (!"start".equals(action) && !"stop".equals(action)) {
-                throw new Disk.Failure("invalid_request", "Action invalide : " + action);
+            if (!"start".equals(action) || empty(media) || empty(type)) {
+                throw new Disk.Failure("invalid_request", "Action ou média invalide : " + action + " " + type + " " + media);
             }
-            if ("start".equals(action) && (empty(media) || empty(type))) {
-                throw new Disk.Failure("invalid_request", "Média manquant");
-            }
-            if (receiver.get("password_protected").getAsBoolean() && empty(Request.str(b, "password"))) {
-                throw new Disk.Failure("invalid_password", "Mot de passe de l'afficheur requis");
-            }
-            int position = b.has("position") && b.get("position").isJsonPrimitive() ? b.get("position").getAsInt() : 0;
-            airMediaPlays.add(new AirMediaPlay(p.get(2), action, type, media, position));
+            airMediaPlays.add(new AirMediaPlay(p.get(2), type, media));
             return ok();
         }
         return notFound(r);
@@ -1617,25 +1319,6 @@ public class FreeboxStandIn {
 
     private static boolean empty(String s) {
         return s == null || s.trim().isEmpty();
-    }
-
-    /** Copies b's values onto a where a has that key with a value of the same kind (objects merged deeply). */
-    private static void merge(JsonObject a, JsonObject b) {
-        for (Map.Entry<String, JsonElement> e : b.entrySet()) {
-            JsonElement old = a.get(e.getKey()), v = e.getValue();
-            if (old == null || v.isJsonNull()) {
-                continue;
-            }
-            if (old.isJsonObject() && v.isJsonObject()) {
-                merge(old.getAsJsonObject(), v.getAsJsonObject());
-            } else if (old.isJsonPrimitive() && v.isJsonPrimitive()
-                    && old.getAsJsonPrimitive().isBoolean() == v.getAsJsonPrimitive().isBoolean()
-                    && old.getAsJsonPrimitive().isNumber() == v.getAsJsonPrimitive().isNumber()) {
-                a.add(e.getKey(), v);
-            } else if (old.isJsonArray() && v.isJsonArray()) {
-                a.add(e.getKey(), v);
-            }
-        }
     }
 
     /** A JSON object from key, value pairs; null values are left out. */

@@ -22,17 +22,13 @@ import java.util.Map;
 
 final class Request {
 
-    /** One multipart part: its form name, file name (or null), content type and bytes. */
+    /** One multipart part: its form name and bytes. */
     static final class Part {
         final String name;
-        final String fileName;
-        final String contentType;
         final byte[] data;
 
-        Part(String name, String fileName, String contentType, byte[] data) {
+        Part(String name, byte[] data) {
             this.name = name;
-            this.fileName = fileName;
-            this.contentType = contentType;
             this.data = data;
         }
 
@@ -113,17 +109,13 @@ final class Request {
             int dataEnd = next - 2; // the CRLF before the delimiter belongs to the delimiter
             byte[] data = new byte[Math.max(0, dataEnd - (headersEnd + 4))];
             System.arraycopy(body, headersEnd + 4, data, 0, data.length);
-            String name = null, fileName = null, contentType = null;
+            String name = null;
             for (String line : headers.split("\r\n")) {
-                String lower = line.toLowerCase(Locale.ROOT);
-                if (lower.startsWith("content-disposition:")) {
+                if (line.toLowerCase(Locale.ROOT).startsWith("content-disposition:")) {
                     name = param(line, "name");
-                    fileName = param(line, "filename");
-                } else if (lower.startsWith("content-type:")) {
-                    contentType = line.substring(13).trim();
                 }
             }
-            parts.add(new Part(name, fileName, contentType, data));
+            parts.add(new Part(name, data));
             pos = next;
         }
         return parts;

@@ -19,25 +19,16 @@ final class Torrent {
     private final byte[] data;
     private int pos;
 
+    /** Bad bencode or a field of the wrong type throws a RuntimeException, which parse() reports. */
     @SuppressWarnings("unchecked")
     private Torrent(byte[] data) throws Disk.Failure {
         this.data = data;
-        Object top;
-        try {
-            top = value();
-        } catch (RuntimeException e) {
-            throw new Disk.Failure("invalid_torrent", "Fichier torrent invalide");
-        }
-        if (!(top instanceof Map) || !(((Map<String, Object>) top).get("info") instanceof Map)) {
-            throw new Disk.Failure("invalid_torrent", "Fichier torrent invalide");
-        }
-        Map<String, Object> t = (Map<String, Object>) top;
+        Map<String, Object> t = (Map<String, Object>) value();
         Map<String, Object> info = (Map<String, Object>) t.get("info");
-        Object n = info.containsKey("name.utf-8") ? info.get("name.utf-8") : info.get("name");
-        if (!(n instanceof byte[]) || text(n).isEmpty() || text(n).contains("/") || text(n).startsWith(".")) {
+        name = text(info.containsKey("name.utf-8") ? info.get("name.utf-8") : info.get("name"));
+        if (name.isEmpty() || name.contains("/") || name.startsWith(".")) {
             throw new Disk.Failure("invalid_torrent", "Fichier torrent invalide");
         }
-        name = text(n);
         if (info.get("files") instanceof List) {
             multiFile = true;
             for (Object o : (List<Object>) info.get("files")) {
@@ -51,12 +42,12 @@ final class Torrent {
                     p.append(p.length() == 0 ? "" : "/").append(s);
                 }
                 files.add(p.toString());
-                sizes.add((Long) f.get("length"));
+                sizes.add((long) (Long) f.get("length"));
             }
         } else {
             multiFile = false;
             files.add(name);
-            sizes.add(info.get("length") instanceof Long ? (Long) info.get("length") : 0L);
+            sizes.add((long) (Long) info.get("length"));
         }
         if (t.get("announce") instanceof byte[]) {
             trackers.add(text(t.get("announce")));
@@ -75,17 +66,9 @@ final class Torrent {
     static Torrent parse(byte[] data) throws Disk.Failure {
         try {
             return new Torrent(data);
-        } catch (RuntimeException e) { // a field of the wrong bencode type
+        } catch (RuntimeException e) {
             throw new Disk.Failure("invalid_torrent", "Fichier torrent invalide");
         }
-    }
-
-    long size() {
-        long s = 0;
-        for (long l : sizes) {
-            s += l;
-        }
-        return s;
     }
 
     private static String text(Object o) {
