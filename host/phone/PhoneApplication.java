@@ -2,6 +2,7 @@ package phone;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import fr.lorvazo.kalici.KaliciApplication;
 
@@ -25,7 +26,7 @@ public class PhoneApplication extends KaliciApplication {
             reset("fr.lorvazo.kalici.api.freebox.FreeboxRpc", "FREEBOX_PORT", 80);
             reset("fr.lorvazo.kalici.api.freebox.FreeboxRpc", "LOCAL_INSTANCE", null);
             reset("fr.lorvazo.kalici.api.freebox.FreeboxRpc", "DISTANT_INSTANCE", null);
-            reset("fr.lorvazo.kalici.api.freebox.FreeboxRpc", "eListener", new ArrayList<>());
+            reset("fr.lorvazo.kalici.api.freebox.FreeboxRpc", "eListener", new CopyOnWriteArrayList<>());
             reset("fr.lorvazo.kalici.services.NotificationDownloadsService", "sDownloadingItems", new ArrayList<>());
             reset("fr.lorvazo.kalici.services.NotificationDownloadsService", "updateInterval",
                     field("fr.lorvazo.kalici.services.NotificationDownloadsService", "DEFAULT_UPDATE_INTERVAL").get(null));

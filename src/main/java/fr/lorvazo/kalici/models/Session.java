@@ -118,7 +118,7 @@ public class Session {
         @SerializedName("seed-queue-size")
         public int seedQueueSize;
 
-        public int seedRatioLimit;
+        public double seedRatioLimit;
 
         public boolean seedRatioLimited;
 

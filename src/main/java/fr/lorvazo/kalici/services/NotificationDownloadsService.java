@@ -58,8 +58,8 @@ public class NotificationDownloadsService extends Service {
                 Log.i(TAG, getResources().getQuantityString(
                         R.plurals.nb_dl_items, sDownloadingItems.size(), sDownloadingItems.size()));
 
-                // On a null or empty answer the previous list is kept as is.
-                if (downloads != null && !downloads.isEmpty()) {
+                // On a null answer the previous list is kept as is.
+                if (downloads != null) {
                     // Détecte si un téléchargement est passé en seeding ou en done
                     for (Download dl : sDownloadingItems) {
                         // A download that was downloading last time and is now SEEDING or DONE
@@ -92,6 +92,7 @@ public class NotificationDownloadsService extends Service {
                 if (sDownloadingItems.isEmpty() && updateInterval != LONG_UPDATE_INTERVAL) {
                     Log.i(TAG, "No downloading items, stopSelf");
                     leaveService();
+                    return;
                 }
 
                 Log.i(TAG, "New saved downloading items : " + sDownloadingItems.size());
@@ -209,7 +210,9 @@ public class NotificationDownloadsService extends Service {
                     if (FreeboxRpc.isLocalAccess()) {
                         Log.i(TAG, "Schedule refresh every " + TimeUnit.SECONDS.convert(updateInterval, TimeUnit.MILLISECONDS) + "sec");
                         // The runnable starts the service and then reposts itself, so ticks
-                        // continue until cancelRefreshDownloads removes it.
+                        // continue until cancelRefreshDownloads removes it. A chain already
+                        // running is removed first, so only one runs.
+                        mRefreshHandler.removeCallbacks(mRefreshRunnable);
                         mRefreshRunnable = new Runnable() {
                             @Override
                             public void run() {

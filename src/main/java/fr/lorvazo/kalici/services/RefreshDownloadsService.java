@@ -38,8 +38,9 @@ public class RefreshDownloadsService extends Service {
     private FbxListener<Download> mDownloadListener = new FbxListener<Download>() {
         @Override
         public void onRetrieved(Download download) {
-            // A single download goes through the system-wide sendBroadcast, unlike the list.
+            // A single download goes through sendBroadcast, limited to this app's own receivers.
             Intent intent = new Intent("fr.lorvazo.kalici.ACTION_RETRIEVE_TORRENT");
+            intent.setPackage(getPackageName());
             intent.putExtra("fr.lorvazo.kalici.RETRIEVE_TORRENT", download);
             sendBroadcast(intent);
             stopSelf();

@@ -1,12 +1,14 @@
 package fr.lorvazo.kalici.api;
 
 import android.content.Context;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import fr.lorvazo.kalici.Await;
@@ -26,6 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -56,24 +59,44 @@ public class LoginTest {
     @Test
     public void refusedAssociationEndsInTheDeniedError() {
         Phone.box.denyAuthorizations = true;
-        AtomicReference<String> error = new AtomicReference<>();
-        FreeboxRpc.addErrorListener(new IErrorListener() {
-            @Override
-            public void onError(String message) {
-                error.set(message);
-            }
-
-            @Override
-            public void onFatalError(String message) {
-                error.set(message);
-            }
-        });
+        AtomicReference<String> error = errors();
 
         FreeboxLoginRpc.getInstance().discoveryHttp(context, true, () -> error.set("authorized"));
 
         Await.until(() -> error.get() != null);
         assertEquals(context.getString(R.string.authorization_request_denied), error.get());
         assertTrue(AbstractApiRpc.getAccounts().accounts.isEmpty());
+    }
+
+    @Test
+    public void aBoxLostDuringOrBeforeTheAssociationEndsItInAnErrorWithNoAccountLeft() {
+        AtomicReference<String> error = errors();
+        FreeboxLoginRpc.getInstance().discoveryHttp(context, true, () -> error.set("authorized"));
+        Await.until(() -> AbstractApiRpc.getAccounts() != null && !AbstractApiRpc.getAccounts().accounts.isEmpty()
+                && AbstractApiRpc.getAccounts().getLastAccount().appToken != null);
+        Phone.box.stop(); // while the box's owner has not answered yet
+        Await.until(() -> error.get() != null);
+        assertEquals(context.getString(R.string.error_socket), error.get());
+        assertTrue(AbstractApiRpc.getAccounts().accounts.isEmpty());
+
+        error.set(null);
+        FreeboxLoginRpc.getInstance().discoveryHttp(context, true, () -> error.set("authorized"));
+        Await.until(() -> error.get() != null);
+        assertEquals(context.getString(R.string.error_socket), error.get());
+    }
+
+    @Test
+    public void aPendingAuthorizationLeavesTheMainThreadFree() throws InterruptedException {
+        AtomicBoolean authorized = new AtomicBoolean();
+        FreeboxLoginRpc.getInstance().discoveryHttp(context, true, () -> authorized.set(true));
+        long end = System.currentTimeMillis() + 10000;
+        while (!authorized.get() && System.currentTimeMillis() < end) {
+            long start = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("main thread blocked", System.currentTimeMillis() - start < 1500);
+            Thread.sleep(20);
+        }
+        assertTrue(authorized.get());
     }
 
     @Test
@@ -89,5 +112,22 @@ public class LoginTest {
         assertEquals("127.0.0.1", status.get().ipv4);
         assertNotNull(AbstractApiRpc.getSessionToken());
         assertNotEquals(oldSession, AbstractApiRpc.getSessionToken());
+    }
+
+    /** The last error the app reports from now on. */
+    private static AtomicReference<String> errors() {
+        AtomicReference<String> error = new AtomicReference<>();
+        FreeboxRpc.addErrorListener(new IErrorListener() {
+            @Override
+            public void onError(String message) {
+                error.set(message);
+            }
+
+            @Override
+            public void onFatalError(String message) {
+                error.set(message);
+            }
+        });
+        return error;
     }
 }

@@ -88,6 +88,9 @@ public class DownloadDetailsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Robolectric.buildService(RefreshDownloadsService.class, refresh(id)).create().startCommand(0, 1);
         Await.until(() -> text(d, R.id.status).startsWith("Seeding"));
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            assertEquals("only the app gets the details", d.getPackageName(), sent.getPackage());
+        }
 
         d.onOptionsItemSelected(new RoboMenuItem(R.id.action_start_stop));
         Await.until(() -> Phone.box.download(id).get("status").getAsString().equals("stopped"));

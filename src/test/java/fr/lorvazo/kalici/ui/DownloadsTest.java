@@ -1,8 +1,10 @@
 package fr.lorvazo.kalici.ui;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.ActionMode;
@@ -48,6 +50,7 @@ import static fr.lorvazo.kalici.Screen.tap;
 import static fr.lorvazo.kalici.Screen.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -217,7 +220,7 @@ public class DownloadsTest {
         FbxAccounts accounts = FreeboxRpc.getAccounts();
         accounts.getCurrentAccount().localShowNotif = true;
         accounts.save(RuntimeEnvironment.getApplication());
-        Await.launched();
+        Activity a = Await.launched();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         ServiceController<NotificationDownloadsService> service = run(NotificationDownloadsService.class);
         Await.until(() -> ongoing() != null);
@@ -230,6 +233,17 @@ public class DownloadsTest {
         Await.until(() -> shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
         assertEquals(null, ongoing());
+
+        // two downloads added one after the other each schedule the refresh; leaving stops it whole
+        NotificationDownloadsService.scheduleNotificationDownloads(a);
+        NotificationDownloadsService.scheduleNotificationDownloads(a);
+        NotificationDownloadsService.cancelRefreshDownloads(a);
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            assertNotEquals(NotificationDownloadsService.class.getName(), started.getComponent().getClassName());
+        }
     }
 
     // ---- helpers

@@ -469,8 +469,12 @@ public class FreeboxFileRpc extends FreeboxRpc {
         getFbxFile().getPartitions(getSessionToken(), new Callback<FbxRespArray<DiskPartition>>() {
             @Override
             public void success(FbxRespArray<DiskPartition> diskPartitionFbxRespArray, Response response) {
-                if (null != listener) {
-                    listener.onRetrieved(diskPartitionFbxRespArray.result);
+                if (diskPartitionFbxRespArray.success) {
+                    if (null != listener) {
+                        listener.onRetrieved(diskPartitionFbxRespArray.result);
+                    }
+                } else {
+                    error(diskPartitionFbxRespArray.msg);
                 }
             }
 

@@ -177,6 +177,7 @@ public class FreeboxLoginRpc extends FreeboxRpc {
             @Override
             public void failure(RetrofitError error) {
                 Log.e(TAG, "error : " + error);
+                error(context.getString(R.string.error_socket));
             }
         });
     }
@@ -262,15 +263,20 @@ public class FreeboxLoginRpc extends FreeboxRpc {
                             Log.i(TAG, "trackAuthorizationProgress::success : status=" + status);
 
                             if ("pending".equals(status)) {
-                                try {
-                                    // 6 * 1000 / 3 = 2000 ms. The wait blocks the thread running
-                                    // this callback. Polling repeats for as long as the status
-                                    // stays "pending".
-                                    Thread.sleep(6 * 1000 / 3);
-                                } catch (InterruptedException e) {
-                                }
-                                // poll again after the wait
-                                trackAuthorizationProgress(context, trackId, appToken, listener);
+                                new Thread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        try {
+                                            // 6 * 1000 / 3 = 2000 ms. The wait blocks this thread, not
+                                            // the one running the callback. Polling repeats for as
+                                            // long as the status stays "pending".
+                                            Thread.sleep(6 * 1000 / 3);
+                                        } catch (InterruptedException e) {
+                                        }
+                                        // poll again after the wait
+                                        trackAuthorizationProgress(context, trackId, appToken, listener);
+                                    }
+                                }, "trackAuthorizationProgress").start();
                             } else if ("unknown".equals(status)) {
                                 // Removing the last entry undoes the account added in
                                 // discoveryHttp, provided nothing was appended since.
@@ -298,7 +304,8 @@ public class FreeboxLoginRpc extends FreeboxRpc {
 
                     @Override
                     public void failure(RetrofitError error) {
-                        // do nothing
+                        rollbackCurrentAccount();
+                        error(context.getString(R.string.error_socket));
                     }
 
                     // Requires a non-empty list; on an empty one, remove(-1) throws
@@ -421,7 +428,7 @@ public class FreeboxLoginRpc extends FreeboxRpc {
         getFbxLoginDist().requestPerms(getSessionToken(), new Callback<Void>() {
             @Override
             public void success(Void voidResp, Response response) {
-                Log.e(TAG, voidResp.toString());
+                Log.e(TAG, String.valueOf(voidResp));
             }
 
             @Override

@@ -30,7 +30,7 @@ import java.net.ConnectException;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import retrofit.Callback;
 import retrofit.RestAdapter;
@@ -53,7 +53,7 @@ public abstract class FreeboxRpc extends AbstractApiRpc {
     protected static int DEFAULT_FREEBOX_PORT = 80;
     protected static int FREEBOX_PORT = DEFAULT_FREEBOX_PORT;
 
-    protected static ArrayList<IErrorListener> eListener;
+    protected static CopyOnWriteArrayList<IErrorListener> eListener;
 
     public static final String ACTION_RETRIEVE_TORRENTS = "fr.lorvazo.kalici.ACTION_RETRIEVE_TORRENTS";
 
@@ -70,7 +70,7 @@ public abstract class FreeboxRpc extends AbstractApiRpc {
     private static RestAdapter DISTANT_INSTANCE;
 
     static {
-        eListener = new ArrayList<>();
+        eListener = new CopyOnWriteArrayList<>();
 
         RestAdapter restAdapter = new RestAdapter.Builder().setLogLevel(LOG_LEVEL)
                 .setEndpoint("http://" + LOCAL_FREEBOX_IP)
@@ -350,11 +350,14 @@ public abstract class FreeboxRpc extends AbstractApiRpc {
                                     }
                                 } else if ("invalid_token".equals(respChallenge.errorCode)) {
                                     // invalid apptoken
+                                    error(respChallenge.msg);
                                 } else if ("new_apps_denied".equals(respChallenge.errorCode)) {
                                     error(context.getString(R.string.new_apps_denied));
                                 }
-                            } catch (JsonSyntaxException ignored) {
-                            } catch (IOException ignored) {
+                            } catch (JsonSyntaxException e) {
+                                error(e.getMessage());
+                            } catch (IOException e) {
+                                error(e.getMessage());
                             }
                         }
                     } else if (error != null && error.getCause() instanceof SocketTimeoutException) {

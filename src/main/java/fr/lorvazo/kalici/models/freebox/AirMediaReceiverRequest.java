@@ -2,6 +2,8 @@ package fr.lorvazo.kalici.models.freebox;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.util.Locale;
+
 public class AirMediaReceiverRequest {
 
     public enum MediaType {
@@ -26,7 +28,7 @@ public class AirMediaReceiverRequest {
     public String password;
 
     public Action getAction() {
-        return Action.valueOf(action);
+        return Action.valueOf(action.toUpperCase(Locale.ROOT));
     }
 
     public void setAction(Action action) {
@@ -35,7 +37,7 @@ public class AirMediaReceiverRequest {
     }
 
     public MediaType getMediaType() {
-        return MediaType.valueOf(mediaType);
+        return MediaType.valueOf(mediaType.toUpperCase(Locale.ROOT));
     }
 
     public void setMediaType(MediaType mediaType) {

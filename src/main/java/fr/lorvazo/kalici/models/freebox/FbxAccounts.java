@@ -29,7 +29,7 @@ public class FbxAccounts implements Parcelable {
     protected FbxAccounts(Parcel in) {
         current = in.readInt();
         accounts = new ArrayList<>();
-        in.readList(this.accounts, null);
+        in.readList(this.accounts, Account.class.getClassLoader());
     }
 
     public static final Creator<FbxAccounts> CREATOR = new Creator<FbxAccounts>() {

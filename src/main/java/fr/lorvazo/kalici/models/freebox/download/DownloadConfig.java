@@ -67,7 +67,7 @@ public class DownloadConfig {
 	public class BtConfig {
 		@SerializedName("main_port")
 		public int mainPort;
-		@SerializedName("dht_port ")
+		@SerializedName("dht_port")
 		public int dhtPort;
 		@SerializedName("enable_pex")
 		public boolean enablePex;

@@ -20,9 +20,9 @@ public class TaskInfo {
     public long doneTs;
 
     @SerializedName("total_bytes")
-    public int totalBytes;
+    public long totalBytes;
     @SerializedName("curr_bytes")
-    public int currBytes;
+    public long currBytes;
     public int progress;
     public int duration;
     @SerializedName("nfiles")
@@ -32,7 +32,7 @@ public class TaskInfo {
     public String error;
 
     @SerializedName("total_bytes_done")
-    public int totalBytesDone;
+    public long totalBytesDone;
 
     /**
      * Last segment of to, so "/a/b/c.mkv" gives "c.mkv". Without a slash the whole string is
