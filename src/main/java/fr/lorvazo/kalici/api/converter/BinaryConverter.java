@@ -46,6 +46,9 @@ public class BinaryConverter implements Converter {
             // The finally block closes the output before the file is returned.
             return dest;
         } catch (IOException e) {
+            // The partial file is removed, and the caller gets the error instead of a file.
+            new File(mCacheDest, mFileName).delete();
+            throw new ConversionException(e);
         } finally {
             try {
                 if (fos != null) {
@@ -54,8 +57,6 @@ public class BinaryConverter implements Converter {
             } catch (IOException ignore) {
             }
         }
-        // Reached only after an IOException, so callers get null instead of a file.
-        return null;
     }
 
     @Override
