@@ -85,8 +85,8 @@ public class FeedItemsActivity extends FragmentActivity implements SwipeRefreshL
 
         // retrieve extra
         final Intent mIntent = getIntent();
-        // -1 is the "no feed" marker. Without a valid id, mFeedId stays -1 and both retrieveData
-        // and onRefresh do nothing.
+        // -1 is the "no feed" marker. Without a valid id, mFeedId stays -1, retrieveData does
+        // nothing and onRefresh only stops the spinner.
         if (mIntent != null && mIntent.getExtras() != null && mIntent.getExtras().getInt(FEED_ITEM, -1) != -1) {
             mFeedId = mIntent.getExtras().getInt(FEED_ITEM, -1);
             mFeedName = mIntent.getExtras().getString(FEED_NAME);
@@ -220,6 +220,7 @@ public class FeedItemsActivity extends FragmentActivity implements SwipeRefreshL
                             // Filtering can leave nothing even when the server returned items, so
                             // the empty view is checked again here.
                             if (mAdapter.getCount() > 0) {
+                                mEmpty.setVisibility(View.GONE);
                                 hideProgress(true);
 
                                 // Fade in
@@ -250,6 +251,8 @@ public class FeedItemsActivity extends FragmentActivity implements SwipeRefreshL
                     retrieveData();
                 }
             });
+        } else {
+            mSwipeLayout.setRefreshing(false);
         }
     }
 

@@ -34,6 +34,7 @@ import java.util.List;
 import fr.lorvazo.kalici.Await;
 import fr.lorvazo.kalici.FeedItemsActivity;
 import fr.lorvazo.kalici.R;
+import fr.lorvazo.kalici.api.freebox.FreeboxDownloadRpc;
 import fr.lorvazo.kalici.ui.activities.MainActivity;
 import phone.Phone;
 
@@ -110,6 +111,24 @@ public class FeedsTest {
     }
 
     @Test
+    public void pullingShowsTheFeedsAfterAnEmptyLoadAndThePanelOnceTheLastIsGone() throws Exception {
+        MainActivity a = feedsSection();
+        View panel = a.findViewById(R.id.add_rss);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) a.findViewById(R.id.swipe_container);
+        SwipeRefreshLayout.OnRefreshListener feeds = (SwipeRefreshLayout.OnRefreshListener) a.getSupportFragmentManager().findFragmentByTag("2");
+        int id = Phone.box.addFeed(feed);
+        pull(swipe, feeds);
+        Await.until(() -> list(a).isShown() && list(a).getChildCount() == 1);
+        assertFalse(panel.isShown());
+
+        FreeboxDownloadRpc.getInstance().deleteFeed(a, id, null);
+        Await.until(() -> Phone.box.feeds().size() == 0);
+        pull(swipe, feeds);
+        Await.until(panel::isShown);
+        assertFalse(list(a).isShown());
+    }
+
+    @Test
     public void aFeedShowsItsUnreadItemsNewestFirstAndShowReadShowsAll() throws Exception {
         int id = Phone.box.addFeed(feed);
         Phone.box.readFeedItem(id, itemId(id, "Episode 2"));
@@ -127,7 +146,7 @@ public class FeedsTest {
     }
 
     @Test
-    public void swipingMarksAnItemReadAndMarkAllReadLeavesNothingUnread() throws Exception {
+    public void swipingMarksAnItemReadMarkAllReadLeavesNothingUnreadAndShowReadListsThemAgain() throws Exception {
         int id = Phone.box.addFeed(feed);
         FeedItemsActivity f = openFeed(feedsSection());
         ListView items = list(f);
@@ -147,6 +166,12 @@ public class FeedsTest {
         assertEquals(f.getString(R.string.no_item_unread), empty.getText().toString());
         assertFalse(items.isShown());
         assertEquals(0, Phone.box.feeds().get(0).getAsJsonObject().get("nb_unread").getAsInt());
+
+        RoboMenu menu = new RoboMenu(f);
+        f.onCreateOptionsMenu(menu);
+        f.onOptionsItemSelected(menu.findItem(R.id.action_show_read));
+        Await.until(items::isShown);
+        assertFalse(empty.isShown());
     }
 
     @Test
@@ -200,6 +225,12 @@ public class FeedsTest {
         f.onOptionsItemSelected(new RoboMenuItem(R.id.action_remove));
         Await.until(f::isFinishing);
         assertEquals(0, Phone.box.feeds().size());
+
+        // A screen opened without a feed has nothing to fetch, and its spinner stops all the same.
+        FeedItemsActivity none = Robolectric.buildActivity(FeedItemsActivity.class).setup().get();
+        SwipeRefreshLayout spinner = (SwipeRefreshLayout) none.findViewById(R.id.swipe_container);
+        pull(spinner, none);
+        assertFalse(spinner.isRefreshing());
     }
 
     @Test

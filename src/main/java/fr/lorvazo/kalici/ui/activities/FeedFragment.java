@@ -193,8 +193,8 @@ public class FeedFragment extends ListFragment implements SwipeRefreshLayout.OnR
                     mEmpty.setVisibility(View.GONE);
                 }
 
-                // Without crossfade, only the other view is hidden. The shown view's visibility
-                // and the progress bar stay as they were.
+                // Without crossfade, the other view is hidden and the shown one made visible at
+                // once. The progress bar stays as it was.
                 if (crossfade) {
                     // Alpha is set to 0 before VISIBLE so the view fades in instead of flashing
                     // opaque.
@@ -217,6 +217,8 @@ public class FeedFragment extends ListFragment implements SwipeRefreshLayout.OnR
                                     mProgress.setVisibility(View.GONE);
                                 }
                             });
+                } else {
+                    visibleOne.setVisibility(View.VISIBLE);
                 }
             }
         });
