@@ -3,6 +3,7 @@ package fr.lorvazo.kalici.ui;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.ActionMode;
@@ -15,8 +16,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -97,10 +100,35 @@ public class DownloadsTest {
         Phone.box.seedDownload("http", "one.iso", "/Disque dur/Téléchargements", "done", new long[]{10}, "one.iso");
         ((DownloadsFragment) section(a)).onRefresh();
         Await.until(() -> listed(a).equals(Arrays.asList("one.iso")));
+        assertFalse(empty.isShown());
         removeAll(a);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         run(RefreshDownloadsService.class);
-        Await.until(() -> listed(a).isEmpty());
+        Await.until(() -> listed(a).isEmpty() && empty.isShown());
+
+        Phone.box.seedDownload("http", "two.iso", "/Disque dur/Téléchargements", "done", new long[]{10}, "two.iso");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        run(RefreshDownloadsService.class);
+        Await.until(() -> listed(a).equals(Arrays.asList("two.iso")));
+        assertFalse(empty.isShown());
+    }
+
+    @Test
+    public void aLoadAnsweredOncePausedStartsNoRefreshAndResumingStartsOneLoop() {
+        Await.associated();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        Await.until(() -> listed(c.get()).size() == 5);
+        c.pause().resume().pause();
+        Phone.settle(500);
+        refreshes();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(0, refreshes());
+
+        c.resume();
+        Phone.settle(500);
+        refreshes();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(5, refreshes());
     }
 
     @Test
@@ -247,6 +275,15 @@ public class DownloadsTest {
             FreeboxDownloadRpc.getInstance().deleteDownload(context, d.getAsJsonObject().get("id").getAsInt(), false, null, null);
         }
         Await.until(() -> Phone.box.downloads().size() == 0);
+    }
+
+    /** How many refreshes of the list the app has asked for since the last call. */
+    private static int refreshes() {
+        int n = 0;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            n += i.getComponent() != null && i.getComponent().getClassName().equals(RefreshDownloadsService.class.getName()) ? 1 : 0;
+        }
+        return n;
     }
 
     private static String status(String name) {

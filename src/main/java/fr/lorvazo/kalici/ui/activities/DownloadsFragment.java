@@ -555,6 +555,7 @@ public class DownloadsFragment extends Fragment implements SwipeRefreshLayout.On
                     // periodic refresh is scheduled.
                     if ((downloads != null) && !downloads.isEmpty()) {
                         mAdapter.setData(downloads);
+                        mEmpty.setVisibility(View.GONE);
                         hideProgress(true);
 
                         // If view is hidden, show it
@@ -637,7 +638,9 @@ public class DownloadsFragment extends Fragment implements SwipeRefreshLayout.On
     private void scheduleRefreshDownloads() {
         Activity activity = getActivity();
 
-        if (activity != null) {
+        // Only while resumed: a first load that answers after onPause starts no loop, and the
+        // next onResume schedules one again.
+        if (activity != null && isResumed()) {
             FbxAccounts.Account currAccount = FreeboxRpc.getAccounts().getCurrentAccount();
 
             int refreshTimeInSec;
@@ -695,9 +698,9 @@ public class DownloadsFragment extends Fragment implements SwipeRefreshLayout.On
     };
 
     /**
-     * A non-empty list replaces the adapter data, and an empty one empties it and shows the empty
-     * view and tutorial. Without a list, the ERROR extra is reported as a plain error. Otherwise the
-     * ERRORFATAL extra is passed on, even when it is null.
+     * A non-empty list replaces the adapter data and hides the empty view, and an empty one
+     * empties it and shows the empty view and tutorial. Without a list, the ERROR extra is reported
+     * as a plain error. Otherwise the ERRORFATAL extra is passed on, even when it is null.
      */
     private BroadcastReceiver mDownloadsRetrievedReceiver = new BroadcastReceiver() {
         @Override
@@ -723,6 +726,7 @@ public class DownloadsFragment extends Fragment implements SwipeRefreshLayout.On
                             if (mAdapter != null) {
                                 mAdapter.setData(downloads);
                             }
+                            mEmpty.setVisibility(View.GONE);
                         }
                     } else {
                         String mess = (String) extras.get("fr.lorvazo.kalici.ERROR");
