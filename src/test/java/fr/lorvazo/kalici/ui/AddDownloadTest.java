@@ -1,10 +1,12 @@
 package fr.lorvazo.kalici.ui;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Spinner;
@@ -18,8 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -154,6 +158,25 @@ public class AddDownloadTest {
     }
 
     @Test
+    public void aFolderPickedAcrossARecreationLeavesTheScreenWorkingAndAClosedScreenIsForgotten() {
+        Await.associated();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        int listeners = listeners();
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("magnet:?xt=urn:btih:0123456789abcdef0123456789abcdef01234567&dn=Sintel"));
+        ActivityController<AddDownloadActivity> c = Robolectric.buildActivity(AddDownloadActivity.class, view).setup();
+        destinations(c.get());
+        Bundle state = new Bundle();
+        c.saveInstanceState(state).pause().stop().destroy();
+        assertEquals(listeners, listeners());
+
+        // The browser's answer comes before the new screen has built its list.
+        AddDownloadActivity b = Robolectric.buildActivity(AddDownloadActivity.class, view).create(state).get();
+        shadowOf(b).callOnActivityResult(1, Activity.RESULT_OK,
+                new Intent().putExtra(AddDownloadActivity.DESTINATION_KEY, FreeboxStandIn.encodePath(VIDEOS)));
+        assertEquals(Arrays.asList(DL, b.getString(R.string.browse)), destinations(b));
+    }
+
+    @Test
     public void withNoAccountTheLoginScreenOpensInstead() {
         AddDownloadActivity a = open(new Intent(Intent.ACTION_VIEW, Uri.parse("magnet:?xt=urn:btih:0123456789abcdef0123456789abcdef01234567")));
         Await.until(a::isFinishing);
@@ -176,6 +199,11 @@ public class AddDownloadTest {
             a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         }
         return a;
+    }
+
+    /** How many screens and services the app tells of its errors. */
+    private static int listeners() {
+        return ReflectionHelpers.<List<?>>getStaticField(FreeboxRpc.class, "eListener").size();
     }
 
     private static Spinner spinner(AddDownloadActivity a) {

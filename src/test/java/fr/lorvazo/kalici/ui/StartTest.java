@@ -15,10 +15,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 import fr.lorvazo.kalici.Await;
 import fr.lorvazo.kalici.R;
 import fr.lorvazo.kalici.api.freebox.AbstractApiRpc;
+import fr.lorvazo.kalici.api.freebox.FreeboxRpc;
 import fr.lorvazo.kalici.ui.activities.DebugFragment;
 import fr.lorvazo.kalici.ui.activities.DownloadsFragment;
 import fr.lorvazo.kalici.ui.activities.FeedFragment;
@@ -110,6 +114,15 @@ public class StartTest {
         assertTrue(shows(login, login.getString(R.string.authorization_request_denied)));
         assertNull(shadowOf(login).getNextStartedActivity());
         assertTrue(AbstractApiRpc.getAccounts().accounts.isEmpty());
+    }
+
+    @Test
+    public void aClosedLoginScreenIsNoLongerToldOfErrors() {
+        ActivityController<LoginActivity> screen = loginControllerFromFirstStart();
+        List<?> told = ReflectionHelpers.getStaticField(FreeboxRpc.class, "eListener");
+        int open = told.size();
+        screen.pause().stop().destroy();
+        assertEquals(open - 1, told.size());
     }
 
     @Test

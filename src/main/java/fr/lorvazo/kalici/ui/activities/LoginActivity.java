@@ -140,7 +140,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         mAddBoxBtn = (Button) findViewById(R.id.action_add_box);
         mAddBoxBtn.setOnClickListener(this);
 
-        // Errors from FreeboxRpc calls are sent to mErrorListener.
+        // Errors from FreeboxRpc calls are sent to mErrorListener until onDestroy.
         FreeboxRpc.addErrorListener(mErrorListener);
 
         Log.i(TAG, "END - onCreate");
@@ -166,6 +166,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             checkFreebox();
         }
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Added in onCreate, so the static registry keeps no finished screen.
+        FreeboxRpc.removeErrorListener(mErrorListener);
+        super.onDestroy();
     }
 
     /**

@@ -117,7 +117,8 @@ public class AddDownloadActivity extends FragmentActivity implements View.OnClic
             }
             mDownloadName.setText(TextUtils.isEmpty(mDownloadPath) ? getString(R.string.add_torrent) : mDownloadPath);
         }
-        // Registered before init so that errors raised during init are shown to the user.
+        // Registered before init so that errors raised during init are shown to the user; removed
+        // in onDestroy.
         FreeboxRpc.addErrorListener(mErrorListener);
         FreeboxRpc.init(getApplicationContext(), new InitFbxListener() {
             @Override
@@ -147,7 +148,9 @@ public class AddDownloadActivity extends FragmentActivity implements View.OnClic
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d(TAG, "onActivityResult => requestCode:" + requestCode + ", resultCode;" + resultCode + ", data:" + data);
-        if (Activity.RESULT_OK == resultCode) {
+        // The list is null until init has built it, as when the screen was recreated while the
+        // browser was open; the pick is then dropped like a cancelled one.
+        if (Activity.RESULT_OK == resultCode && mDestinationItems != null) {
             // The browser returns an encoded destination. A trailing slash is added so it matches
             // entries normalized the same way, for example "/a/b" becomes "/a/b/".
             String newDestination = CryptoUtils.decode(data.getExtras().getString(DESTINATION_KEY));
@@ -175,6 +178,12 @@ public class AddDownloadActivity extends FragmentActivity implements View.OnClic
             mDownloadLocation.setSelection(0, false);
         }
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onDestroy() {
+        FreeboxRpc.removeErrorListener(mErrorListener);
+        super.onDestroy();
     }
 
     @Override
