@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
+import android.view.ContextThemeWrapper;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -156,7 +157,7 @@ public class AboutSettingsFragment extends Fragment {
             // Copied into a final local so the click listener keeps this row's index.
             final int pos = i;
 
-            TextView tv = new TextView(getActivity(), null, R.style.about);
+            TextView tv = new TextView(new ContextThemeWrapper(getActivity(), R.style.about));
 
             tv.setGravity(Gravity.CENTER);
 

@@ -1,5 +1,6 @@
 package fr.lorvazo.kalici.ui.activities.download.config;
 
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -18,6 +19,7 @@ import fr.lorvazo.kalici.utils.ConvUtils;
  * Speed limit configuration fragment.
  */
 public class SpeedLimitConfigFragment extends Fragment {
+    private ColorStateList mTitleColors;
     private TextView mNormalTitle;
     private EditText mNormalDlValue;
     private EditText mNormalUpValue;
@@ -35,6 +37,7 @@ public class SpeedLimitConfigFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         mNormalTitle = (TextView) getView().findViewById(R.id.card1_title);
+        mTitleColors = mNormalTitle.getTextColors();
         mNormalDlValue = (EditText) getView().findViewById(R.id.card1_line1_value);
         mNormalUpValue = (EditText) getView().findViewById(R.id.card1_line2_value);
         mSlowTitle = (TextView) getView().findViewById(R.id.card2_title);
@@ -56,7 +59,9 @@ public class SpeedLimitConfigFragment extends Fragment {
         DownloadConfig infos = ((DownloadConfigFragment) getParentFragment()).mDownloadConfig;
         if (infos != null) {
             // Only the title of the active mode is highlighted; any other mode leaves both titles
-            // unchanged.
+            // in their first colour.
+            mNormalTitle.setTextColor(mTitleColors);
+            mSlowTitle.setTextColor(mTitleColors);
             if (infos.throttling.getMode() == ThrottlingMode.NORMAL) {
                 mNormalTitle.setTextColor(getResources().getColor(R.color.holo_blue_light));
             } else if (infos.throttling.getMode() == ThrottlingMode.SLOW) {
