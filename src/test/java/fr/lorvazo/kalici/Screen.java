@@ -27,6 +27,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import fr.lorvazo.kalici.api.freebox.FreeboxRpc;
 import fr.lorvazo.kalici.models.freebox.download.Download;
 import fr.lorvazo.kalici.ui.activities.DownloadsFragment;
 import fr.lorvazo.kalici.ui.activities.MainActivity;
@@ -188,5 +189,10 @@ public final class Screen {
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         } while (intent.getComponent() == null || !intent.getComponent().getClassName().equals(type.getName()));
         return Robolectric.buildService(type, intent).create().startCommand(0, 1);
+    }
+
+    /** How many screens and services the app now tells of its errors. */
+    public static int errorListeners() {
+        return ReflectionHelpers.<List<?>>getStaticField(FreeboxRpc.class, "eListener").size();
     }
 }

@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -46,6 +45,7 @@ import fr.lorvazo.kalici.utils.SharedPreferencesUtils;
 import phone.Phone;
 import standin.FreeboxStandIn;
 
+import static fr.lorvazo.kalici.Screen.errorListeners;
 import static fr.lorvazo.kalici.Screen.listed;
 import static fr.lorvazo.kalici.Screen.run;
 import static fr.lorvazo.kalici.Screen.tap;
@@ -161,13 +161,13 @@ public class AddDownloadTest {
     public void aFolderPickedAcrossARecreationLeavesTheScreenWorkingAndAClosedScreenIsForgotten() {
         Await.associated();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        int listeners = listeners();
+        int listeners = errorListeners();
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("magnet:?xt=urn:btih:0123456789abcdef0123456789abcdef01234567&dn=Sintel"));
         ActivityController<AddDownloadActivity> c = Robolectric.buildActivity(AddDownloadActivity.class, view).setup();
         destinations(c.get());
         Bundle state = new Bundle();
         c.saveInstanceState(state).pause().stop().destroy();
-        assertEquals(listeners, listeners());
+        assertEquals(listeners, errorListeners());
 
         // The browser's answer comes before the new screen has built its list.
         AddDownloadActivity b = Robolectric.buildActivity(AddDownloadActivity.class, view).create(state).get();
@@ -199,11 +199,6 @@ public class AddDownloadTest {
             a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         }
         return a;
-    }
-
-    /** How many screens and services the app tells of its errors. */
-    private static int listeners() {
-        return ReflectionHelpers.<List<?>>getStaticField(FreeboxRpc.class, "eListener").size();
     }
 
     private static Spinner spinner(AddDownloadActivity a) {

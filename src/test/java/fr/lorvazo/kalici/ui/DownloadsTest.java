@@ -52,7 +52,6 @@ import static fr.lorvazo.kalici.Screen.tap;
 import static fr.lorvazo.kalici.Screen.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,15 +121,15 @@ public class DownloadsTest {
         Await.until(() -> listed(c.get()).size() == 5);
         c.pause().resume().pause();
         Phone.settle(500);
-        refreshes();
+        started(RefreshDownloadsService.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals(0, refreshes());
+        assertEquals(0, started(RefreshDownloadsService.class));
 
         c.resume();
         Phone.settle(500);
-        refreshes();
+        started(RefreshDownloadsService.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals(5, refreshes());
+        assertEquals(5, started(RefreshDownloadsService.class));
     }
 
     @Test
@@ -267,10 +266,7 @@ public class DownloadsTest {
         NotificationDownloadsService.cancelRefreshDownloads(a);
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-        Intent started;
-        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            assertNotEquals(NotificationDownloadsService.class.getName(), started.getComponent().getClassName());
-        }
+        assertEquals(0, started(NotificationDownloadsService.class));
     }
 
     // ---- helpers
@@ -290,11 +286,11 @@ public class DownloadsTest {
         Await.until(() -> Phone.box.downloads().size() == 0);
     }
 
-    /** How many refreshes of the list the app has asked for since the last call. */
-    private static int refreshes() {
+    /** How many times the app has started that service since the last call. */
+    private static int started(Class<?> service) {
         int n = 0;
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            n += i.getComponent() != null && i.getComponent().getClassName().equals(RefreshDownloadsService.class.getName()) ? 1 : 0;
+            n += i.getComponent() != null && i.getComponent().getClassName().equals(service.getName()) ? 1 : 0;
         }
         return n;
     }

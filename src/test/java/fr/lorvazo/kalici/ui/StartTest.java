@@ -15,14 +15,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.util.List;
 
 import fr.lorvazo.kalici.Await;
 import fr.lorvazo.kalici.R;
 import fr.lorvazo.kalici.api.freebox.AbstractApiRpc;
-import fr.lorvazo.kalici.api.freebox.FreeboxRpc;
 import fr.lorvazo.kalici.ui.activities.DebugFragment;
 import fr.lorvazo.kalici.ui.activities.DownloadsFragment;
 import fr.lorvazo.kalici.ui.activities.FeedFragment;
@@ -35,6 +31,7 @@ import fr.lorvazo.kalici.ui.activities.settings.SettingsActivity;
 import fr.lorvazo.kalici.utils.SharedPreferencesUtils;
 import phone.Phone;
 
+import static fr.lorvazo.kalici.Screen.errorListeners;
 import static fr.lorvazo.kalici.Screen.openDrawer;
 import static fr.lorvazo.kalici.Screen.section;
 import static fr.lorvazo.kalici.Screen.shows;
@@ -119,10 +116,9 @@ public class StartTest {
     @Test
     public void aClosedLoginScreenIsNoLongerToldOfErrors() {
         ActivityController<LoginActivity> screen = loginControllerFromFirstStart();
-        List<?> told = ReflectionHelpers.getStaticField(FreeboxRpc.class, "eListener");
-        int open = told.size();
+        int open = errorListeners();
         screen.pause().stop().destroy();
-        assertEquals(open - 1, told.size());
+        assertEquals(open - 1, errorListeners());
     }
 
     @Test
