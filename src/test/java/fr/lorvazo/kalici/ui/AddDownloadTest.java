@@ -54,7 +54,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4, job 8: adding a download from outside the app, as the manifest's VIEW filters receive it. */
+/** Adding a download from outside the app, as the manifest's VIEW filters receive it. */
 @RunWith(RobolectricTestRunner.class)
 public class AddDownloadTest {
 

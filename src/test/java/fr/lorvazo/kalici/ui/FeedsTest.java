@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: following RSS feeds on the box and downloading their items, from the app's start. */
+/** Following RSS feeds on the box and downloading their items, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedsTest {
 
