@@ -115,9 +115,8 @@ public class NotificationDownloadsService extends Service {
 
                 }
 
-                // Uses the fixed id 667. stopForeground(true) in onDestroy removes this
-                // notification.
-                startForeground(667, NotificationUtils.getNotificationService(NotificationDownloadsService.this,
+                // stopForeground(true) in onDestroy removes this notification.
+                startForeground(NotificationUtils.DOWNLOADS_NOTIF_ID, NotificationUtils.getNotificationService(NotificationDownloadsService.this,
                         getResources().getQuantityString(R.plurals.nb_dl_items, sDownloadingItems.size(), sDownloadingItems.size()),
                         TextUtils.isEmpty(speed) ? FreeboxRpc.getAccounts().getCurrentAccount().name : speed, events));
             } else {
@@ -202,9 +201,9 @@ public class NotificationDownloadsService extends Service {
         if (context == null) {
             return;
         }
-        FbxAccounts account = FreeboxRpc.getAccounts();
-        if (account != null && account.getCurrentAccount() != null) {
-            FbxAccounts.Account currentAccount = account.getCurrentAccount();
+        FbxAccounts accounts = FreeboxRpc.getAccounts();
+        if (accounts != null && accounts.getCurrentAccount() != null) {
+            FbxAccounts.Account currentAccount = accounts.getCurrentAccount();
             if (currentAccount != null) {
                 if (currentAccount.localShowNotif) {
                     if (FreeboxRpc.isLocalAccess()) {
@@ -216,8 +215,7 @@ public class NotificationDownloadsService extends Service {
                         mRefreshRunnable = new Runnable() {
                             @Override
                             public void run() {
-                                Intent refreshDownloadsIntent = NotificationDownloadsService.getIntent(context);
-                                context.startService(refreshDownloadsIntent);
+                                context.startService(NotificationDownloadsService.getIntent(context));
                                 mRefreshHandler.postDelayed(mRefreshRunnable, updateInterval);
                             }
                         };

@@ -7,6 +7,7 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
 import fr.lorvazo.kalici.api.freebox.FreeboxDownloadRpc;
+import fr.lorvazo.kalici.api.freebox.FreeboxRpc;
 import fr.lorvazo.kalici.models.freebox.download.Download;
 import fr.lorvazo.kalici.ui.listeners.FbxListener;
 
@@ -25,10 +26,10 @@ public class RefreshDownloadsService extends Service {
     private final FbxListener<List<Download>> mDownloadsListener = new FbxListener<List<Download>>() {
         @Override
         public void onRetrieved(List<Download> downloads) {
-            Intent intent = new Intent("fr.lorvazo.kalici.ACTION_RETRIEVE_TORRENTS");
+            Intent intent = new Intent(FreeboxRpc.ACTION_RETRIEVE_TORRENTS);
             // The list goes out through LocalBroadcastManager, so receivers must register there.
             // downloads must be an ArrayList for this cast.
-            intent.putParcelableArrayListExtra("fr.lorvazo.kalici.RETRIEVE_TORRENTS", (ArrayList) downloads);
+            intent.putParcelableArrayListExtra(FreeboxRpc.RETRIEVE_TORRENTS, (ArrayList) downloads);
 
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             stopSelf();
@@ -39,9 +40,9 @@ public class RefreshDownloadsService extends Service {
         @Override
         public void onRetrieved(Download download) {
             // A single download goes through sendBroadcast, limited to this app's own receivers.
-            Intent intent = new Intent("fr.lorvazo.kalici.ACTION_RETRIEVE_TORRENT");
+            Intent intent = new Intent(FreeboxRpc.ACTION_RETRIEVE_TORRENT);
             intent.setPackage(getPackageName());
-            intent.putExtra("fr.lorvazo.kalici.RETRIEVE_TORRENT", download);
+            intent.putExtra(FreeboxRpc.RETRIEVE_TORRENT, download);
             sendBroadcast(intent);
             stopSelf();
         }

@@ -19,7 +19,7 @@ public class NotificationUtils {
     /**
      * Id of the ongoing notification, the one NotificationDownloadsService shows in the foreground.
      */
-    private static final int DOWNLOADS_NOTIF_ID = 667;
+    public static final int DOWNLOADS_NOTIF_ID = 667;
     private static final int NEW_DOWNLOAD_NOTIF_ID = 668;
 
     public static void showTickerOnNewDownload(Context context) {

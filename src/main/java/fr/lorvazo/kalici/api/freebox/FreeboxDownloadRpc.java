@@ -107,7 +107,7 @@ public class FreeboxDownloadRpc extends FreeboxRpc {
         void getFiles(@Header("X-Fbx-App-Auth") String token, @Path("id") int id, Callback<FbxRespArray<DownloadFile>> response);
 
         @PUT("/downloads/{id}/files/{path}")
-        void updateFilePrioriry(@Header("X-Fbx-App-Auth") String token, @Path("id") int id, @Path("path") String path, @Body Download.Priority prio, Callback<FbxResp<Void>> response);
+        void updateFilePriority(@Header("X-Fbx-App-Auth") String token, @Path("id") int id, @Path("path") String path, @Body Download.Priority prio, Callback<FbxResp<Void>> response);
 
         @PUT("/downloads/throttling")
         void updateThrottlingMode(@Header("X-Fbx-App-Auth") String token, @Body Download.Throttling th, Callback<FbxResp<Download.Throttling>> response);
@@ -447,7 +447,7 @@ public class FreeboxDownloadRpc extends FreeboxRpc {
         // The enum is converted to its API name and wrapped in the body object the PUT expects.
         Download.Priority prio = new Download.Priority();
         prio.priority = priority.getApiName();
-        getFbxDl().updateFilePrioriry(getSessionToken(), taskId, fileId, prio, new Callback<FbxResp<Void>>() {
+        getFbxDl().updateFilePriority(getSessionToken(), taskId, fileId, prio, new Callback<FbxResp<Void>>() {
             @Override
             public void failure(RetrofitError error) {
                 handleFailure(ctx, error, new RetryListener() {

@@ -154,7 +154,7 @@ public class FreeboxFileRpc extends FreeboxRpc {
         String lPath = path;
         if (TextUtils.isEmpty(lPath)) {
             // default to root
-            lPath = new String(Base64.encode("/".getBytes(), 10));
+            lPath = new String(Base64.encode("/".getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
         }
 
         // Both flags are set to 1: subfolders are counted and hidden entries are left out.
@@ -427,12 +427,12 @@ public class FreeboxFileRpc extends FreeboxRpc {
             filesPath.add(fi.path);
         }
 
-        FileInfo.FileArchive fileRename = new FileInfo.FileArchive();
-        fileRename.files = filesPath;
-        fileRename.dst = dst;
+        FileInfo.FileArchive fileArchive = new FileInfo.FileArchive();
+        fileArchive.files = filesPath;
+        fileArchive.dst = dst;
 
         // Like move and remove, the listener gets a TaskInfo rather than the archive itself.
-        getFbxFile().archive(getSessionToken(), fileRename, new Callback<FbxResp<TaskInfo>>() {
+        getFbxFile().archive(getSessionToken(), fileArchive, new Callback<FbxResp<TaskInfo>>() {
             @Override
             public void success(FbxResp<TaskInfo> resp, Response response) {
                 if (resp.success) {
@@ -500,8 +500,7 @@ public class FreeboxFileRpc extends FreeboxRpc {
     public String downloadUrl(final Context context, final FileInfo fileInfo) {
         // Builds the URL only; nothing is fetched. The path is appended as is, for example base +
         // "/dl/" + path.
-        String url = getBaseUrl(context) + "/dl/" + fileInfo.path;
-        return url;
+        return getBaseUrl(context) + "/dl/" + fileInfo.path;
     }
 
     /**
@@ -514,8 +513,7 @@ public class FreeboxFileRpc extends FreeboxRpc {
     public String inlineUrl(final Context context, final FileInfo fileInfo, final String thumbnailSize) {
         // Same URL as downloadUrl with inline and thumbnail query parameters; thumbnailSize is
         // appended without escaping.
-        String url = getBaseUrl(context) + "/dl/" + fileInfo.path + "?inline=1&thumbnail=" + thumbnailSize;
-        return url;
+        return getBaseUrl(context) + "/dl/" + fileInfo.path + "?inline=1&thumbnail=" + thumbnailSize;
     }
 
     /**

@@ -99,7 +99,7 @@ public class FreeboxLoginRpc extends FreeboxRpc {
          * The session token travels in the X-Fbx-App-Auth header, not in the body.
          */
         @GET("/login/request_perms/")
-        void requestPerms(@Header("X-Fbx-App-Auth") String SessionToken, Callback<Void> resp);
+        void requestPerms(@Header("X-Fbx-App-Auth") String sessionToken, Callback<Void> resp);
     }
 
 
@@ -207,7 +207,7 @@ public class FreeboxLoginRpc extends FreeboxRpc {
 
 
         // init API with the default Freebox address
-        setFreeboxAddr("mafreebox.freebox.fr", FreeboxRpc.DEFAULT_FREEBOX_PORT);
+        setFreeboxAddr(LOCAL_FREEBOX_IP, FreeboxRpc.DEFAULT_FREEBOX_PORT);
         // The address above is set before this request is issued.
         getFbxLoginDist().requestAuthorization(authentication, new Callback<FbxResp<Authorize.AuthorizeResp>>() {
             @Override
@@ -267,10 +267,10 @@ public class FreeboxLoginRpc extends FreeboxRpc {
                                     @Override
                                     public void run() {
                                         try {
-                                            // 6 * 1000 / 3 = 2000 ms. The wait blocks this thread, not
-                                            // the one running the callback. Polling repeats for as
-                                            // long as the status stays "pending".
-                                            Thread.sleep(6 * 1000 / 3);
+                                            // The wait blocks this thread, not the one running the
+                                            // callback. Polling repeats for as long as the status
+                                            // stays "pending".
+                                            Thread.sleep(2000);
                                         } catch (InterruptedException e) {
                                         }
                                         // poll again after the wait

@@ -139,18 +139,18 @@ public abstract class FreeboxRpc extends AbstractApiRpc {
 
     public <T> T getClient(Class<T> interfaze) {
 
-        RestAdapter restAdapterDeferred;
+        RestAdapter restAdapter;
 
         if (isLocalAccess()) {
-            restAdapterDeferred = getLocalRestAdapter();
+            restAdapter = getLocalRestAdapter();
         } else {
             if (TextUtils.isEmpty(getFbxIP())) {
                 Crashlytics.log("Try to retrieve a distant client for '" + interfaze.getName() + "' with a empty Freebox ip");
             }
-            restAdapterDeferred = getDistantRestAdapter();
+            restAdapter = getDistantRestAdapter();
         }
 
-        return restAdapterDeferred.create(interfaze);
+        return restAdapter.create(interfaze);
     }
 
     public RestAdapter getLocalRestAdapter() {
@@ -179,12 +179,12 @@ public abstract class FreeboxRpc extends AbstractApiRpc {
 
     public <T> T getBinaryClient(Context context, Class<T> interfaze, String fileName) {
 
-        RestAdapter restAdapterDist = new RestAdapter.Builder().setLogLevel(LOG_LEVEL)
+        RestAdapter binaryRestAdapter = new RestAdapter.Builder().setLogLevel(LOG_LEVEL)
                 .setEndpoint(getBaseUrl(context))
                 .setConverter(new BinaryConverter(context, fileName))
                 .build();
 
-        return restAdapterDist.create(interfaze);
+        return binaryRestAdapter.create(interfaze);
     }
 
     /**
@@ -329,9 +329,9 @@ public abstract class FreeboxRpc extends AbstractApiRpc {
                         } else {
                             try {
                                 String bodyString = NetworkUtils.getBodyString(error.getResponse());
-                                Type favouriteType = new TypeToken<FbxResp<ApiVersion.Challenge>>() {
+                                Type challengeRespType = new TypeToken<FbxResp<ApiVersion.Challenge>>() {
                                 }.getType();
-                                FbxResp<ApiVersion.Challenge> respChallenge = new Gson().fromJson(bodyString, favouriteType);
+                                FbxResp<ApiVersion.Challenge> respChallenge = new Gson().fromJson(bodyString, challengeRespType);
 
                                 Log.e(TAG, "error_code : " + respChallenge.errorCode);
                                 if ("auth_required".equals(respChallenge.errorCode)) {

@@ -508,7 +508,7 @@ public class DownloadsFragment extends Fragment implements SwipeRefreshLayout.On
 
         // Register downloads refresh receiver
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(mDownloadsRetrievedReceiver,
-                new IntentFilter("fr.lorvazo.kalici.ACTION_RETRIEVE_TORRENTS"));
+                new IntentFilter(FreeboxRpc.ACTION_RETRIEVE_TORRENTS));
 
         // Analytics
         TagManager.get(ScreenName.DOWNLOAD).send(new HitBuilders.ScreenViewBuilder().build());
@@ -711,8 +711,8 @@ public class DownloadsFragment extends Fragment implements SwipeRefreshLayout.On
                 Bundle extras = intent.getExtras();
                 if (extras != null) {
                     ArrayList<Download> downloads = null;
-                    if (extras.containsKey("fr.lorvazo.kalici.RETRIEVE_TORRENTS")) {
-                        downloads = extras.getParcelableArrayList("fr.lorvazo.kalici.RETRIEVE_TORRENTS");
+                    if (extras.containsKey(FreeboxRpc.RETRIEVE_TORRENTS)) {
+                        downloads = extras.getParcelableArrayList(FreeboxRpc.RETRIEVE_TORRENTS);
                     }
 
                     if (downloads != null) {

@@ -22,18 +22,18 @@ public class DownloadConfig {
 	public Throttling throttling;
 
 	/**
-	 * Flags 10 combine Base64.URL_SAFE (8) and NO_WRAP (2). A null watchDir throws
-	 * NullPointerException. Bytes are turned into a String using the platform default charset.
+	 * A null watchDir throws NullPointerException. Bytes are turned into a String using the
+	 * platform default charset.
 	 */
 	public String getWatchDir() {
-		return new String(Base64.decode(watchDir.getBytes(),10));
+		return new String(Base64.decode(watchDir.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
 	}
 
 	/**
 	 * Decoded with the same flags and charset as getWatchDir.
 	 */
 	public String getDownloadDir() {
-		return new String(Base64.decode(downloadDir.getBytes(),10));
+		return new String(Base64.decode(downloadDir.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
 	}
 
 	public class NewsConfig {

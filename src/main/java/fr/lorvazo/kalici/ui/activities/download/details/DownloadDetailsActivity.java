@@ -65,8 +65,8 @@ public class DownloadDetailsActivity extends FragmentActivity implements Downloa
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
                 Bundle bundle = intent.getExtras();
-                if (bundle != null && bundle.containsKey("fr.lorvazo.kalici.RETRIEVE_TORRENT")) {
-                    mDownload = bundle.getParcelable("fr.lorvazo.kalici.RETRIEVE_TORRENT");
+                if (bundle != null && bundle.containsKey(FreeboxRpc.RETRIEVE_TORRENT)) {
+                    mDownload = bundle.getParcelable(FreeboxRpc.RETRIEVE_TORRENT);
                     DownloadInfoFragment frag = (DownloadInfoFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_infos);
                     if (frag != null) {
                         frag.updateUi();
@@ -258,7 +258,7 @@ public class DownloadDetailsActivity extends FragmentActivity implements Downloa
         // Launch refresh downloads in case of new downloads ..
         scheduleRefreshDownloads();
         // Receive notifications
-        registerReceiver(mDownloadRetrievedReceiver, new IntentFilter("fr.lorvazo.kalici.ACTION_RETRIEVE_TORRENT"));
+        registerReceiver(mDownloadRetrievedReceiver, new IntentFilter(FreeboxRpc.ACTION_RETRIEVE_TORRENT));
         super.onResume();
     }
 
