@@ -33,7 +33,7 @@ public class KaliciPattern {
         return INSTANCE;
     }
 
-    public Set<String> gets() {
+    public Set<String> getPatterns() {
         return patterns;
     }
 

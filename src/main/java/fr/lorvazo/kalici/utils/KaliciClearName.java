@@ -68,7 +68,7 @@ public class KaliciClearName {
 
     private static String clear(String name) {
         String clearName = name;
-        for (String pattern : KaliciPattern.getInstance().gets()) {
+        for (String pattern : KaliciPattern.getInstance().getPatterns()) {
             clearName = Pattern.compile(Pattern.quote(pattern), Pattern.CASE_INSENSITIVE).matcher(clearName).replaceAll("");
         }
         clearName = clearName.replace('.', ' ').replace('_', ' ').replaceAll(" +", " ").trim();

@@ -95,8 +95,8 @@ public class SettingsTest {
 
         swipe(list, 0); // FASTSUB
         assertEquals(4, list.getCount());
-        assertTrue(KaliciPattern.getInstance().gets().contains("1080p"));
-        assertTrue(!KaliciPattern.getInstance().gets().contains("FASTSUB"));
+        assertTrue(KaliciPattern.getInstance().getPatterns().contains("1080p"));
+        assertTrue(!KaliciPattern.getInstance().getPatterns().contains("FASTSUB"));
 
         Switch toggle = (Switch) patterns.getWindow().getDecorView().findViewById(R.id.switchForActionBar);
         toggle.performClick();

@@ -32,8 +32,8 @@ public class UtilsTest {
         assertEquals(live.appToken, accounts.getCurrentAccount().appToken);
         assertEquals(live.apiBaseUrl, accounts.getCurrentAccount().apiBaseUrl);
         KaliciPattern patterns = SharedPreferencesUtils.getDownloadPattern(context);
-        assertTrue(patterns.gets().contains("VOSTFR"));
-        assertTrue(patterns.gets().contains("XviD"));
+        assertTrue(patterns.getPatterns().contains("VOSTFR"));
+        assertTrue(patterns.getPatterns().contains("XviD"));
     }
 
     @Test

@@ -91,15 +91,15 @@ public class FbxAccounts implements Parcelable {
         return accounts.get(accounts.size() - 1);
     }
 
-    public List<Account> getAccouts(Context context) {
-        return getAccouts(context, false);
+    public List<Account> getAccounts(Context context) {
+        return getAccounts(context, false);
     }
 
     /**
      * Works on a copy, so the extra entry never reaches the stored list; that entry has only a
      * name and id 0.
      */
-    public List<Account> getAccouts(final Context context, final boolean showAddAccount) {
+    public List<Account> getAccounts(final Context context, final boolean showAddAccount) {
         ArrayList<Account> retour = new ArrayList<>(this.accounts);
         if(showAddAccount){
             Account addAccount =  new Account();

@@ -220,7 +220,7 @@ public class MainActivity extends FragmentActivity implements NoticeDialogV4List
                 public void onDrawerOpened(View drawerView) {
                     getActionBar().setDisplayShowTitleEnabled(false);
                     getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
-                    mAccounts = FreeboxRpc.getAccounts().getAccouts(MainActivity.this, true);
+                    mAccounts = FreeboxRpc.getAccounts().getAccounts(MainActivity.this, true);
                     ArrayAdapter<FbxAccounts.Account> spinnerAdapter = new AccountSpinnerAdapter(
                             MainActivity.this,
                             mAccounts

@@ -169,7 +169,7 @@ public class DownloadAdapter extends ArrayAdapter<Download> {
         String sentVal = Formatter.formatFileSize(getContext(), dl.txBytes) + " / " + Formatter.formatFileSize(getContext(), (long) (dl.size * ratio)).toUpperCase();
         applyLineStyle(holder.sent, getContext().getString(R.string.sent) + " " + sentVal, getContext().getString(R.string.sent).length());
         applyLineStyle(holder.ratio, getContext().getString(R.string.ratio) + " x" + ratio, getContext().getString(R.string.ratio).length());
-        applyLineStyle(holder.prio, getContext().getString(R.string.priority) + " " + getContext().getString(dl.getPriority().getName()).toUpperCase(), getContext().getString(R.string.priority).length());
+        applyLineStyle(holder.prio, getContext().getString(R.string.priority) + " " + getContext().getString(dl.getPriority().getResName()).toUpperCase(), getContext().getString(R.string.priority).length());
 
         holder.actionResume.setText(dl.getDownloadStatus(getContext()));
         holder.actionResume.setCompoundDrawablesWithIntrinsicBounds(dl.getStatusDrawableRes(), 0, 0, 0);

@@ -67,9 +67,9 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public Object getChild(int groupPosition, int childPosititon) {
+    public Object getChild(int groupPosition, int childPosition) {
         // Unlike getChildrenCount, this expects the group to have a child list.
-        return mListDataChild.get(mListDataHeader.get(groupPosition)).get(childPosititon);
+        return mListDataChild.get(mListDataHeader.get(groupPosition)).get(childPosition);
     }
 
     @Override
@@ -93,9 +93,9 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
                              View convertView, ViewGroup parent) {
         String headerTitle = (String) getGroup(groupPosition);
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) this.mContext
+            LayoutInflater inflater = (LayoutInflater) this.mContext
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.nav_drawer_group, null);
+            convertView = inflater.inflate(R.layout.nav_drawer_group, null);
         }
 
         TextView lblListHeader = (TextView) convertView.findViewById(R.id.lblListHeader);

@@ -35,12 +35,12 @@ public class AirMediaDialog extends DialogFragment {
      * Host activity callback, set in onAttach(). It receives the cancel button event.
      */
     private NoticeDialogV4Listener mListener;
-    private AdapterView.OnItemClickListener mOnClickListener = new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
             // Sending a file first creates a share link for its path, then asks the chosen
             // receiver to start playing that link.
-            final AirMediaReceiver airMedia = (AirMediaReceiver) mAdapter.getItem(pos);
+            final AirMediaReceiver airMedia = mAdapter.getItem(pos);
             FreeboxShareRpc.getInstance().createShareLink(getActivity(), mFileInfo.path, null, new FbxListener<ShareLink>() {
                 @Override
                 public void onRetrieved(ShareLink shareLink) {
@@ -114,7 +114,7 @@ public class AirMediaDialog extends DialogFragment {
 
 
         mAdapter = new AirMediaAdapter(getActivity());
-        mListView.setOnItemClickListener(mOnClickListener);
+        mListView.setOnItemClickListener(mOnItemClickListener);
         mListView.setAdapter(mAdapter);
         mListView.setEmptyView(mEmpty);
 
@@ -139,13 +139,13 @@ public class AirMediaDialog extends DialogFragment {
         // The receiver list is fetched again on every resume.
         FreeboxAirMediaRpc.getInstance().getAirMedia(getActivity(), new FbxListener<ArrayList<AirMediaReceiver>>() {
             @Override
-            public void onRetrieved(ArrayList<AirMediaReceiver> obj) {
+            public void onRetrieved(ArrayList<AirMediaReceiver> receivers) {
                 // Only receivers able to play the file's type are kept. Each check runs
                 // independently against the MIME type string.
-                ArrayList<AirMediaReceiver> list = new ArrayList<AirMediaReceiver>(obj.size());
+                ArrayList<AirMediaReceiver> list = new ArrayList<AirMediaReceiver>(receivers.size());
                 AirMediaReceiver m;
-                for (int i=0; i<obj.size(); i++) {
-                    m = obj.get(i);
+                for (int i=0; i<receivers.size(); i++) {
+                    m = receivers.get(i);
 
                     // Without a MIME type no receiver qualifies, so the empty message is shown.
                     if (null == mFileInfo.mimeType)

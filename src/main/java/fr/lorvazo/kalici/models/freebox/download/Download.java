@@ -396,7 +396,7 @@ public class Download implements Parcelable {
 			DownloadPriority[] values = DownloadPriority.values();
 			ArrayList<String> list = new ArrayList<String>();
 			for (int i = 0; i < values.length; i++) {
-				list.add(context.getString(values[i].getName()));
+				list.add(context.getString(values[i].getResName()));
 			}
 			return list.toArray(new String[list.size()]);
 		}
@@ -434,7 +434,7 @@ public class Download implements Parcelable {
 			return NORMAL;
 		}
 
-		public int getName() {
+		public int getResName() {
 			return mResName;
 		}
 
@@ -467,7 +467,7 @@ public class Download implements Parcelable {
 			public int compare(Download lhs, Download rhs) {
 				// Long.compare requires API 19. The boxed compareTo fallback gives the same sign
 				// on older devices.
-				return (android.os.Build.VERSION.SDK_INT >= 19)?Long.compare(lhs.size, rhs.size):((Long)lhs.size).compareTo(rhs.size);
+				return (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)?Long.compare(lhs.size, rhs.size):((Long)lhs.size).compareTo(rhs.size);
 			}
 		},
 		STATUS(3, R.string.status){
@@ -488,21 +488,21 @@ public class Download implements Parcelable {
 			@SuppressLint("NewApi")
 			@Override
 			public int compare(Download lhs, Download rhs) {
-				return (android.os.Build.VERSION.SDK_INT >= 19)?Long.compare(lhs.rxRate, rhs.rxRate):((Long)lhs.rxRate).compareTo(rhs.rxRate);
+				return (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)?Long.compare(lhs.rxRate, rhs.rxRate):((Long)lhs.rxRate).compareTo(rhs.rxRate);
 			}
 		},
 		UP_SPEED(6, R.string.up_speed){
 			@SuppressLint("NewApi")
 			@Override
 			public int compare(Download lhs, Download rhs) {
-				return (android.os.Build.VERSION.SDK_INT >= 19)?Long.compare(lhs.txRate, rhs.txRate):((Long)lhs.txRate).compareTo(rhs.txRate);
+				return (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)?Long.compare(lhs.txRate, rhs.txRate):((Long)lhs.txRate).compareTo(rhs.txRate);
 			}
 		},
 		CREATED(7, R.string.create_date){
 			@SuppressLint("NewApi")
 			@Override
 			public int compare(Download lhs, Download rhs) {
-				return (android.os.Build.VERSION.SDK_INT >= 19)?Long.compare(lhs.createdTs, rhs.createdTs) : ((Long) lhs.createdTs).compareTo(rhs.createdTs);
+				return (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)?Long.compare(lhs.createdTs, rhs.createdTs) : ((Long) lhs.createdTs).compareTo(rhs.createdTs);
 			}
 		};
 		

@@ -16,9 +16,9 @@ public enum Priority {
     /**
      * Unknown or null values fall back to NORMAL, so "fast" gives NORMAL.
      */
-    public static Priority apiValueOf(String apiVers) {
+    public static Priority apiValueOf(String value) {
         for (Priority prio : values()) {
-            if (prio.apiValue.equals(apiVers)) {
+            if (prio.apiValue.equals(value)) {
                 return prio;
             }
         }

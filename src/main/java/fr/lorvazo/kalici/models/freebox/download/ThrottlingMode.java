@@ -16,9 +16,9 @@ public enum ThrottlingMode {
     /**
      * Unknown or null values fall back to NORMAL, so "fast" gives NORMAL.
      */
-    public static ThrottlingMode apiValueOf(String apiVers) {
+    public static ThrottlingMode apiValueOf(String value) {
         for (ThrottlingMode mode : values()) {
-            if (mode.apiValue.equals(apiVers)) {
+            if (mode.apiValue.equals(value)) {
                 return mode;
             }
         }

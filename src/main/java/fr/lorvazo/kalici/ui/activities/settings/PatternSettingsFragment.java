@@ -88,7 +88,7 @@ public class PatternSettingsFragment extends ListFragment implements NoticeDialo
         mDownloadPattern = KaliciPattern.getInstance();
         // The adapter works on a copy of the stored patterns, so every add and remove must be
         // applied to both mAdapter and mDownloadPattern.
-        List<String> patterns = new ArrayList<String>(mDownloadPattern.gets());
+        List<String> patterns = new ArrayList<String>(mDownloadPattern.getPatterns());
         mAdapter = new PatternAdapter(getActivity(), patterns);
         setListAdapter(mAdapter);
         

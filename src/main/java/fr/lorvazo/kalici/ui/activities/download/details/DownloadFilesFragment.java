@@ -116,7 +116,7 @@ public class DownloadFilesFragment extends Fragment {
 																					line2.setText(progressStr + " - "
 																							+ Formatter.formatFileSize(getActivity(), downloadFile.rx) + " / "
 																							+ Formatter.formatFileSize(getActivity(), downloadFile.size) + " - "
-																							+ getString(downloadFile.getPriority().getName()));
+																							+ getString(downloadFile.getPriority().getResName()));
 
 																					// The icons are checked in order. Complete wins even
 																					// for an ignored file. An ignored file (NO_DL) or an

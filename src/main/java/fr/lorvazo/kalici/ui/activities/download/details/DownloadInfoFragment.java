@@ -154,7 +154,7 @@ public class DownloadInfoFragment extends Fragment implements NumberPickerDialog
 	private void updatePriority() {
 		// The spinner position is found by the localized priority name. The priorities array must
 		// hold the same strings, or getPosition returns -1.
-		mPriority.setSelection(mSpinnerAdapter.getPosition(getString(mDl.getPriority().getName())), false);
+		mPriority.setSelection(mSpinnerAdapter.getPosition(getString(mDl.getPriority().getResName())), false);
 		mPriority.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
