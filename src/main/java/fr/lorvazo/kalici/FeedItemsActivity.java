@@ -41,7 +41,7 @@ public class FeedItemsActivity extends FragmentActivity implements SwipeRefreshL
     /**
      * Feed intent extra
      */
-    private static final String FEED_ITEM = "feedItem";
+    private static final String FEED_ID = "feedItem";
     private static final String FEED_NAME = "feedName";
 
     /**
@@ -84,12 +84,12 @@ public class FeedItemsActivity extends FragmentActivity implements SwipeRefreshL
         mSwipeLayout.setOnRefreshListener(this);
 
         // retrieve extra
-        final Intent mIntent = getIntent();
+        final Intent intent = getIntent();
         // -1 is the "no feed" marker. Without a valid id, mFeedId stays -1, retrieveData does
         // nothing and onRefresh only stops the spinner.
-        if (mIntent != null && mIntent.getExtras() != null && mIntent.getExtras().getInt(FEED_ITEM, -1) != -1) {
-            mFeedId = mIntent.getExtras().getInt(FEED_ITEM, -1);
-            mFeedName = mIntent.getExtras().getString(FEED_NAME);
+        if (intent != null && intent.getExtras() != null && intent.getExtras().getInt(FEED_ID, -1) != -1) {
+            mFeedId = intent.getExtras().getInt(FEED_ID, -1);
+            mFeedName = intent.getExtras().getString(FEED_NAME);
         }
 
         // Configure list view
@@ -113,7 +113,7 @@ public class FeedItemsActivity extends FragmentActivity implements SwipeRefreshL
                     } else {
                         // The item is removed locally before the server confirms. mUpdateListener
                         // then reloads the list from the server.
-                        DownloadFeedItem feedItem = (DownloadFeedItem) mAdapter.getItem(position);
+                        DownloadFeedItem feedItem = mAdapter.getItem(position);
                         mAdapter.remove(feedItem);
                         feedItem.is_read = true;
                         FreeboxDownloadRpc.getInstance().updateFeedItem(FeedItemsActivity.this, feedItem, mUpdateListener);
@@ -261,7 +261,7 @@ public class FeedItemsActivity extends FragmentActivity implements SwipeRefreshL
         public void onClick(View v) {
             // The clicked view's tag must hold the row's adapter position as an Integer.
             Integer position = (Integer) v.getTag();
-            DownloadFeedItem item = (DownloadFeedItem) mAdapter.getItem(position);
+            DownloadFeedItem item = mAdapter.getItem(position);
             switch (v.getId()) {
                 case ACTION_GO_WEBSITE:
                     String url;
@@ -344,7 +344,7 @@ public class FeedItemsActivity extends FragmentActivity implements SwipeRefreshL
      */
     public static void startActivity(Context context, int feedId, String name) {
         Intent intent = new Intent(context, FeedItemsActivity.class);
-        intent.putExtra(FEED_ITEM, feedId);
+        intent.putExtra(FEED_ID, feedId);
         intent.putExtra(FEED_NAME, name);
         context.startActivity(intent);
     }

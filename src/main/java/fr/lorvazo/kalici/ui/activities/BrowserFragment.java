@@ -84,7 +84,7 @@ public class BrowserFragment extends ListFragment implements SwipeRefreshLayout.
 	private BreadcrumbListener mCallback;
 	private int mShortAnimationDuration;
 	private DownloadManager mDownloadManager;
-	private long mEnqueue;
+	private long mDownloadId;
 	private String mCreateDirName;
 	private String mRenameFilePath;
 	private String mRenameNewName;
@@ -165,7 +165,7 @@ public class BrowserFragment extends ListFragment implements SwipeRefreshLayout.
 		// finds it still GONE.
 		mAdapter = new BrowserAdapter(getActivity(), android.R.id.text1, mOnIconClickListener);
 
-		AnimateDismissAdapter.OnDismissCallback myOnDismissCallback = new AnimateDismissAdapter.OnDismissCallback() {
+		AnimateDismissAdapter.OnDismissCallback onDismissCallback = new AnimateDismissAdapter.OnDismissCallback() {
 		    @Override
 		    public void onDismiss(final AbsListView listView, final int[] reverseSortedPositions) {
 		        // Positions arrive sorted from high to low, so each removal leaves the lower
@@ -180,7 +180,7 @@ public class BrowserFragment extends ListFragment implements SwipeRefreshLayout.
 		    }
 		};
 
-		mAnimateDismissAdapter = new AnimateDismissAdapter(mAdapter, myOnDismissCallback);
+		mAnimateDismissAdapter = new AnimateDismissAdapter(mAdapter, onDismissCallback);
 	    mAnimateDismissAdapter.setAbsListView(getListView());
 	    setListAdapter(mAdapter);
 	    
@@ -232,15 +232,13 @@ public class BrowserFragment extends ListFragment implements SwipeRefreshLayout.
 						// child 2. An off-screen row gives null and gets no flip animation.
 						View view = getListView().getChildAt(position - firstVisiblePosition);
 						if (view != null) {
-							ImageView icon = null;
 							view.setEnabled(false);
-								icon = (ImageView) view.findViewById(R.id.icon);
+								final ImageView icon = (ImageView) view.findViewById(R.id.icon);
 								icon.clearAnimation();
 
 								final Animation collapseView = AnimationUtils.loadAnimation(getActivity().getApplicationContext(), R.anim.collapse_x);
 								final Animation expandView = AnimationUtils.loadAnimation(getActivity().getApplicationContext(), R.anim.expand_x);
 
-								final ImageView selectedIcon = icon;
 								// Flip the icon: collapse it, swap the image, then expand it again
 								Animation.AnimationListener animList = new Animation.AnimationListener() {
 									
@@ -263,20 +261,20 @@ public class BrowserFragment extends ListFragment implements SwipeRefreshLayout.
 										if(animation.equals(collapseView)) {
 											Log.w(TAG, "onAnimationEnd for collapseView animation for item at position " + position + " is : " + (checked ? " checked" : " uncheked"));
 											if(checked) {
-												selectedIcon.setImageResource(R.drawable.ic_browser_selected);
+												icon.setImageResource(R.drawable.ic_browser_selected);
 											} else {
 											    FileInfo info = mAdapter.getItem(position);
 										        if("dir".equals(info.type)) {
-										        	selectedIcon.setImageResource(R.drawable.ic_browser_folder);
+										        	icon.setImageResource(R.drawable.ic_browser_folder);
 										        } else {
-										        	selectedIcon.setImageResource(FileUtils.getResIconExt(info.name));
+										        	icon.setImageResource(FileUtils.getResIconExt(info.name));
 										        }
 											}
-											selectedIcon.clearAnimation();
-							                selectedIcon.startAnimation(expandView);
+											icon.clearAnimation();
+							                icon.startAnimation(expandView);
 										} else if(animation.equals(expandView)) {
 							                Log.w(TAG, "onAnimationEnd for expandView animation for item at position " + position + " is : " + (checked ? " checked" : " uncheked"));
-						                   selectedIcon.clearAnimation();
+						                   icon.clearAnimation();
 										}
 											
 									}
@@ -375,7 +373,7 @@ public class BrowserFragment extends ListFragment implements SwipeRefreshLayout.
 								request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 								request.setTitle(files.get(0).name);
 
-								mEnqueue = mDownloadManager.enqueue(request);
+								mDownloadId = mDownloadManager.enqueue(request);
 								TagManager.get(ScreenName.BROWSER).send(new HitBuilders.EventBuilder().setCategory("UX").setAction("click").setLabel("Download file").build());
 								return true;
 							case R.id.action_rename:
@@ -414,8 +412,8 @@ public class BrowserFragment extends ListFragment implements SwipeRefreshLayout.
                                 // again, since the RPC takes encoded paths. With "notes.txt"
                                 // selected in "/Docs", the target is "/Docs/notes.txt.zip".
                                 String clearPath = new String(Base64.decode(mCurrentPath.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
-								String archiveclearPath = clearPath + "/" + archiveName;
-								String archiveEncodedPath = new String(Base64.encode(archiveclearPath.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
+								String archiveClearPath = clearPath + "/" + archiveName;
+								String archiveEncodedPath = new String(Base64.encode(archiveClearPath.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
 
 								FreeboxFileRpc.getInstance().archive(getActivity(), mCurrentPath, files, archiveEncodedPath, mArchiveListener);
 								mode.finish();

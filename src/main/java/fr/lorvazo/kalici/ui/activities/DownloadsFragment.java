@@ -165,7 +165,7 @@ public class DownloadsFragment extends Fragment implements SwipeRefreshLayout.On
                 // (index below 0) and on the footer (index equal to the adapter count).
                 int realPosition = position - mListView.getHeaderViewsCount();
                 if (realPosition >= 0 && realPosition < mAdapter.getCount()) {
-                    Download dl = (Download) mAdapter.getItem(realPosition);
+                    Download dl = mAdapter.getItem(realPosition);
                     DownloadDetailsActivity.startActivity(getActivity(), dl);
 
                     TagManager.get(ScreenName.DOWNLOAD).send(new HitBuilders.EventBuilder()
@@ -237,8 +237,7 @@ public class DownloadsFragment extends Fragment implements SwipeRefreshLayout.On
                     for (int i = 0; i < mListView.getCount(); i++) {
                         if (checkedItemPositions.get(i)) {
                             int realPosition = i - mListView.getHeaderViewsCount();
-                            Download oldItem = (Download) mAdapter.getItem(realPosition);
-                            files.add(oldItem);
+                            files.add(mAdapter.getItem(realPosition));
                         }
                     }
 
@@ -333,7 +332,7 @@ public class DownloadsFragment extends Fragment implements SwipeRefreshLayout.On
                     if (checkedItemPositions.valueAt(i)) {
                         int pos = checkedItemPositions.keyAt(i) - mListView.getHeaderViewsCount();
                         if (pos >= 0 && pos < mAdapter.getCount()) {
-                            Download item = (Download) mAdapter.getItem(pos);
+                            Download item = mAdapter.getItem(pos);
 
                             if (item.showRetry()) {
                                 showRetry = true;
@@ -808,15 +807,15 @@ public class DownloadsFragment extends Fragment implements SwipeRefreshLayout.On
 
         mActionsPopup.clearItems();
         // The clicked view's tag must hold the adapter position as an Integer.
-        Download dl = ((DownloadAdapter) mAdapter).getItem((Integer) v.getTag());
+        Download dl = mAdapter.getItem((Integer) v.getTag());
 
-        PopupItem item4 = new PopupItem(ACTION_REMOVE_DL, getActivity().getString(R.string.remove_download));
-        item4.setIconRes(R.drawable.ic_dl_popup_del);
-        mActionsPopup.addItem(item4);
+        PopupItem removeDlItem = new PopupItem(ACTION_REMOVE_DL, getActivity().getString(R.string.remove_download));
+        removeDlItem.setIconRes(R.drawable.ic_dl_popup_del);
+        mActionsPopup.addItem(removeDlItem);
 
-        PopupItem item5 = new PopupItem(ACTION_REMOVE_FILES, getActivity().getString(R.string.remove_download_and_files));
-        item5.setIconRes(R.drawable.ic_dl_popup_del_files);
-        mActionsPopup.addItem(item5);
+        PopupItem removeFilesItem = new PopupItem(ACTION_REMOVE_FILES, getActivity().getString(R.string.remove_download_and_files));
+        removeFilesItem.setIconRes(R.drawable.ic_dl_popup_del_files);
+        mActionsPopup.addItem(removeFilesItem);
 
         mActionsPopup.setOnItemClickListener(new OnPopupItemClickListener() {
             @Override

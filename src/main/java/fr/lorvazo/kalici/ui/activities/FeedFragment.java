@@ -251,8 +251,8 @@ public class FeedFragment extends ListFragment implements SwipeRefreshLayout.OnR
 
     private void showAddRssDialog() {
         FragmentManager fm = getActivity().getSupportFragmentManager();
-        AddFeedDialog editNameDialog = new AddFeedDialog();
-        editNameDialog.show(fm, AddFeedDialog.class.getSimpleName());
+        AddFeedDialog dialog = new AddFeedDialog();
+        dialog.show(fm, AddFeedDialog.class.getSimpleName());
     }
 
     @Override

@@ -23,8 +23,8 @@ public class FreeboxStateFragment extends Fragment {
     private TextView mTypeValue;
     private TextView mIpv4Value;
     private TextView mIpv6Value;
-    private TextView mText5;
-    private TextView mText6;
+    private TextView mBytesDownValue;
+    private TextView mBytesUpValue;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -38,8 +38,8 @@ public class FreeboxStateFragment extends Fragment {
         mTypeValue = (TextView) getView().findViewById(R.id.card1_line2_value);
         mIpv4Value = (TextView) getView().findViewById(R.id.card1_line3_value);
         mIpv6Value = (TextView) getView().findViewById(R.id.card1_line4_value);
-        mText5 = (TextView) getView().findViewById(R.id.card1_line5_value);
-        mText6 =  (TextView) getView().findViewById(R.id.card1_line6_value);
+        mBytesDownValue = (TextView) getView().findViewById(R.id.card1_line5_value);
+        mBytesUpValue =  (TextView) getView().findViewById(R.id.card1_line6_value);
         setHasOptionsMenu(true);
         super.onActivityCreated(savedInstanceState);
     }
@@ -65,9 +65,9 @@ public class FreeboxStateFragment extends Fragment {
                 mIpv4Value.setText(connectionStatus.ipv4);
                 mIpv6Value.setText(connectionStatus.ipv6);
                 // The raw byte counts are shown as a size with a unit, scaled to fit.
-                mText5.setText(Formatter.formatFileSize(getActivity(), connectionStatus.bytesDown));
+                mBytesDownValue.setText(Formatter.formatFileSize(getActivity(), connectionStatus.bytesDown));
 
-                mText6.setText(Formatter.formatFileSize(getActivity(), connectionStatus.bytesUp));
+                mBytesUpValue.setText(Formatter.formatFileSize(getActivity(), connectionStatus.bytesUp));
             }
         });
     }

@@ -227,7 +227,7 @@ public class MainActivity extends FragmentActivity implements NoticeDialogV4List
                     );
                     spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-                    getActionBar().setListNavigationCallbacks(spinnerAdapter, mAccountscallback);
+                    getActionBar().setListNavigationCallbacks(spinnerAdapter, mAccountsCallback);
                     getActionBar().setSelectedNavigationItem(FreeboxRpc.getAccounts().getCurrentAccountPosition());
 
                     invalidateOptionsMenu();
@@ -353,7 +353,7 @@ public class MainActivity extends FragmentActivity implements NoticeDialogV4List
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(new CalligraphyContextWrapper((newBase)));
+        super.attachBaseContext(new CalligraphyContextWrapper(newBase));
     }
 
     public void showDistantAccessDialog() {
@@ -406,7 +406,7 @@ public class MainActivity extends FragmentActivity implements NoticeDialogV4List
         return super.onPrepareOptionsMenu(menu);
     }
 
-    private ActionBar.OnNavigationListener mAccountscallback = new ActionBar.OnNavigationListener() {
+    private ActionBar.OnNavigationListener mAccountsCallback = new ActionBar.OnNavigationListener() {
         @Override
         public boolean onNavigationItemSelected(int itemPosition, long itemId) {
             boolean consume;
@@ -1131,12 +1131,12 @@ public class MainActivity extends FragmentActivity implements NoticeDialogV4List
         innerRunnable.run();
     }
 
-    public static void startActivity(Context mContext) {
-        startActivityWithMessage(mContext, -1);
+    public static void startActivity(Context context) {
+        startActivityWithMessage(context, -1);
     }
 
-    public static void startActivity(Context mContext, int flag, int msgId) {
-        Intent intent = new Intent(mContext, MainActivity.class);
+    public static void startActivity(Context context, int flag, int msgId) {
+        Intent intent = new Intent(context, MainActivity.class);
         if (msgId > 0) {
             intent.putExtra(MSG_ID, msgId);
         }
@@ -1144,27 +1144,27 @@ public class MainActivity extends FragmentActivity implements NoticeDialogV4List
             intent.setFlags(flag);
         }
         try {
-            mContext.startActivity(intent);
+            context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
         }
     }
 
-    public static void startActivityWithMessage(Context mContext, int msgId) {
-        MainActivity.startActivity(mContext, -1, msgId);
+    public static void startActivityWithMessage(Context context, int msgId) {
+        MainActivity.startActivity(context, -1, msgId);
     }
 
-    public static void startActivityBrowser(Activity mContext, int requestCode) {
-        Intent intent = new Intent(mContext, MainActivity.class);
+    public static void startActivityBrowser(Activity activity, int requestCode) {
+        Intent intent = new Intent(activity, MainActivity.class);
         intent.putExtra(EXTRA_FRAGMENT, "Browser");
-        mContext.startActivityForResult(intent, requestCode);
+        activity.startActivityForResult(intent, requestCode);
     }
 
-    public static void startActivityBrowser(Activity mContext, String destination) {
-        Intent intent = new Intent(mContext, MainActivity.class);
+    public static void startActivityBrowser(Activity activity, String destination) {
+        Intent intent = new Intent(activity, MainActivity.class);
         intent.putExtra(EXTRA_FRAGMENT, "Browser");
         intent.putExtra(EXTRA_DESTINATION, destination);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        mContext.startActivity(intent);
+        activity.startActivity(intent);
     }
 
 }

@@ -94,14 +94,14 @@ public class PartDiskFragment extends ListFragment implements RefreshableFragmen
 
         FreeboxFileRpc.getInstance().getPartitions(getActivity(), new FbxListener<ArrayList<DiskPartition>>() {
             @Override
-            public void onRetrieved(ArrayList<DiskPartition> diskPartitionFreebox) {
+            public void onRetrieved(ArrayList<DiskPartition> partitions) {
 
                 // The answer can arrive after the view is destroyed or the fragment detached.
                 if (getView() == null || getActivity() == null)
                     return;
 
                 if (mAdapter != null)
-                    mAdapter.setData(diskPartitionFreebox);
+                    mAdapter.setData(partitions);
 
                 // cross fade effect
                 getListView().setAlpha(0f);
