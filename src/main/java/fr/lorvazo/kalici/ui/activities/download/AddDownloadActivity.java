@@ -61,7 +61,7 @@ public class AddDownloadActivity extends FragmentActivity implements View.OnClic
     private Button mAddButton;
 
     private Uri mUri;
-    private String mDownloadPath;
+    private String mDisplayName;
     protected ArrayList<String> mDestinationItems;
     protected DestinationSpinnerAdapter mAdapter;
 
@@ -109,13 +109,12 @@ public class AddDownloadActivity extends FragmentActivity implements View.OnClic
 
     private void initDownload() {
         if (mUri != null) {
-            mDownloadPath = FileUtils.getFileNameByUri(this, mUri);
-            // mDownloadPath only feeds the displayed name. The path sent to the service comes from
-            // getDownloadPath.
-            if (TextUtils.isEmpty(mDownloadPath)) {
-                mDownloadPath = getString(R.string.add_torrent);
+            mDisplayName = FileUtils.getFileNameByUri(this, mUri);
+            // The path sent to the service comes from getDownloadPath.
+            if (TextUtils.isEmpty(mDisplayName)) {
+                mDisplayName = getString(R.string.add_torrent);
             }
-            mDownloadName.setText(TextUtils.isEmpty(mDownloadPath) ? getString(R.string.add_torrent) : mDownloadPath);
+            mDownloadName.setText(TextUtils.isEmpty(mDisplayName) ? getString(R.string.add_torrent) : mDisplayName);
         }
         // Registered before init so that errors raised during init are shown to the user; removed
         // in onDestroy.

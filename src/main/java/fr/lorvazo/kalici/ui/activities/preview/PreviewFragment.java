@@ -146,10 +146,10 @@ public class PreviewFragment extends Fragment {
      * Passing true hides the progress and retry controls, and passing false shows them.
      */
     private void toggleVisibility(boolean success) {
-        int progress = success ? View.GONE : View.VISIBLE;
-        mProgress.setVisibility(progress);
-        mReloadTitle.setVisibility(progress);
-        mReloadBtn.setVisibility(progress);
-        mReloadInfBtn.setVisibility(progress);
+        int visibility = success ? View.GONE : View.VISIBLE;
+        mProgress.setVisibility(visibility);
+        mReloadTitle.setVisibility(visibility);
+        mReloadBtn.setVisibility(visibility);
+        mReloadInfBtn.setVisibility(visibility);
     }
 }

@@ -33,7 +33,7 @@ public class AboutSettingsFragment extends Fragment {
 
     /**
      * Shows the app name and version; the second line of its text is restyled by
-     * applySeconddLineStyle.
+     * applySecondLineStyle.
      */
     private TextView mTitle;
 
@@ -149,9 +149,9 @@ public class AboutSettingsFragment extends Fragment {
         }
         // The second-line style starts at the length of the first line, so only the line break and
         // the text after it get the smaller grey italic style.
-        applySeconddLineStyle(mTitle, appName + "\nversion " + versionName + " (" + versionCode + ")", appName.length());
-        applySeconddLineStyle(mDevName, DEV_NAME + "\nDéveloppement", DEV_NAME.length());
-        applySeconddLineStyle(mUiName, UI_UX_NAME + "\nUX/UI", UI_UX_NAME.length());
+        applySecondLineStyle(mTitle, appName + "\nversion " + versionName + " (" + versionCode + ")", appName.length());
+        applySecondLineStyle(mDevName, DEV_NAME + "\nDéveloppement", DEV_NAME.length());
+        applySecondLineStyle(mUiName, UI_UX_NAME + "\nUX/UI", UI_UX_NAME.length());
 
         for (int i = 0; i < LIB_NAME.length; i++) {
             // Copied into a final local so the click listener keeps this row's index.
@@ -168,7 +168,7 @@ public class AboutSettingsFragment extends Fragment {
             if (i < LIB_NAME.length - 1) layoutParams.setMargins(0, 0, 0, ConvUtils.dpToPx(35));
             tv.setLayoutParams(layoutParams);
 
-            applySeconddLineStyle(tv, LIB_NAME[i] + "\n" + LIB_AUTHOR[i], LIB_NAME[i].length());
+            applySecondLineStyle(tv, LIB_NAME[i] + "\n" + LIB_AUTHOR[i], LIB_NAME[i].length());
 
             tv.setOnClickListener(new View.OnClickListener() {
 
@@ -190,7 +190,7 @@ public class AboutSettingsFragment extends Fragment {
      * value. Example: a 5-character library name plus "\n" and an 8-character author gives length
      * 14, so the spans cover indexes 5 to 14.
      */
-    private void applySeconddLineStyle(TextView tv, String value, int start) {
+    private void applySecondLineStyle(TextView tv, String value, int start) {
         SpannableString text = new SpannableString(value);
         text.setSpan(new AbsoluteSizeSpan(ConvUtils.dpToPx(14)), start, text.length(), 0);
         text.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.grey_77)), start, text.length(), 0);

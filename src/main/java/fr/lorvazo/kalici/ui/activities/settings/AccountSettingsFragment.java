@@ -36,7 +36,7 @@ public class AccountSettingsFragment extends PreferenceFragment {
 	private EditTextPreference mAccountName;
 	private ListPreference mLocalRefreshInterval;
 	private ListPreference mDistantRefreshInterval;
-	private ListPreference mRecentLocInterval;
+	private ListPreference mNbRecentLocations;
 
 	private CheckBoxPreference mLocalShowDl;
 	private String mSettings;
@@ -59,7 +59,7 @@ public class AccountSettingsFragment extends PreferenceFragment {
 		mAccountName = (EditTextPreference) findPreference("account_name");
 		mLocalRefreshInterval = (ListPreference) findPreference("refresh_interval_local");
 		mDistantRefreshInterval = (ListPreference) findPreference("refresh_interval_distant");
-		mRecentLocInterval = (ListPreference) findPreference("nb_recent_locations");
+		mNbRecentLocations = (ListPreference) findPreference("nb_recent_locations");
 		mLocalShowDl = (CheckBoxPreference) findPreference("show_download_local");
 
 		// Initialisation des valeurs 
@@ -77,7 +77,7 @@ public class AccountSettingsFragment extends PreferenceFragment {
 		mAccountName.setOnPreferenceChangeListener(onPreferenceChangeListener);
 		mLocalRefreshInterval.setOnPreferenceChangeListener(onPreferenceChangeListener);
 		mDistantRefreshInterval.setOnPreferenceChangeListener(onPreferenceChangeListener);
-		mRecentLocInterval.setOnPreferenceChangeListener(onPreferenceChangeListener);
+		mNbRecentLocations.setOnPreferenceChangeListener(onPreferenceChangeListener);
 		mLocalShowDl.setOnPreferenceChangeListener(onPreferenceChangeListener);
 		
 		// The field initialiser runs when this listener is created, after
@@ -197,8 +197,8 @@ public class AccountSettingsFragment extends PreferenceFragment {
 	}
 
 	public void onNbRecentLocationIntChanged() {
-		mRecentLocInterval.setValue(String.valueOf(mAccount.getNbRecentLocation()));
-		mRecentLocInterval.setSummary(mRecentLocInterval.getEntry());
+		mNbRecentLocations.setValue(String.valueOf(mAccount.getNbRecentLocation()));
+		mNbRecentLocations.setSummary(mNbRecentLocations.getEntry());
 	}
 
 	public void onAccountNameChanged() {

@@ -27,7 +27,7 @@ public class GeneralSettingsFragment extends PreferenceFragment implements Prefe
 		DEFAULT_DATE_FORMAT, "dd/MM/yyyy", "EEEE dd MMMM", "MM/dd/yyyy", "yyyy/dd/MM", "EEEE, MMMM dd"
 		
 	};
-	private ListPreference mFormatKey;
+	private ListPreference mDateFormatPref;
 
 	public GeneralSettingsFragment() { }
 	
@@ -37,7 +37,7 @@ public class GeneralSettingsFragment extends PreferenceFragment implements Prefe
 		PreferenceManager.setDefaultValues(getActivity(), R.xml.general_preferences, false);
 		addPreferencesFromResource(R.xml.general_preferences);
 
-		mFormatKey = (ListPreference) findPreference("format_date");
+		mDateFormatPref = (ListPreference) findPreference("format_date");
 		Date current = new Date();
 		current.setTime(System.currentTimeMillis());
 		// The entries show the formatted current time, while the entry values are the raw
@@ -49,10 +49,10 @@ public class GeneralSettingsFragment extends PreferenceFragment implements Prefe
 			SimpleDateFormat sdf = new SimpleDateFormat(DATE_PATTERN[i]);
 			items[i] = sdf.format(current);
 		}
-		mFormatKey.setEntries(items);
-		mFormatKey.setEntryValues(DATE_PATTERN);
-		mFormatKey.setDefaultValue(DEFAULT_DATE_FORMAT);
-		mFormatKey.setOnPreferenceChangeListener(this);
+		mDateFormatPref.setEntries(items);
+		mDateFormatPref.setEntryValues(DATE_PATTERN);
+		mDateFormatPref.setDefaultValue(DEFAULT_DATE_FORMAT);
+		mDateFormatPref.setOnPreferenceChangeListener(this);
 		
 		 PremiumUtils.isPremiumUser(getActivity(), new PremiumUserListener() {
 		        // Looked up when the listener is created, after the preferences XML has been

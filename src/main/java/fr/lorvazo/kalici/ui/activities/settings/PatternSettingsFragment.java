@@ -51,8 +51,7 @@ public class PatternSettingsFragment extends ListFragment implements NoticeDialo
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // ListFragment looks up a ListView with id android:id/list, so this layout must contain
         // one.
-        View view = inflater.inflate(R.layout.fragment_pattern_settings, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_pattern_settings, null);
     }
     
     @Override

@@ -165,7 +165,7 @@ public class SettingsActivity extends PreferenceActivity
 
     @Override
     public void onDialogPositiveClick(DialogFragment dialog) {
-        if(this != null && dialog instanceof AddPatternDialog) {
+        if(dialog instanceof AddPatternDialog) {
             ((AddPatternDialog) dialog).getNewName();
 
             // Have to get PatternSettingsFragment and call

@@ -144,9 +144,9 @@ public class DownloadDetailsActivity extends FragmentActivity implements Downloa
         if ("bt".equals(mDownload.type)) {
             DownloadTrackersFragment trackers = new DownloadTrackersFragment();
 
-            FragmentTransaction LoginTransaction = getSupportFragmentManager().beginTransaction();
-            LoginTransaction.replace(R.id.fragment_trackers_container, trackers);
-            LoginTransaction.commit();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_trackers_container, trackers);
+            transaction.commit();
         }
     }
 
@@ -343,7 +343,7 @@ public class DownloadDetailsActivity extends FragmentActivity implements Downloa
      */
     public void apiFatalError(String message) {
         final Style style = new Style.Builder(Style.ALERT)
-                .setConfiguration(new Configuration.Builder().setDuration(-1).build())
+                .setConfiguration(new Configuration.Builder().setDuration(Configuration.DURATION_INFINITE).build())
                 .build();
         Crouton.makeText(this, message != null ? "\n" + message + "\n" : getString(R.string.err_unknown_error), style).show();
     }

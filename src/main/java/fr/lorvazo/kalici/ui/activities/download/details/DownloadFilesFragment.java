@@ -48,7 +48,7 @@ public class DownloadFilesFragment extends Fragment {
 	private ProgressBar					mSpinner;
 
 	private Download					mDl;
-	private FreeboxDownloadRpc			mFbxFileRpc;
+	private FreeboxDownloadRpc			mFbxDlRpc;
 
 
 	private ArrayList<DownloadFile>		mSelectedDlFile;
@@ -186,7 +186,7 @@ public class DownloadFilesFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		// The animation durations are read once here. The rows fade in over the long duration,
 		// with a start delay of i * 30 ms, so row 10 (i = 9) starts 270 ms after the first.
-		mFbxFileRpc = FreeboxDownloadRpc.getInstance();
+		mFbxDlRpc = FreeboxDownloadRpc.getInstance();
 		mLongAnimationDuration = getResources().getInteger(android.R.integer.config_longAnimTime);
 		mShortAnimationDuration = getResources().getInteger(android.R.integer.config_shortAnimTime);
 		super.onCreate(savedInstanceState);
@@ -236,7 +236,7 @@ public class DownloadFilesFragment extends Fragment {
 	 * @param dl download object
 	 */
 	public void getDownloadFiles(Download dl) {
-		mFbxFileRpc.getDownloadFiles(getActivity(), dl.id, mDownloadFilesListener);
+		mFbxDlRpc.getDownloadFiles(getActivity(), dl.id, mDownloadFilesListener);
 	}
 
 	/**
@@ -245,7 +245,7 @@ public class DownloadFilesFragment extends Fragment {
 	 */
 	protected FbxListener<List<DownloadFile>>	mDlFileListener	= new FbxListener<List<DownloadFile>>() {
 																	@Override
-																	public void onRetrieved(List<DownloadFile> fbxdownload) {
+																	public void onRetrieved(List<DownloadFile> downloadFiles) {
 																		getDownloadFiles(mDl);
 																	}
 																};
@@ -294,7 +294,7 @@ public class DownloadFilesFragment extends Fragment {
 																				}
 																				// One request is sent for each selected file, using
 																				// the id of the download and the id of the file.
-																				mFbxFileRpc.changeDownloadFilePriority(getActivity(), mDl.id, dlFile.id, priority, mDlFileListener);
+																				mFbxDlRpc.changeDownloadFilePriority(getActivity(), mDl.id, dlFile.id, priority, mDlFileListener);
 																			}
 																			// Finishing the mode calls onDestroyActionMode,
 																			// which clears the selection and resets mActionMode.

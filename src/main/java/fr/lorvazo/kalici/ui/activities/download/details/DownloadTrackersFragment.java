@@ -37,7 +37,7 @@ public class DownloadTrackersFragment extends Fragment {
 
     DownloadDetailsListener mCallback;
     private Download mDl;
-    private FreeboxDownloadRpc mFbxFileRpc;
+    private FreeboxDownloadRpc mFbxDlRpc;
     private LinearLayout mCard;
     private ProgressBar mSpinner;
     private int mLongAnimationDuration;
@@ -46,7 +46,7 @@ public class DownloadTrackersFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The font is loaded once here and shared by every span built for every row.
-        mFbxFileRpc = FreeboxDownloadRpc.getInstance();
+        mFbxDlRpc = FreeboxDownloadRpc.getInstance();
         mLongAnimationDuration = getResources().getInteger(android.R.integer.config_longAnimTime);
         mShortAnimationDuration = getResources().getInteger(android.R.integer.config_shortAnimTime);
         mMedium = Typeface.createFromAsset(getResources().getAssets(), "fonts/Roboto-Medium.ttf");
@@ -92,7 +92,7 @@ public class DownloadTrackersFragment extends Fragment {
     }
 
     public void getDownloadTrackers() {
-        mFbxFileRpc.getDownloadTrackers(getActivity(), mDl.id, mDownloadTrackersListener);
+        mFbxDlRpc.getDownloadTrackers(getActivity(), mDl.id, mDownloadTrackersListener);
     }
 
     private FbxListener<List<DownloadTracker>> mDownloadTrackersListener = new FbxListener<List<DownloadTracker>>() {
@@ -114,27 +114,27 @@ public class DownloadTrackersFragment extends Fragment {
                     View view = View.inflate(getActivity(), R.layout.trackers_list_item, null);
                     // Get textViews
                     TextView name = (TextView) view.findViewById(R.id.tracker_name);
-                    TextView link1 = (TextView) view.findViewById(android.R.id.text1);
-                    TextView link2 = (TextView) view.findViewById(android.R.id.text2);
+                    TextView line1 = (TextView) view.findViewById(android.R.id.text1);
+                    TextView line2 = (TextView) view.findViewById(android.R.id.text2);
 
                     name.setText(downloadTracker.announce);
 
-                    String desc = getString(R.string.seeds);
-                    String leech = getString(R.string.leechers);
-                    String dl = desc + " " + downloadTracker.nseeders + "\n";
-                    String ul = leech + " " + downloadTracker.nleechers;
+                    String seedsLabel = getString(R.string.seeds);
+                    String leechersLabel = getString(R.string.leechers);
+                    String dl = seedsLabel + " " + downloadTracker.nseeders + "\n";
+                    String ul = leechersLabel + " " + downloadTracker.nleechers;
                     SpannableString spanString = new SpannableString(dl + ul);
 
                     spanString = new SpannableString(spanString.toString().toUpperCase(Locale.getDefault()));
                     // The span offsets skip the label and cover the value that follows it. For
                     // example, with a 5-character label and 12 seeders, dl is "Seeds 12\n" (9
                     // characters), and the span runs from 5 to 9.
-                    int dlStart = desc.length() + 0;
+                    int dlStart = seedsLabel.length();
                     int dlEnd = dl.length();
                     // The second span starts after the first line and the second label. With a
                     // 9-character dl and an 8-character label, it starts at 17 and runs to the end
                     // of the text.
-                    int ulStart = dl.length() + leech.length();
+                    int ulStart = dl.length() + leechersLabel.length();
                     int ulEnd = spanString.length();
 
                     spanString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.grey_aa)), dlStart , dlEnd, 0);
@@ -143,18 +143,18 @@ public class DownloadTrackersFragment extends Fragment {
                     spanString.setSpan(new TypefaceSpanCustom(mMedium), dlStart, dlEnd, 0);
                     spanString.setSpan(new TypefaceSpanCustom(mMedium), ulStart, ulEnd, 0);
 
-                    link1.setText(spanString, TextView.BufferType.SPANNABLE);
+                    line1.setText(spanString, TextView.BufferType.SPANNABLE);
 
-                    String ratio = getString(R.string.status);
-                    String isactive = getString(R.string.active);
-                    dl = ratio + " " + downloadTracker.status + "\n";
-                    ul = isactive + " " + (downloadTracker.isEnabled ? getString(R.string.yes) : getString(R.string.no));
+                    String statusLabel = getString(R.string.status);
+                    String activeLabel = getString(R.string.active);
+                    dl = statusLabel + " " + downloadTracker.status + "\n";
+                    ul = activeLabel + " " + (downloadTracker.isEnabled ? getString(R.string.yes) : getString(R.string.no));
                     spanString = new SpannableString(dl + ul);
 
                     spanString = new SpannableString(spanString.toString().toUpperCase(Locale.getDefault()));
-                    dlStart = ratio.length();
+                    dlStart = statusLabel.length();
                     dlEnd = dl.length();
-                    ulStart = dl.length() + isactive.length();
+                    ulStart = dl.length() + activeLabel.length();
                     ulEnd = spanString.length();
 
                     spanString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.grey_aa)), dlStart , dlEnd, 0);
@@ -163,7 +163,7 @@ public class DownloadTrackersFragment extends Fragment {
                     spanString.setSpan(new TypefaceSpanCustom(mMedium), dlStart, dlEnd, 0);
                     spanString.setSpan(new TypefaceSpanCustom(mMedium), ulStart, ulEnd, 0);
 
-                    link2.setText(spanString, TextView.BufferType.SPANNABLE);
+                    line2.setText(spanString, TextView.BufferType.SPANNABLE);
 
                     // Anim
                     view.setAlpha(0f);
