@@ -43,6 +43,7 @@ import fr.lorvazo.kalici.models.freebox.files.FileInfo;
 import fr.lorvazo.kalici.models.freebox.files.TaskInfo;
 import fr.lorvazo.kalici.ui.activities.preview.PreviewActivity;
 import fr.lorvazo.kalici.ui.adapters.BrowserAdapter;
+import fr.lorvazo.kalici.ui.adapters.NavigationDrawerAdapter;
 import fr.lorvazo.kalici.ui.dialogs.AirMediaDialog;
 import fr.lorvazo.kalici.ui.dialogs.CreateDirDialog;
 import fr.lorvazo.kalici.ui.dialogs.RenameFileDialog;
@@ -525,7 +526,7 @@ public class BrowserFragment extends ListFragment implements SwipeRefreshLayout.
 			// instance built with a destination reacts to back.
 			Object destPath = getArguments().getSerializable(DEST_KEY);
 			if (destPath != null) {
-				((MainActivity) getActivity()).selectItem(0);
+				((MainActivity) getActivity()).selectItem(NavigationDrawerAdapter.NAV_DL_POS);
 			}
 		}
 	}

@@ -286,7 +286,7 @@ public class MainActivity extends FragmentActivity implements NoticeDialogV4List
                                     showBrowserFragment(null, false);
                                 } else {
                                     showBottomBlock(BrowserFragment.BrowserMode.DEST);
-                                    selectItem(1);
+                                    selectItem(NavigationDrawerAdapter.NAV_PART_DISK_POS);
                                 }
                             } else {
                                 selectItem(mCurrentPosition);
@@ -459,7 +459,7 @@ public class MainActivity extends FragmentActivity implements NoticeDialogV4List
         if (!mDestinations.isEmpty()) {
             showBrowserFragment(null, true);
         } else {
-            selectItem(1);
+            selectItem(NavigationDrawerAdapter.NAV_PART_DISK_POS);
         }
     }
 
@@ -472,7 +472,7 @@ public class MainActivity extends FragmentActivity implements NoticeDialogV4List
             if (!mDestinations.isEmpty()) {
                 showBrowserFragment(null, true);
             } else {
-                selectItem(1);
+                selectItem(NavigationDrawerAdapter.NAV_PART_DISK_POS);
             }
         }
     }
@@ -577,23 +577,23 @@ public class MainActivity extends FragmentActivity implements NoticeDialogV4List
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 if (oldFragment == null) {
                     switch (position) {
-                        case 0:
+                        case NavigationDrawerAdapter.NAV_DL_POS:
                             mFragment = DownloadsFragment.newInstance();
                             break;
-                        case 1:
+                        case NavigationDrawerAdapter.NAV_PART_DISK_POS:
                             showPopBackStackAnimation = mFragment instanceof BrowserFragment;
                             mFragment = new PartDiskFragment();
                             break;
-                        case 2:
+                        case NavigationDrawerAdapter.NAV_FEED_POS:
                             mFragment = FeedFragment.newInstance();
                             break;
-                        case 3:
+                        case NavigationDrawerAdapter.NAV_PREMIUM_POS:
                             mFragment = new PremiumFragment();
                             break;
-                        case 4:
+                        case NavigationDrawerAdapter.NAV_DEBUG_POS:
                             mFragment = new DebugFragment();
                             break;
-                        case 5:
+                        case NavigationDrawerAdapter.NAV_STATE_POS:
                             mFragment = new FreeboxStateFragment();
                             break;
                     }
